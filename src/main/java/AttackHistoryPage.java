@@ -1,0 +1,291 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows one attack-history entry at a time from an "a=gh" reply, with a menu to open the entry on
+ * the map, load the next batch or reload.
+ */
+public final class AttackHistoryPage implements GameScreen {
+
+    private FieldSpec[] entries;
+
+    private short index;
+    /**
+     * A value of -1 means nothing is loaded. paint and "Показать на карте" treat any count <= 0 as
+     * "no entries", so entries is never indexed then.
+     */
+    private short count = -1;
+
+    private ListMenu menu = new ListMenu(new String[]{"Показать на карте", "Пред. стр.", "Обновить"});
+
+    public final void setup(int width, int height, Vector data) {
+        try {
+            // The first load always sends hid=0. Only "Пред. стр." sends a non-zero hid.
+            String request = "a=gh&s=" + Game.sessionKey + "&hid=0";
+            String response = GameCanvas.signRequest(request, "");
+            parseEntries(response);
+        } catch (Exception ex) {
+            // A failure inside parseEntries leaves count at -1, so paint shows only the title and
+            // menu.
+            Game.messenger.showMessage(ex.toString());
+        }
+    }
+
+    public final void paint(Graphics g, int width, int height) {
+        g.setColor(Game.highlightColor.red(), Game.highlightColor.green(), Game.highlightColor.blue());
+        g.fillRect(0, 0, width, height);
+        int y = 2;
+        g.setColor(Game.textColor.red(), Game.textColor.green(), Game.textColor.blue());
+        g.setFont(Game.font);
+        String title = "История нападений";
+        g.drawString(title, (width - Game.font.stringWidth(title)) / 2, y, 0);
+        y += Game.rowHeight;
+
+        // This guards every entries[index] access below; entries may be null or empty here.
+        if (count <= 0) {
+            menu.paint(g, width, height);
+            return;
+        }
+
+        // weight and kind are zero-padded to two digits and joined by ':'. For example, 7 and 5
+        // give "07:05 ", followed by align and the abbreviation at index indent.
+        String s = "";
+        if (entries[index].weight < 10) {
+            s = s + "0";
+        }
+        s = s + entries[index].weight;
+        s = s + ":";
+        if (entries[index].kind < 10) {
+            s = s + "0";
+        }
+        s = s + entries[index].kind;
+        s = s + " ";
+        s = s + entries[index].align;
+        s = s + Game.monthAbbreviations[entries[index].indent];
+        // Centered by the width of the text without zero padding
+        g.drawString(s, (width - Game.font.stringWidth(entries[index].weight + ":" + entries[index].kind + " "
+                + entries[index].align + Game.monthAbbreviations[entries[index].indent])) / 2, y, 0);
+        y += Game.rowHeight;
+
+        // The rows below are split into two half-width columns, and each string is centred in its
+        // own half. minWidth and padTop must be valid indexes into unitNames.
+        g.drawString(Game.unitNames[entries[index].minWidth], (width / 2 - Game.font.stringWidth(Game.unitNames[entries[index].minWidth])) / 2, y, 0);
+        g.drawString(Game.unitNames[entries[index].padTop], width / 2 + (width / 2 - Game.font.stringWidth(Game.unitNames[entries[index].padTop])) / 2, y, 0);
+        y += Game.rowHeight;
+
+        g.drawString(entries[index].label, (width / 2 - Game.font.stringWidth(entries[index].label)) / 2, y, 0);
+        g.drawString(Game.emptyText, width / 2 + (width / 2 - Game.font.stringWidth(Game.emptyText)) / 2, y, 0);
+        y += Game.rowHeight;
+
+        g.drawString(entries[index].font.toDisplayString(), (width / 2 - Game.font.stringWidth(entries[index].font.toDisplayString())) / 2, y, 0);
+        g.drawString(entries[index].border.toDisplayString(), width / 2 + (width / 2 - Game.font.stringWidth(entries[index].border.toDisplayString())) / 2, y, 0);
+        y += Game.rowHeight;
+
+        // The images are indexed from minWidth-1 and padTop-1, so both must be at least 1. They
+        // are centred on an assumed 40 px width, and y then moves 42 px.
+        g.drawImage(Game.tileImages[entries[index].minWidth - 1], (width / 2 - 40) / 2, y, 0);
+        g.drawImage(Game.tileImages[entries[index].padTop - 1], width / 2 + (width / 2 - 40) / 2, y, 0);
+        y += 42;
+
+        s = entries[index].maxWidth + "ур.";
+        g.drawString(s, (width / 2 - Game.font.stringWidth(s)) / 2, y, 0);
+        s = entries[index].padLeft + "ур.";
+        g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s)) / 2, y, 0);
+        y += Game.rowHeight;
+
+        // The text and the rock image are centred together, with 10 px reserved for the image,
+        // which starts right after the text. For example, a 120 px half and 30 px text give x=40
+        // and the image at 70.
+        s = "-" + entries[index].padBottom;
+        g.drawString(s, (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
+        s = "-" + entries[index].prefWidth;
+        g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
+        
+        g.drawImage(Game.rockImage, (width / 2 - Game.font.stringWidth("-" + entries[index].padBottom) - 10) / 2 + Game.font.stringWidth("-" + entries[index].padBottom), y + 2, 0);
+        g.drawImage(Game.rockImage, width / 2 + (width / 2 - Game.font.stringWidth("-" + entries[index].prefWidth) - 10) / 2 + Game.font.stringWidth("-" + entries[index].prefWidth), y + 2, 0);
+        y += Game.rowHeight;
+
+        s = entries[index].color + "";
+        g.drawString(s, (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
+        s = entries[index].rows + "";
+        g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
+        g.drawImage(Game.rockImage, (width / 2 - Game.font.stringWidth(entries[index].color + "") - 10) / 2 + Game.font.stringWidth(entries[index].color + ""), y + 2, 0);
+        g.drawImage(Game.rockImage, width / 2 + (width / 2 - Game.font.stringWidth(entries[index].rows + "") - 10) / 2 + Game.font.stringWidth(entries[index].rows + ""), y + 2, 0);
+
+        // Position counter at the bottom, 1-based, for example "3/10".
+        g.drawString((index + 1) + "/" + count, (width - Game.font.stringWidth((index + 1) + "/" + count)) / 2, height - Game.rowHeight, 0);
+
+        menu.paint(g, width, height);
+    }
+
+    /**
+     * With the menu closed, key 0 opens it, keys 1 and 2 step back and keys 3 and 4 step forward.
+     * With it open, 0 runs the selection and 2 and 4 move the cursor.
+     */
+    public final void handleKey(int key) {
+        if (!menu.isOpen()) {
+            switch (key) {
+                case 0: {
+                    menu.open(0);
+                    break;
+                }
+                case 1: {
+                    moveIndex(-1);
+                    break;
+                }
+                case 2: {
+                    moveIndex(-1);
+                    break;
+                }
+                case 3: {
+                    moveIndex(1);
+                    break;
+                }
+                case 4: {
+                    moveIndex(1);
+                    break;
+                }
+            }
+        } else {
+            switch (key) {
+                case 0: {
+                    runMenuAction();
+                    break;
+                }
+                case 2: {
+                    menu.moveCursor(-1);
+                    break;
+                }
+                case 4: {
+                    menu.moveCursor(1);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Soft key 10 closes the menu or returns to the map in reserve mode. Soft key 9 opens the menu
+     * or runs the selection.
+     */
+    public final void handleSoftKey(short key) {
+        Vector params;        
+        if (key == 10) {
+            if (menu.isOpen()) {
+                menu.close();
+            } else {                
+                params = new Vector(1);
+                params.addElement(MapMode.MODE_RESERVE);
+                Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            }
+        } else if (key == 9) {
+            if (menu.isOpen()) {
+                runMenuAction();
+            } else {
+                menu.open(0);
+            }
+        }       
+    }
+
+    public final void closeMenu() {
+        menu.close();
+    }
+
+    public final void sendRequest() {
+    }
+
+    /**
+     * Only steps of -1 or +1 are applied, and the index stops at the first and last entry instead
+     * of wrapping.
+     */
+    private void moveIndex(int i) {
+        if (Math.abs(i) > 1) {
+            return;
+        } else if (i < 0) {
+            if (index == 0) {
+                return;
+            } else {
+                index -= 1;
+            }
+        } else {
+            if (index >= entries.length - 1) {
+                return;
+            } else {
+                index += 1;
+            }
+        }
+    }
+
+    private void runMenuAction() {
+        Vector params;
+        String request;
+        String cmd = menu.selectedItem();
+
+        if (cmd.equals("Показать на карте")) {
+            menu.close();
+            if (count <= 0) {
+                return;
+            }            
+            params = new Vector(2);
+            params.addElement(MapMode.MODE_MOVE);
+            // The map receives the entry's border point.
+            params.addElement(entries[index].border);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            
+        } else if (cmd.equals("Пред. стр.")) {
+            menu.close();
+            
+            // The next request continues from the id of the last loaded entry. With nothing loaded
+            // it falls back to hid=0, the same request as "Обновить".
+            if (count > 0) {
+                request = "a=gh&s=" + Game.sessionKey + "&hid=" + entries[entries.length - 1].id;
+            } else {
+                request = "a=gh&s=" + Game.sessionKey + "&hid=0";
+            }
+            String response = GameCanvas.signRequest(request, "");
+            parseEntries(response);
+                     
+        } else if (cmd.equals("Обновить")) {
+            menu.close();
+            request = "a=gh&s=" + Game.sessionKey + "&hid=0";
+            String response = GameCanvas.signRequest(request, "");
+            parseEntries(response);       
+        }
+    }
+
+    /**
+     * The reply is ';'-separated, and the first field is a status. Status 0 means the second field
+     * indexes errorMessages. Otherwise every later field is one entry of 19 ','-separated values,
+     * passed in order, with fields 6-7 and 13-14 forming Points.
+     */
+    private void parseEntries(String response) {
+        String[] entrieStrings, tempSplit;
+
+        // count is reset before parsing, so an error reply or a parse exception leaves the page in
+        // the "nothing loaded" state.
+        count = -1;
+        String temp = Game.splitString(response, ";")[0];
+
+        if (Short.parseShort(temp) == 0) {
+            Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(Game.splitString(response, ";")[1])]);
+            return;
+        }
+
+        entrieStrings = Game.splitString(response, ";");
+        // The status field is not an entry, so a reply of just a status gives zero entries and
+        // count 0.
+        entries = new FieldSpec[entrieStrings.length - 1];
+        for (int i = 1; i < entrieStrings.length; i++) {
+            tempSplit = Game.splitString(entrieStrings[i], ",");
+            entries[i - 1] = new FieldSpec(Integer.parseInt(tempSplit[0]), Short.parseShort(tempSplit[1]), Short.parseShort(tempSplit[2]), Short.parseShort(tempSplit[3]), Short.parseShort(tempSplit[4]),
+                    Short.parseShort(tempSplit[5]), new Point(Integer.parseInt(tempSplit[6]), Integer.parseInt(tempSplit[7])), tempSplit[8], Short.parseShort(tempSplit[9]), Short.parseShort(tempSplit[10]),
+                    Short.parseShort(tempSplit[11]), Integer.parseInt(tempSplit[12]), new Point(Integer.parseInt(tempSplit[13]), Integer.parseInt(tempSplit[14])), Short.parseShort(tempSplit[15]),
+                    Short.parseShort(tempSplit[16]), Short.parseShort(tempSplit[17]), Integer.parseInt(tempSplit[18]));
+        }
+        // count is set only after every entry has parsed, and the view returns to the first entry.
+        count = (short) entries.length;
+        index = 0;
+    }
+
+}

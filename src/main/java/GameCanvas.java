@@ -1,0 +1,343 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen canvas that owns the screen table and a single loop thread. It polls input every
+ * ticksPerAction frames and repaints every frame.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+	private boolean stopped = true;
+    
+    public static final Integer SCREEN_0 = new Integer(0);
+    public static final Integer SCREEN_1 = new Integer(1);
+    public static final Integer SCREEN_2 = new Integer(2);
+    public static final Integer SCREEN_3 = new Integer(3);
+    public static final Integer SCREEN_4 = new Integer(4);
+    public static final Integer SCREEN_5 = new Integer(5);
+    public static final Integer SCREEN_6 = new Integer(6);
+    public static final Integer SCREEN_7 = new Integer(7);
+    public static final Integer SCREEN_8 = new Integer(8);
+    public static final Integer SCREEN_9 = new Integer(9);
+    public static final Integer SCREEN_10 = new Integer(10);
+    public static final Integer SCREEN_11 = new Integer(11);
+    public static final Integer SCREEN_12 = new Integer(12);
+    public static final Integer SCREEN_13 = new Integer(13);
+    public Hashtable screens;
+    /**
+     * Milliseconds slept per loop pass.
+     */
+    private int frameDelay = 50;
+    private int frameCounter = 0;
+    /**
+     * Input is handled every 5 frames, about every 250 ms at a 50 ms delay. Only the latest key or
+     * tap since the last handling is used.
+     */
+    private int ticksPerAction = 5;
+    /**
+     * 0,0 means no tap is pending, so a tap with x or y equal to 0 is not handled.
+     */
+    private int pointerX;
+    private int pointerY;
+    /**
+     * -1 means no key is pending.
+     */
+    private int pendingKey = -1;
+    private Integer currentScreen;
+    private short actionTimer;
+    private MessagePopup popup;
+
+    public GameCanvas() {
+        super();
+        this.stopped = false;
+        this.pointerX = 0;
+        this.pointerY = 0;
+        this.actionTimer = 0;
+        this.popup = new MessagePopup();
+    }
+
+    /**
+     * The screens must be in the table before the thread starts, since run and paint look them up
+     * by currentScreen.
+     */
+    public final void init() {
+        this.screens = new Hashtable();
+        try {
+            this.screens.put(SCREEN_0, new LoginScreen());
+            this.screens.put(SCREEN_1, new MapScreen());
+            this.screens.put(SCREEN_2, new StatsScreen());
+            this.screens.put(SCREEN_3, new ItemPanel());
+            this.screens.put(SCREEN_4, new RegisterScreen());
+            this.screens.put(SCREEN_5, new HireScreen());
+            this.screens.put(SCREEN_6, new MessageListScreen());
+            this.screens.put(SCREEN_7, new UnitListScreen());
+            this.screens.put(SCREEN_8, new TextListPage());
+            this.screens.put(SCREEN_9, new AttackHistoryPage());
+            this.screens.put(SCREEN_10, new UpgradeScreen());
+            this.screens.put(SCREEN_11, new RatingPage());
+            this.screens.put(SCREEN_12, new ForumScreen());
+            this.screens.put(SCREEN_13, new OnlinePage());
+        } catch (Exception e) {
+        }
+        setFullScreenMode(true);
+        Globals.display = Display.getDisplay((Globals.midlet));
+        Globals.display.setCurrent(this);
+        this.currentScreen = SCREEN_0;
+        Thread t = new Thread(this);
+        t.start();
+    }
+
+    /**
+     * Game loop: deferred requests, throttled input, then repaint.
+     */
+    public final void run() {
+        while (!this.stopped) {
+            // The timer counts down once per pass, and sendRequest fires when it reaches 1.
+            // Starting from 3, that is the third pass.
+            if (this.actionTimer > 0) {
+                if (this.actionTimer == 1) {
+                    ((GameScreen) this.screens
+                            .get(this.currentScreen)).sendRequest();
+                }
+                this.actionTimer--;
+            }
+            this.frameCounter++;
+            if (this.frameCounter >= this.ticksPerAction) {
+                this.frameCounter = 0;
+                if (this.pendingKey >= 0) {
+                    // Soft keys 9 and 10 go through dispatchKey, which dismisses a visible popup.
+                    // All other keys are dropped while a popup shows.
+                    if (this.pendingKey != 9
+                            && this.pendingKey != 10) {
+                        dispatchAction(this.pendingKey);
+                    } else {
+                        dispatchKey(this.pendingKey);
+                    }
+                    this.pendingKey = -1;
+                }
+                if (this.pointerX != 0 && this.pointerY != 0) {
+                    int w = getWidth();
+                    int h = getHeight();
+                    // the screen is split into a 3x3 touch grid above a soft-key strip
+                    if (this.pointerY > h - 25) {
+                        if (this.pointerX < w / 3.0) {
+                            dispatchKey(9);
+                        } else if (this.pointerX < w * 2.0 / 3.0) {
+                            dispatchAction(11);
+                        } else {
+                            dispatchKey(10);
+                        }
+                    } else if (this.pointerY > (h - 25) * 2.0 / 3.0) {
+                        if (this.pointerX < w / 3.0) {
+                            dispatchAction(8);
+                        } else if (this.pointerX < w * 2.0 / 3.0) {
+                            dispatchAction(4);
+                        } else {
+                            dispatchAction(7);
+                        }
+                    } else if (this.pointerY > (h - 25) / 3.0) {
+                        if (this.pointerX < w / 3.0) {
+                            dispatchAction(1);
+                        } else if (this.pointerX < w * 2.0 / 3.0) {
+                            dispatchAction(0);
+                        } else {
+                            dispatchAction(3);
+                        }
+                    } else if (this.pointerX < w / 3.0) {
+                        ((GameScreen) this.screens
+                                .get(this.currentScreen)).handleKey(5);
+                    } else if (this.pointerX < w * 2.0 / 3.0) {
+                        ((GameScreen) this.screens
+                                .get(this.currentScreen)).handleKey(2);
+                    } else {
+                        ((GameScreen) this.screens
+                                .get(this.currentScreen)).handleKey(6);
+                    }
+                    // Clearing the tap after handling means each tap acts once.
+                    this.pointerX = 0;
+                    this.pointerY = 0;
+                }
+            }
+            repaint();
+            try {
+                Thread.sleep(this.frameDelay);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * Only stores the mapped action for the loop to handle. Unmapped codes store -1, which means
+     * no action.
+     */
+    @Override
+    public final void keyPressed(int keyCode) {
+        int actionId = -1;
+    	int mapped;
+    	try {
+    		mapped = KeyMapper.getInstance().map(keyCode);
+    	} catch (Exception e) {
+    		this.popup.show("keyCode resolve error: " + e);
+    		return;
+    	}
+        // Several device codes share one action. For example, 205 and 225 both give 0, and -202
+        // and 211 both give 10.
+        switch (mapped) {
+            case -202:
+                actionId = 10;
+                break;
+            case -201:
+                actionId = 9;
+                break;
+            case 200:
+                actionId = 11;
+                break;
+            case 201:
+                actionId = 5;
+                break;
+            case 202:
+                actionId = 2;
+                break;
+            case 203:
+                actionId = 6;
+                break;
+            case 204:
+                actionId = 1;
+                break;
+            case 205:
+                actionId = 0;
+                break;
+            case 206:
+                actionId = 3;
+                break;
+            case 207:
+                actionId = 8;
+                break;
+            case 208:
+                actionId = 4;
+                break;
+            case 209:
+                actionId = 7;
+                break;
+            case 211:
+                actionId = 10;
+                break;
+            case 212:
+                actionId = 9;
+                break;
+            case 221:
+                actionId = 2;
+                break;
+            case 222:
+                actionId = 4;
+                break;
+            case 223:
+                actionId = 1;
+                break;
+            case 224:
+                actionId = 3;
+                break;
+            case 225:
+                actionId = 0;
+                break;
+            default:
+                break;
+        }
+        this.pendingKey = actionId;
+    }
+
+    @Override
+    protected final void pointerPressed(int x, int y) {
+        this.pointerX = x;
+        this.pointerY = y;
+    }
+
+    /**
+     * A soft key first dismisses a visible popup and is consumed by that.
+     */
+    private void dispatchKey(int code) {
+        if (this.popup.isVisible()) {
+            this.popup.hide();
+            return;
+        }
+        ((GameScreen) this.screens.get(this.currentScreen))
+                .handleSoftKey((short) code);
+    }
+
+    /**
+     * Ignored while a popup is visible.
+     */
+    private void dispatchAction(int code) {
+        if (this.popup.isVisible()) {
+            return;
+        }
+        ((GameScreen) this.screens.get(this.currentScreen))
+                .handleKey(code);
+    }
+
+    /**
+     * Handles commands from the input form: it returns to this canvas, and an ITEM command
+     * schedules the current screen's sendRequest.
+     */
+    public final void commandAction(Command cmd, Displayable src) {
+        if (src.getTitle() != null
+                && src.getTitle().equals(InputForm.title)) {
+            Globals.display.setCurrent(this);
+            if (cmd.getCommandType() == Command.ITEM) {
+                this.actionTimer = 3;
+            }
+        }
+    }
+
+    public final void switchScreen(Integer screenId, Vector params) {
+        // currentScreen is set first. The target then closes its menu before setup, so it never
+        // starts with a stale menu open.
+        this.currentScreen = screenId;
+        ((GameScreen) this.screens.get(screenId)).closeMenu();
+        ((GameScreen) this.screens.get(screenId)).setup(getWidth(), getHeight(),
+                params);
+    }
+
+    public final void showMessage(String msg) {
+        this.popup.show(msg);
+    }
+    
+    /**
+     * Any exception becomes the failure reply "0;16", code 0 with error index 16.
+     */
+    public static String signRequest(String a, String b) {
+    	String res;
+    	try {
+	    	res = Globals.gameCanvas.sign(a, b);
+    	} catch (Exception e) {
+    		res = "0;16";
+    	}
+    	return res;
+    }
+
+    protected final void paint(Graphics g) {
+        try {
+        	if (!Globals.gameCanvas.isReady()) {
+		            g.setColor((Globals.highlightColor).red(),
+		            		Globals.highlightColor.green(),
+		            		Globals.highlightColor.blue());
+		            g.fillRect(0, 0, getWidth(), getHeight());
+		            g.setFont((Globals.font));
+		            ((GameScreen) this.screens.get(this.currentScreen))
+		                    .paint(g, getWidth(), getHeight());
+		            g.drawImage(Globals.flagImage, 0, getHeight() - 10, 0);
+		            g.drawImage(Globals.helpImage, getWidth() - 10, getHeight() - 10,
+		                    0);
+        	}
+        	Globals.gameCanvas.draw(g, getWidth(), getHeight());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.popup.paint(g, getWidth(), getHeight());
+    }
+}

@@ -1,0 +1,306 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Screen for hiring units. Units appear as a strip of 40-pixel tiles with a cursor frame, the
+ * selected unit's stats are listed below, and hiring goes through a popup menu.
+ */
+public final class HireScreen implements Screen {
+    private LayerManager layers;
+    private Unit[] items;
+    private Unit selected;
+    private short index;
+    private Message description;
+    private int viewWidth;
+    private short viewX;
+    private short maxScroll;
+    private short scrollOffset;
+    private PopupMenu menu;
+    /**
+     * loaded keeps the server list across init calls; invalidate clears it so the next init
+     * fetches the list again.
+     */
+    private boolean loaded;
+
+    public HireScreen() {
+        loaded = false;
+        menu = new PopupMenu(new String[]{ "\u041d\u0430\u043d\u044f\u0442\u044c" });
+    }
+
+    public final void init(final int width, final int height, final Vector params) {
+        if (!this.loaded) {
+            // The list is fetched only while not loaded. The reply is ';'-separated: the first
+            // field is a status, and with status 0 the second field indexes Game.errorMessages.
+            final String response = GameClient.request("a=gbu&s=" + Game.sessionKey, "");
+            final String[] parts;
+            if (Short.parseShort((parts = Game.split(response, ";"))[0]) == 0) {
+                Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
+                return;
+            }
+            // Unit entries start at parts[2], so the array holds parts.length - 2 units.
+            this.items = new Unit[parts.length - 2];
+            for (int i = 2; i < parts.length; ++i) {
+                final String[] fields = Game.split(parts[i], ",");
+                // Server fields are not passed in order (after the first five come 7, 5, 8, 6, 9);
+                // keep this mapping in step with the Unit constructor.
+                this.items[i - 2] = new Unit(0, Short.parseShort(fields[0]), Short.parseShort(fields[1]), Integer.parseInt(fields[2]), Short.parseShort(fields[3]), Short.parseShort(fields[4]), Integer.parseInt(fields[7]), Integer.parseInt(fields[5]), Short.parseShort(fields[8]), Short.parseShort(fields[6]), Short.parseShort(fields[9]));
+            }
+            this.loaded = true;
+        }
+        // Layers, scroll and selection are rebuilt on every init, even when the list is cached, so
+        // the current width is used.
+        this.layers = new LayerManager();
+        this.viewX = 0;
+        this.scrollOffset = 0;
+        this.index = 0;
+        this.viewWidth = width;
+        // Largest frame offset inside the view: the whole 40-pixel tiles that fit, minus one tile.
+        // Width 176 gives 4 tiles, 160 - 40 = 120, so the frame covers offsets 0..120 before the
+        // view itself scrolls.
+        this.maxScroll = (short)((short)(width / 40) * 40 - 40);
+        this.selected = this.items[0];
+        for (int j = 0; j < this.items.length; ++j) {
+            final Sprite sprite;
+            (sprite = new Sprite(Game.tileImages[this.items[j].spriteId - 1])).setPosition(j * 40 + 2, 2);
+            sprite.setVisible(true);
+            this.layers.append(sprite);
+        }
+        // The window is 40 pixels high, exactly one row of tiles.
+        this.layers.setViewWindow((int)this.viewX, 0, this.viewWidth, 40);
+        this.menu.close();
+    }
+
+    /**
+     * With the menu closed, 0 opens it and 1/3 move the selection; with it open, 0 confirms and
+     * 2/4 move the menu cursor. Other actions are ignored.
+     */
+    public final void handleAction(final int action) {
+        if (!this.menu.isOpen()) {
+            switch (action) {
+                case 0: {
+                    this.menu.open(0);
+                    return;
+                }
+                case 1: {
+                    this.scroll(-1);
+                    return;
+                }
+                case 3: {
+                    this.scroll(1);
+                    return;
+                }
+            }
+        }
+        else {
+            switch (action) {
+                case 0: {
+                    this.confirmMenu();
+                    return;
+                }
+                case 2: {
+                    this.menu.moveCursor(-1);
+                    return;
+                }
+                case 4: {
+                    this.menu.moveCursor(1);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Command 9 opens or confirms the menu; command 10 closes an open menu, otherwise returns to
+     * SCREEN_1 in reserve mode.
+     */
+    public final void handleCommand(final short command) {
+        if (command == 9) {
+            if (!this.menu.isOpen()) {
+                this.menu.open(0);
+                return;
+            }
+            this.confirmMenu();
+        }
+        else if (command == 10) {
+            if (this.menu.isOpen()) {
+                this.menu.close();
+                return;
+            }
+            final Vector params;
+            (params = new Vector(1)).addElement(MapAction.MODE_RESERVE);
+            Game.messenger.showScreen(GameClient.SCREEN_1, params);
+        }
+    }
+
+    public final void invalidate() {
+        this.loaded = false;
+    }
+
+    public final void reset() {
+        this.menu.close();
+    }
+
+    public final void paint(final Graphics graphics, final int width, final int height) {
+        graphics.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
+        graphics.setFont(Game.font);
+        graphics.drawString("Наем войск", (width - Game.font.stringWidth("Наем войск")) / 2, 1, 0);
+        // Only the title is drawn until a unit is selected.
+        if (this.selected == null) {
+            return;
+        }
+        // The strip starts one text row below the title.
+        int y = 1 + (Game.rowHeight + 1);
+        this.layers.paint(graphics, 2, y);
+        graphics.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
+        // The frame uses scrollOffset, not the item's absolute x, because the view window already
+        // accounts for the scrolled part.
+        graphics.drawRect(2 + this.scrollOffset, y, 40, 40);
+        y += 41;
+        graphics.drawString(Game.unitNames[this.selected.spriteId] + " " + this.selected.level + "\u0443\u0440.", 2, y, 0);
+        y += Game.rowHeight;
+        // Shown only when building 1's level is below the unit's range; confirmMenu refuses the
+        // hire on the same condition.
+        if (Game.buildingLimits[1] < this.selected.range) {
+            graphics.drawString("Необходимо: " + Game.buildingNames[1] + " " + this.selected.range + "\u0443\u0440.", 2, y, 0);
+            y += Game.rowHeight;
+        }
+        graphics.drawString("Стоимость: " + this.selected.rank, 2, y, 0);
+        graphics.drawImage(Game.goldIcon, Game.font.stringWidth("Стоимость: " + this.selected.rank) + 4, y + 1, 0);
+        y += Game.rowHeight;
+        graphics.drawImage(Game.bridgeImage, 2, y + 2, 0);
+        graphics.drawString(new StringBuffer().append(this.selected.attack).append("").toString(), 14, y, 0);
+        y += Game.rowHeight;
+        graphics.drawImage(Game.treeImage, 2, y + 2, 0);
+        graphics.drawString(new StringBuffer().append(this.selected.defense).append("").toString(), 14, y, 0);
+        y += Game.rowHeight;
+        graphics.drawImage(Game.rockImage, 2, y + 2, 0);
+        graphics.drawString(new StringBuffer().append(this.selected.slot).append("").toString(), 14, y, 0);
+        y += Game.rowHeight;
+        graphics.drawImage(Game.waterImage, 2, y + 2, 0);
+        graphics.drawString(new StringBuffer().append(this.selected.speed).append("").toString(), 14, y, 0);
+        y += Game.rowHeight;
+        // Flag 4 shows the two-ability block with values from cellX/cellY for the unit level; any
+        // other nonzero flags list matching descriptions.
+        if ((this.selected.moves & 4) != 0x0) {
+            String s;
+            graphics.drawString(s = "Магич. стрела: " + Game.cellX(this.selected.level), 2, y, 0);
+            int x;
+            graphics.drawImage(Game.bridgeImage, x = 2 + Game.font.stringWidth(s), y + 2, 0);
+            graphics.drawString(s = ", " + Game.gridSize, x += 12, y, 0);
+            graphics.drawImage(Game.crystalIcon, x += Game.font.stringWidth(s), y + 2, 0);
+            y += Game.rowHeight;
+            graphics.drawString(s = "Массовый урон: " + Game.cellY(this.selected.level), 2, y, 0);
+            graphics.drawImage(Game.bridgeImage, x = 2 + Game.font.stringWidth(s), y + 2, 0);
+            graphics.drawString(s = ", " + Game.unitSize, x += 12, y, 0);
+            graphics.drawImage(Game.crystalIcon, x += Game.font.stringWidth(s), y + 2, 0);
+        }
+        else if (this.selected.moves != 0) {
+            String string = "";
+            // descriptions are indexed by flag value; unused indices hold empty strings
+            for (int i = 0; i < Game.unitDescriptions.length; ++i) {
+                // Matching is a bitwise AND with the index, not equality, so moves 2 matches
+                // indexes 2, 3, 6 and 7.
+                if (!Game.unitDescriptions[i].equals("") && (this.selected.moves & i) != 0) {
+                    string += Game.unitDescriptions[i] + ";";
+                }
+            }
+            // Rebuilt on each paint so the text wraps to the current width.
+            this.description = new Message(0, "", 0, (short)0, (short)0, (short)0, (short)0, string, width, false);
+            // Stops before the last line, which Message always adds empty.
+            for (int line = 0; line < this.description.getLineCount() - 1; ++line) {
+                graphics.drawString(this.description.getLine(line), 0, y, 0);
+                y += Game.rowHeight;
+            }
+        }
+        // Resources go on the bottom row; the menu is painted last so it overlays everything.
+        Game.drawResources(graphics, width, height - Game.rowHeight - 1, false);
+        this.menu.paint(graphics, width, height);
+    }
+
+    public final void update() {
+    }
+
+    /**
+     * Moves one tile. The frame moves within the view first; only at offset 0 or maxScroll does
+     * the view window shift by 40. At either end of the list nothing moves.
+     */
+    private void scroll(final int direction) {
+        if (direction == -1 && this.index > 0) {
+            if (this.scrollOffset > 0) {
+                this.scrollOffset -= 40;
+            }
+            else {
+                this.viewX -= 40;
+                this.layers.setViewWindow((int)this.viewX, 0, this.viewWidth, 40);
+            }
+            --this.index;
+        }
+        else if (direction == 1 && this.index < this.items.length - 1) {
+            if (this.scrollOffset < this.maxScroll) {
+                this.scrollOffset += 40;
+            }
+            else {
+                this.viewX += 40;
+                this.layers.setViewWindow((int)this.viewX, 0, this.viewWidth, 40);
+            }
+            ++this.index;
+        }
+        this.selected = this.items[this.index];
+    }
+
+    /**
+     * The menu is closed before any check, so every outcome leaves it closed.
+     */
+    private void confirmMenu() {
+        final String selectedItem = this.menu.selectedItem();
+        this.menu.close();
+        if (selectedItem.equals("Нанять")) {
+            // Checks run in order: gold against cost (rank), building 1 level against range, total
+            // units against Game.turnTimer, then at most 5 units already in the cell at
+            // playerPosition. The request is sent only if all of them pass.
+            if (Game.gold < this.selected.rank) {
+                Game.messenger.showMessage("Недостаточно золота");
+            }
+            else if (Game.buildingLimits[1] < this.selected.range) {
+                Game.messenger.showMessage("Необходимо: " + Game.buildingNames[1] + " " + this.selected.range + "\u0443\u0440.");
+            }
+            else if (Game.countUnits() >= Game.turnTimer) {
+                Game.messenger.showMessage("Максимум юнитов");
+            }
+            else if (Game.cellsByCoord.containsKey(Game.playerPosition.toString()) && ((MessageThread) Game.cellsByCoord.get(Game.playerPosition.toString())).count() >= 5) {
+                Game.messenger.showMessage("Максимальное кол-во юнитов в замке");
+            }
+            else {
+                final String response = GameClient.request("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.spriteId, "");
+                final String[] parts;
+                if (Short.parseShort((parts = Game.split(response, ";"))[0]) == 0) {
+                    Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
+                    return;
+                }
+                // On status 1, parts[1] is the new unit's id and parts[2] the new gold total.
+                if (Short.parseShort(parts[0]) == 1) {
+                    // Cells are keyed by the position's toString(); a new cell also appends the
+                    // position to coordList so the two stay in step.
+                    if (Game.cellsByCoord.containsKey(Game.playerPosition.toString())) {
+                        ((MessageThread) Game.cellsByCoord.get(Game.playerPosition.toString())).addEntry(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.depth, this.selected.attack, this.selected.defense, this.selected.slot, this.selected.slot, this.selected.speed, this.selected.speed, this.selected.moves);
+                    }
+                    else {
+                        Game.cellsByCoord.put(Game.playerPosition.toString(), new MessageThread(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.depth, this.selected.attack, this.selected.defense, this.selected.slot, this.selected.slot, this.selected.speed, this.selected.speed, this.selected.moves, Game.emptyText));
+                        Game.coordList.addElement(Game.playerPosition);
+                    }
+                    // Gold comes from the server reply and is not subtracted locally.
+                    Game.gold = Integer.parseInt(parts[2]);
+                    final Vector params;
+                    (params = new Vector(2)).addElement(MapAction.MODE_MOVE);
+                    params.addElement(Game.playerPosition);
+                    Game.messenger.showScreen(GameClient.SCREEN_1, params);
+                }
+            }
+        }
+    }
+}

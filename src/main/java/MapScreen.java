@@ -1,0 +1,1460 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class MapScreen implements GameScreen {
+	public static final Integer MODE_SELECT=new Integer(1);
+	public static final Integer MODE_MOVE=new Integer(2);
+	public static final Integer MODE_RESERVE=new Integer(3);
+	/**
+	 * Icons for the four stat boxes in paint, in the order attack, defense, rank/slot,
+	 * range/speed.
+	 */
+	private static final Image[] TERRAIN_ICONS={Globals.bridgeImage,Globals.treeImage,Globals.rockImage,Globals.waterImage};
+	private TiledLayer terrainLayer;  //terrain tiles
+	private TiledLayer overlayLayer;  //object tiles drawn over the terrain
+	private LayerManager layers;
+	private Sprite cursorSprite;
+	private Point mapCenter;	//old center of visible cells of map
+	private Point cursor;		//current cursor position (absolute coord.)
+	private Point pendingTarget;	//region center to load after battle ends
+	private short selectedStep=0;  //1-based index of the selected unit in its stack, 0 if none
+	private short animFrame=0;     //blink counter of the selected unit
+	private short pendingMenu;
+	private short pendingAction;
+	private int viewX,viewY;	//view window origin in layer coordinates
+	private int viewWidth,viewHeight,viewOffsetX,viewOffsetY,clipWidth,clipHeight;
+	private boolean attackPending,movePending,busy;
+	private Vector path;			//list of absolute coordinates of cells in path
+	private Vector visibleUnitCells;	//visible cells that hold units
+	private ListMenu[] menus;
+	private short currentMenu;
+	private BattleAnimation effectPlayer,secondEffect; //priority effect and 2nd
+	
+	public MapScreen() {
+		// Both layers are 11x11 cells of 40 pixels (440x440 pixels), matching the square
+		// loadRegion fills around mapCenter.
+		terrainLayer=new TiledLayer(11,11,Globals.backgroundImage,40,40);
+		overlayLayer=new TiledLayer(11,11,Globals.cursorImage,40,40);
+		cursorSprite=new Sprite(Globals.wallImage,40,40);
+		mapCenter=new Point(0,0);
+		cursor=new Point(0,0);
+		effectPlayer=new BattleAnimation();
+		secondEffect=new BattleAnimation();
+		path=new Vector();
+		visibleUnitCells=new Vector();
+		// Menu indexes are fixed: activateMenuItem branches on them, and the loops over six menus
+		// need all of them filled.
+		menus=new ListMenu[6];
+		//ownfort menu
+		menus[0]=new ListMenu(new String[] {"Замок","Войска","Наем войск",
+		"Общение","История","Рейтинг","Обновить","Перезайти","Выход"});
+		//unit menu
+		menus[1]=new ListMenu(new String[] {"Уволить"});
+		//confirm menu
+		menus[2]=new ListMenu(new String[] {"Отмена","Подтвердить"});
+		//chat menu
+		menus[3]=new ListMenu(new String[] {Globals.chatTypeNames[1],Globals.chatTypeNames[2],Globals.chatTypeNames[3],"Онлайн","Назад"});
+		//magic attack menu
+		menus[5]=new ListMenu(new String[] {"Магич. стрела","Массовый урон"});
+		//rating menu
+		menus[4]=new ListMenu(new String[] {"Рейтинг юнитов","Рейтинг замка","Назад"});
+
+		currentMenu=0;
+	}
+
+	public final void setup(int width,int height,Vector args) {
+		// pendingMenu -1 and pendingAction 0 mean no confirmation is in progress.
+		pendingMenu=-1;
+		busy=false;
+		pendingAction=0;
+		viewWidth=width;
+		viewHeight=height;
+		for (int i=0;i<6;i++) {
+			menus[i].close();
+		}
+		Integer mode;
+		mode=(Integer)args.elementAt(0);
+		// Other modes, such as MODE_RESERVE, keep the layers built before.
+		if (mode.equals(MODE_SELECT)) {
+			loadRegion(Globals.playerPosition);
+		}
+		else if (mode.equals(MODE_MOVE)) {
+			loadRegion((Point)args.elementAt(1));
+		}
+	}
+
+	public final void handleKey(int code) {
+		// Keys are ignored while battle animations play.
+		if (busy) {
+			return;
+		}
+		if (menus[currentMenu].isOpen()==false) {
+			if (selectedStep==0) {
+				// Codes 1 to 4 are left, up, right, down and 5 to 8 the diagonals; 0 selects and
+				// 11 opens the troops screen.
+				switch (code) {
+					case 0: tapSelected((short)2); break;
+					case 1:
+					moveCursor(-1,0);
+					break;
+					case 2: moveCursor(0,-1); break;
+					case 3:
+					moveCursor(1,0); break;
+					case 4: moveCursor(0,1); break;
+					case 5: moveCursor(-1,-1); break;
+					case 6: moveCursor(1,-1); break;
+					case 7: moveCursor(1,1); break;
+					case 8: moveCursor(-1,1); break;
+					case 11:tapSelected((short)1); break;
+				}
+			}
+			else {
+				// With a unit selected, the directions extend or shorten the path instead of
+				// moving the cursor freely.
+				switch (code) {
+					case 0: tapSelected((short)2); break;
+					case 1: stepPath(-1,0); break;
+					case 2: stepPath(0,-1); break;
+					case 3: stepPath(1,0); break;
+					case 4: stepPath(0,1); break;
+					case 5: stepPath(-1,-1); break;
+					case 6: stepPath(1,-1); break;
+					case 7: stepPath(1,1); break;
+					case 8: stepPath(-1,1); break;
+				}
+			}
+			return;
+		}
+		if (menus[currentMenu].isOpen()) {
+			switch (code) {
+				case 2: menus[currentMenu].moveCursor(-1); break;
+				case 4: menus[currentMenu].moveCursor(1); break;
+				case 0: activateMenuItem(); break;
+			}
+		}
+	}
+
+	public final void handleSoftKey(short softKeyNumber) {
+		if (busy) return;
+		// Soft key 9 opens the castle menu, or the unit menu while a unit is selected; pressed
+		// again, it activates the highlighted item.
+		if (softKeyNumber==9) {
+			if ((menus[currentMenu].isOpen())==false) {
+				if (selectedStep==0) {
+					currentMenu=0;
+				}
+				else {
+					currentMenu=1;
+				}
+				menus[currentMenu].open(0);
+				return;
+			}
+			if (menus[currentMenu].isOpen()) {
+				activateMenuItem();
+				return;
+			}
+		}
+		else if (softKeyNumber==10) {
+			if (menus[currentMenu].isOpen()) {
+				menus[currentMenu].close();
+				return;
+			}
+			// Cancelling a selection hides the blinking unit, then shows the first one, so a
+			// selected first unit ends up visible. One arrow layer is dropped per path step.
+			if (selectedStep>0) {
+				// Each change of selection state advances the cursor frame once; keep these calls
+				// paired with selectedStep changes.
+				cursorSprite.nextFrame();
+				((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				.get((short)(selectedStep-1)).sprite.setVisible(false);
+				((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				.first().sprite.setVisible(true);
+				selectedStep=0;
+				animFrame=0;
+				while (path.size()>1) {
+					layers.remove(layers.getLayerAt(0));
+					path.setSize(path.size()-1);
+				}
+				path=new Vector();
+				attackPending=false;
+				movePending=false;
+			}
+			return;
+		}
+	}
+
+	public final void closeMenu() {
+		for (int i=0;i<6;i++) {
+			menus[i].close();
+		}
+	}
+
+	public final void sendRequest() {
+	}
+
+	public final void paint(Graphics g,int w,int h) {
+		// Deferred reload after an attack or spell: busy stays set until both animations finish,
+		// then the region around pendingTarget is rebuilt.
+		if (busy==true&&effectPlayer.isRunning()==false&&secondEffect.isRunning()==false) {
+			busy=false;
+			loadRegion(pendingTarget);
+		}
+		g.setColor(Globals.midGreyColor.red(),Globals.midGreyColor.green(),Globals.midGreyColor.blue());
+		g.fillRect(0,0,w,h);
+		layers.paint(g,viewOffsetX,viewOffsetY);
+		if (effectPlayer.isRunning()) {
+			effectPlayer.paint(g,w,h);
+		}
+		else if (secondEffect.isRunning()) {
+			secondEffect.paint(g,w,h);
+		}
+		else {
+			// Blink the selected unit only while no animation runs: it hides at frame 12 and shows
+			// again at 24, when the counter restarts, giving a 24-frame cycle.
+			if (selectedStep>0) {
+				animFrame++;
+				if (animFrame==12) {
+					((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+					.get(selectedStep-1).sprite.setVisible(false);
+				}
+				else if (animFrame>=24) {
+					animFrame=0;
+					((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+					.get(selectedStep-1).sprite.setVisible(true);
+				}
+			}
+		}
+		Point p;
+		short sz,j;
+		int sx,sy;
+		try {
+			//draw dots under map units
+			for (int k=0;k<visibleUnitCells.size();k++) {
+				p=(Point)visibleUnitCells.elementAt(k);
+				// Dots are placed relative to the cursor, which is at screen centre. Example: with
+				// w=240, h=320 and the stack on the cursor cell, x is (0-0.5)*40+120+2 = 102 and y
+				// is (0+0.5)*40+160-6 = 174.
+				if ((sx=(int)((p.x-cursor.x-0.5)*40.0+w/2.0+2.0))>=0&&sx
+				<w) {
+					if ((sy=(int)((p.y-cursor.y+0.5)*40.0+h/2.0-4.0
+					-2.0))>=0&&sy<h) {
+						// Dot colour is yellow for "Neutral" stacks, blue for the player's own
+						// (title Globals.emptyText) and red for others.
+						if (((MessageThread)Globals.cellsByCoord.get(p.toString())).title.equals("Neutral")){
+							g.setColor(Globals.yellowColor.rgb());
+						}
+						else if (((MessageThread)Globals.cellsByCoord.get(p.toString())).title.equals(Globals.emptyText
+						)) {
+							g.setColor(Globals.blueColor.rgb());
+						}
+						else {
+							g.setColor(Globals.redColor.rgb());
+						}
+						sz=((MessageThread)Globals.cellsByCoord.get(p.toString())).count();
+						// One 4x4 dot per unit, 6 pixels apart; the selected unit's dot gets a 6x6
+						// box one pixel around it.
+						for (j=0;j<sz;j++) {
+							g.fillRect(sx+j*6,sy,4,4);
+						}
+						if (selectedStep>0&&p.isSameAs((Point)path.firstElement())) {
+							g.setColor(Globals.textColor.rgb());
+							g.fillRect(sx+(selectedStep-1)*6-1,sy-1,6,6);
+						}
+					}
+				}
+			}
+		} catch(Exception e){}
+		g.setFont(Globals.font);
+		Globals.drawResources(g,w,2,true);
+		g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
+		short stp=0;
+		// Show the selected unit when the cursor is on the path start, otherwise the first unit of
+		// the stack.
+		if (path.size()>0&&((Point)path.firstElement()).isSameAs(cursor)){
+			stp=(short)(selectedStep-1);
+		}
+		if (Globals.cellsByCoord.containsKey(cursor.toString())) {
+			Unit unt=((MessageThread)Globals.cellsByCoord.get(cursor.toString())).get(stp);
+			String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).append(" lvl:").append(unt.level).toString();
+			String s1=Globals.unitNames[unt.spriteId];
+			if (!((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title.
+			equals("Neutral")&&!((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title.equals(Globals.emptyText)) {
+				s1=new StringBuffer().append(s1).append(" ").append(((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title).toString();
+			}
+			g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.blue());
+			g.fillRect(2,h-3*Globals.rowHeight+1,Globals.font.stringWidth(s0),Globals.rowHeight-2);
+			g.fillRect(2,h-2*Globals.rowHeight+1,Globals.font.stringWidth(s1),Globals.rowHeight-2);
+			g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
+			g.drawString(s0,2,h-3*Globals.rowHeight,0);
+			g.drawString(s1,2,h-2*Globals.rowHeight,0);
+			int x=12,y=h-Globals.rowHeight;
+			String[] s={new StringBuffer().append(unt.attack).append("").toString(),
+			new StringBuffer().append(unt.defense).append("").toString(),
+			new StringBuffer().append(unt.rank).append("/").append(unt.slot).toString(),
+			new StringBuffer().append(unt.range).append("/").append(unt.speed).toString()};
+			// TERRAIN_ICONS and s must have the same length; each pair draws a box, the 10-pixel
+			// icon and its value.
+			for (int i=0;i<TERRAIN_ICONS.length;i++) {
+				g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.blue());
+				g.fillRect(x,y+1,Globals.font.stringWidth(s[i])+10+1,Globals.rowHeight-2);
+				g.drawImage(TERRAIN_ICONS[i],x,y+2,0);
+				x+=11;
+				g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
+				g.drawString(s[i],x,y,0);
+				x+=Globals.font.stringWidth(s[i])+4;
+			}
+		}
+		else {
+			if (Globals.entriesByCoord.containsKey(cursor.toString())) {
+				String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).toString();
+				String s1=new StringBuffer().append("Замок ").append((
+				(TextHolder)Globals.entriesByCoord.get(cursor.
+				toString())).getText()).
+				toString();
+				g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.
+				blue());
+				g.fillRect(2,h-2*(Globals.rowHeight-1),Globals.font.stringWidth(s0),Globals.rowHeight-2);
+				g.fillRect(12,h-Globals.rowHeight+1,Globals.font.stringWidth(s1),Globals.rowHeight-2);
+				g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
+				g.drawString(s0,2,h-2*Globals.rowHeight,0);
+				g.drawString(s1,12,h-Globals.rowHeight,0);
+			}
+			else {
+				//no units in this cell, display coord
+				String s1=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).toString();
+				g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.blue());
+				g.fillRect(12,h-Globals.rowHeight+1,Globals.font.stringWidth(s1),Globals.rowHeight-2);
+				g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
+				g.drawString(s1,12,h-Globals.rowHeight,0);
+			}
+		}
+		menus[currentMenu].paint(g,w,h);
+	}
+
+	private void activateMenuItem() {
+		// Second pass of a confirmation. The confirm menu has stored its choice in pendingAction,
+		// so the asking menu (pendingMenu) is reopened at its cursor and its selected item is
+		// handled again with that choice.
+		if (pendingMenu>=0&&pendingAction>0) {
+			menus[currentMenu].close();
+			currentMenu=pendingMenu;
+			menus[currentMenu].open(menus[currentMenu].getCursor());
+			pendingMenu=-1;
+		}
+		String s=menus[currentMenu].selectedItem();
+		if (currentMenu==0) {
+			if (s.equals("Замок")) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(0));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_2,v1);
+				return;
+			}
+			if (s.equals("Войска")) {
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_7,Globals.coordList);
+				return;
+			}
+			if (s.equals("Наем войск")) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(0));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_5,v1);
+				return;
+			}
+			if (s.equals("Обновить")) {
+				((HireScreen)Globals.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				// Refresh reloads everything around the cursor; all caches are replaced before the
+				// loaders refill them from the response.
+				String q="a=upd&s="+Globals.sessionKey+"&pl="+cursor.toKey();
+				q=GameCanvas.signRequest(q,"");
+				String[] arr=Globals.splitString(q,";");
+				if (Short.parseShort(arr[0])==0) {
+					Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(arr[1])]);
+					return;
+				}
+				Globals.tileCodes=new Hashtable();
+				Globals.coordList=new Vector();
+				Globals.cellsByCoord=new Hashtable();
+				Globals.entriesByCoord=new Hashtable();
+				// A positive arr[1] triggers the new private messages notice.
+				if (Short.parseShort(arr[1])>0) {
+					Globals.messenger.showMessage("Есть новые личные сообщения");
+				}
+				Globals.loadGridConfig(arr[2]);
+				Globals.loadEntries(arr[7]);
+				Globals.loadConfig(arr[3]);
+				Globals.loadUnits(arr[4]);
+				// Tile codes arrive for the same 11x11 square that loadRegion(cursor) reads below.
+				Point c=new Point(cursor.x-5,cursor.y-5);
+				Point c2=new Point(cursor.x+5,cursor.y+5);
+				Globals.fillTileCodes(c,c2,arr[5]);
+				Globals.loadCellsWithText(arr[6]);
+				menus[currentMenu].close();
+				loadRegion(cursor);
+				return;
+			}
+			if (s.equals("Общение")) {
+				menus[currentMenu].close();
+				currentMenu=3;
+				menus[currentMenu].open(0);
+				return;
+			}
+			if (s.equals("Рейтинг")) {
+				menus[currentMenu].close();
+				currentMenu=4;
+				menus[currentMenu].open(0);
+				return;
+			}
+			if (s.equals("История")) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(0));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_9,v1);
+				return;
+			}
+			if (s.equals("Перезайти")) {
+				((HireScreen)Globals.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(0));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_0,v1);
+				return;
+			}
+			if (s.equals("Выход")) {
+				((WayToEast)Globals.midlet).destroyApp(true);
+				return;
+			}
+		}
+		else if (currentMenu==1) {
+			if (s.equals("Уволить")) {
+				// First pass opens the confirm menu and remembers this menu. On the second pass, 2
+				// performs the dismissal and 1 only reaches the reset below.
+				if (pendingAction==0) {
+					menus[currentMenu].close();
+					pendingMenu=currentMenu;
+					currentMenu=2;
+					menus[currentMenu].open(0);
+				}
+				else if (pendingAction==2) {
+					Globals.performAction(((MessageThread)Globals.cellsByCoord.get(cursor.toString())).get(selectedStep-1).priority,cursor);
+					selectedStep=0;
+					path.setSize(0);
+					cursorSprite.nextFrame();
+					menus[currentMenu].close();
+					loadRegion(cursor);
+				}
+				pendingAction=0;
+				return;
+			}
+		}
+		else if (currentMenu==3) {
+			if (s.equals(Globals.chatTypeNames[1])) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(1));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				return;
+			}
+			if (s.equals(Globals.chatTypeNames[2])) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(2));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				return;
+			}
+			if (s.equals(Globals.chatTypeNames[3])) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(3));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				return;
+			}
+			if (s.equals("Онлайн")) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(0));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_13,v1);
+				return;
+			}
+			if (s.equals("Форум")) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(0));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_12,v1);
+				return;
+			}
+			if (s.equals("Назад")) {
+				menus[currentMenu].close();
+				currentMenu=0;
+				menus[currentMenu].open(0);
+				return;
+			}
+		}
+		else if (currentMenu==4) {
+			if (s.equals("Рейтинг юнитов")) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(1));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
+				return;
+			}
+			if (s.equals("Рейтинг замка")) {
+				Vector v1=new Vector(1);
+				v1.addElement(new Integer(2));
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
+				return;
+			}
+			if (s.equals("Назад")) {
+				menus[currentMenu].close();
+				currentMenu=0;
+				menus[currentMenu].open(0);
+				return;
+			}
+		}
+		else if (currentMenu==2) {
+			if (s.equals("Отмена")) pendingAction=1;
+			else if (s.equals("Подтвердить")) pendingAction=2;
+			activateMenuItem();
+			return;
+		}
+		else if (currentMenu==5) {
+			commitMagic(s);
+		}
+	}
+
+	private void loadRegion(Point center) {
+		try {
+			String q="";
+			// Only cells of the 11x11 square missing from tileCodes are requested, merged into
+			// segments; if all are cached, no request is sent. The response has arr[0] status,
+			// arr[1..n] tiles per segment in merge order, arr[n+1] cells and arr[n+2] entries.
+			SegmentMerger mrg=new SegmentMerger();
+			for (int y=0;y<11;y++) {
+				for (int x=0;x<11;x++) {
+					Point p=new Point(center.x-5+x,center.y-5+y);
+					if (!Globals.tileCodes.containsKey(p.toString())) {
+						mrg.addSegment(p);
+					}
+				}
+			}
+			q=mrg.toString();
+			if (!q.equals("")) {
+				q="a=gm&s="+Globals.sessionKey+"&m="+q;
+				q=GameCanvas.signRequest(q,"");
+				String[] arr=Globals.splitString(q,";");
+				if (Short.parseShort(arr[0])==0) {
+					Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(arr[1])]);
+					return;
+				}
+				Globals.loadEntries(arr[mrg.size()+2]);
+				Globals.loadCellsWithText(arr[mrg.size()+1]);
+				for (int i=0;i<mrg.size();i++) {
+					PositionPair pp=mrg.segmentAt(i);
+					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),arr[i+1]);
+				}
+			}
+			// mapCenter must be set before addArrow, which positions arrows relative to it.
+			mapCenter.copyFrom(center);
+			cursor.copyFrom(center);
+			// The layer stack is rebuilt from scratch. Arrows inserted at index 0 end on top, then
+			// come unit sprites, the cursor, the overlay, and the terrain at the bottom.
+			layers=new LayerManager();
+			int x,y,pixelX,pixelY;
+			for (int i=0;i<path.size()-1;i++) {
+				addArrow((Point)path.elementAt(i),(Point)path.elementAt(i+1));
+			}
+			visibleUnitCells.setSize(0);
+
+			for (y=0;y<11;y++) {
+				for (x=0;x<11;x++) {
+					Point p=new Point(mapCenter.x-5+x,mapCenter.y-5+y);
+					int tileX=Globals.columnOf(((Integer)Globals.tileCodes.get(p.toString())).intValue()),tileY;//tileY==location on overlayLayer
+					// Row 1 overlay tiles shift to row 2 on the player's castle (playerPosition)
+					// and to row 3 where the entry text is not "Neutral".
+					if ((tileY=Globals.rowOf(((Integer)Globals.tileCodes.get(p.toString())).intValue()))==1) {
+						if (p.isSameAs(Globals.playerPosition)) {
+							tileY++;
+						}
+						else if (Globals.entriesByCoord.
+						containsKey(p.toString())
+						&&!((TextHolder)Globals.entriesByCoord.get(p.toString())).getText().equals("Neutral"
+						)
+						) {
+							tileY+=2;
+						}
+					}
+					terrainLayer.setCell(x,y,tileX+1); //terrain tile indexes start at 1, 0 is an empty cell
+					overlayLayer.setCell(x,y,tileY);
+					//place any unit on map
+					if (Globals.cellsByCoord.containsKey(p.toString())) {
+						visibleUnitCells.addElement(p);
+						pixelX=(p.x-mapCenter.x+5)*40;
+						pixelY=(p.y-mapCenter.y+5)*40;
+						for (short preexistUnits=0;preexistUnits<((MessageThread)Globals.cellsByCoord.get(p.toString())).count();preexistUnits++) {
+							((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setPosition(pixelX,pixelY);
+							// Only the first unit of a stack is shown. On the path start it is
+							// left as it is, so the blink and cycling state survive the reload.
+							if (preexistUnits!=0) {
+								((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(false);
+							}
+							else if (path.isEmpty()||(!path.isEmpty()&&!p.isSameAs((Point)path.firstElement()))) {
+								((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(true);
+							}
+							layers.append(((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite);
+						}
+					}
+				}
+			}
+			// 200 is 5*40, the layer position of the centre cell, where the cursor sits after each
+			// reload.
+			cursorSprite.setPosition(200,200);
+			layers.append(cursorSprite);
+			layers.append(overlayLayer);
+			layers.append(terrainLayer);
+			// Centre the 440-pixel layer in the view. If the view is wider, the negative part
+			// becomes a screen offset: a view 480 wide gives viewX 0, viewOffsetX 20 and clipWidth
+			// 420.
+			viewX=(terrainLayer.getWidth()-viewWidth)/2;
+			viewY=(terrainLayer.getHeight()-viewHeight)/2;
+			viewOffsetX=0;
+			viewOffsetY=0;
+			if (viewX<0) {
+				viewOffsetX=-viewX;
+				viewX=0;
+			}
+			if (viewY<0) {
+				viewOffsetY=-viewY;
+				viewY=0;
+			}
+			clipWidth=viewWidth;
+			if (terrainLayer.getWidth()-viewX-viewOffsetX<viewWidth) {
+				clipWidth=terrainLayer.getWidth()-viewX-viewOffsetX;
+			}
+			clipHeight=viewHeight;
+			if (terrainLayer.getHeight()-viewY-viewOffsetY<viewHeight) {
+				clipHeight=terrainLayer.getHeight()-viewY-viewOffsetY;
+			}
+			layers.setViewWindow(viewX,viewY,clipWidth,clipHeight);
+		}
+		catch (Exception e0) {
+			Globals.messenger.showMessage(e0.toString());
+		}
+	}
+
+	//type 1 opens the troops screen for own units, 2 selects or cycles them
+	private void tapSelected(short type) {
+		try {
+			// With nothing selected, an own stack selects its first unit (type 2) or opens the
+			// troops screen (type 1). Any other stack opens the troops screen for both types.
+			if (selectedStep==0&&Globals.cellsByCoord.containsKey(cursor.toString())) {
+				if (((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title.equals(Globals.emptyText)) {
+					if (type==1) {
+						Vector v1=new Vector(1);
+						v1.addElement(cursor);
+						Globals.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
+						return;
+					}
+					cursorSprite.nextFrame();
+					path.addElement(new Point(cursor));
+					selectedStep=1;
+					animFrame=0;
+					return;
+				}
+				Vector v1=new Vector(1);
+				v1.addElement(cursor);
+				Globals.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
+				return;
+			}
+			// While the path holds only the start, each press cycles to the next unit of the
+			// stack, clearing the selection after the last one. With steps, the flag set by
+			// stepPath picks attack, capture or plain move.
+			if (selectedStep>0) {
+				short size=((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				.count();
+				if (path.size()<2) {
+					if (size==selectedStep) {
+						selectedStep=0;
+						if (size>1) {
+							((MessageThread)Globals.cellsByCoord.get(cursor.toString()))
+							.get((short)(size-1)).sprite.setVisible(false);
+						}
+						((MessageThread)Globals.cellsByCoord.get(cursor.toString())).first().sprite.setVisible(true);
+						cursorSprite.nextFrame();
+						path=new Vector();
+					}
+					else {
+						selectedStep++;
+						((MessageThread)Globals.cellsByCoord.get(cursor.toString()))
+						.get((short)(selectedStep-2)).sprite.setVisible(false);
+						((MessageThread)Globals.cellsByCoord.get(cursor.toString()))
+						.get((short)(selectedStep-1)).sprite.setVisible(true);
+					}
+					animFrame=0;
+					return;
+				}
+				if (attackPending) {
+					commitAttack();
+					return;
+				}
+				if (movePending) {
+					commitCapture();
+					return;
+				}
+				commitMove();
+
+			}
+		}
+		catch (Exception e0) {
+			Globals.messenger.showMessage(e0.toString());
+		}
+	}
+
+	private void moveCursor(int x,int y) {
+		try{
+			Point cand=new Point(cursor.x+x,cursor.y+y);
+			Point p=mapCenter;
+			// Recentre when the cursor would be more than 2 cells from mapCenter on either axis.
+			// This keeps at least 3 loaded cells beyond it on every side of the 11x11 square.
+			if (Math.max(Math.abs(cand.x-p.x),Math.abs(cand.y-p.y))>2) {
+				loadRegion(cand);
+				return;
+			}
+			cursor.copyFrom(cand);
+			// Otherwise scroll: the view and the cursor sprite both move 40 pixels, so the cursor
+			// keeps its place on screen.
+			viewX+=x*40;
+			viewY+=y*40;
+			// A view origin below 0 turns into screen offset; moving back first consumes that
+			// offset in 40-pixel steps.
+			if (viewX<0) {
+				viewOffsetX-=viewX;
+				viewX=0;
+			}
+			else if (viewX>0&&viewOffsetX>0) {
+				while (viewX>=40&&viewOffsetX>0) {
+					viewX-=40;
+					viewOffsetX-=40;
+					if (viewOffsetX<0) {
+						viewX-=viewOffsetX;
+						viewOffsetX=0;
+					}
+				}
+			}
+			if (viewY<0) {
+				viewOffsetY-=viewY;
+				viewY=0;
+			}
+			else if (viewY>0&&viewOffsetY>0) {
+				while (viewY>=40&&viewOffsetY>0) {
+					viewY-=40;
+					viewOffsetY-=40;
+					if (viewOffsetY<0) {
+						viewY-=viewOffsetY;
+						viewOffsetY=0;
+					}
+				}
+			}
+			clipWidth=viewWidth;
+			if (terrainLayer.getWidth()-viewX-viewOffsetX<viewWidth) {
+				clipWidth=terrainLayer.getWidth()-viewX-viewOffsetX;
+			}
+			clipHeight=viewHeight;
+			if (terrainLayer.getHeight()-viewY-viewOffsetY<viewHeight) {
+				clipHeight=terrainLayer.getHeight()-viewY-viewOffsetY;
+			}
+			if (terrainLayer.getHeight()-viewY<viewHeight) {
+				clipHeight=terrainLayer.getHeight()-viewY;
+			}
+			layers.setViewWindow(viewX,viewY,clipWidth,clipHeight);
+			cursorSprite.setPosition(cursorSprite.getX()+x*40,
+			cursorSprite.getY()+y*40);
+		}
+		catch (Exception e0) {
+			Globals.messenger.showMessage(e0.toString());
+		}
+	}
+
+	private void stepPath(int x,int y) {
+		try{
+			// The path grows from its last point, which is also the cursor cell while a unit is
+			// selected.
+			Point unt=(Point)path.elementAt(path.size()-1);
+			Point cur=new Point(unt.x+x,unt.y+y);
+			int tileX=Globals.columnOf(((Integer)Globals.tileCodes.get(cur.
+			toString())).intValue());
+			int tileY=Globals.rowOf(((Integer)Globals.tileCodes.get(cur.toString()))
+			.intValue());
+			// A cell cannot be entered if its overlay row has a zero terrainFlags entry, or if it
+			// is a row-0 cell whose column has a zero columnSteps entry.
+			if (Globals.terrainFlags[tileY]==0||(tileY==0&&Globals.columnSteps[tileX]==0)) {
+				Globals.messenger.showMessage("Нельзя передвинуть туда");
+				return;
+			}
+			Point p;
+			boolean b=false; //point removed at this turn
+			if (path.size()>1) {
+				p=(Point)path.elementAt(path.size()-2);
+				// Stepping onto the previous point backtracks: drop the last point and its arrow
+				// (the top layer) and clear any pending attack or capture.
+				if (p.x==unt.x+x&&p.y==unt.y+y) {
+					path.setSize(path.size()-1);
+					layers.remove(layers.getLayerAt(0));
+					b=true;
+					attackPending=false;
+					movePending=false;
+					moveCursor(x,y);
+				}
+			}
+			// An attack or capture target ends the path; after it only backtracking is allowed.
+			if (attackPending||movePending) {
+				Globals.messenger.showMessage("Нельзя передвинуть туда");
+				return;
+			}
+			short stepsAllowed=(((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+			.get((short)(selectedStep-1)).range);
+			// path.size() counts the start, so a unit may take at most range steps. Example: range
+			// 3 allows paths of up to 4 points.
+			if (stepsAllowed<path.size()) {
+				Globals.messenger.showMessage("Недостаточно очков передвижения");
+				return;
+			}
+			if (Globals.cellsByCoord.containsKey(cur.toString())) {
+				MessageThread msgt=(MessageThread)Globals.cellsByCoord.get(cur.toString());
+				if (msgt.title.equals(Globals.emptyText)) {
+					// An own stack of 5 or more units blocks the path, except at the start cell.
+					if (msgt.count()>=5&&!cur.isSameAs((Point)path.firstElement())) {
+						Globals.messenger.showMessage("Нельзя передвинуть туда");
+						return;
+					}
+				}
+				// Any other occupied cell becomes the attack target.
+				if (!msgt.title.equals(Globals.emptyText)) {
+					attackPending=true;
+				}
+			}
+			// An empty cell with overlay row 1 to 5, other than the player's castle, becomes a
+			// capture target.
+			if (!Globals.playerPosition.isSameAs(cur)&&!Globals.cellsByCoord.containsKey(cur.toString())&&tileY>0&&tileY<=5) {
+				movePending=true;
+			}
+			// Add the point and its arrow before moveCursor, because a recentring loadRegion
+			// rebuilds the arrows from path.
+			if (b==false) {
+				path.addElement(new Point(cur));
+				addArrow((Point)path.elementAt(path.size()-2),(Point)path.lastElement());
+				moveCursor(x,y);
+			}
+		}
+		catch (Exception e0) {
+			Globals.messenger.showMessage(e0.toString());
+		}
+	}
+
+	private void commitMove() {
+		try {
+			int i;
+			Point start=(Point)path.firstElement();
+			Point fin=(Point)path.elementAt(path.size()-1);
+			Unit movedUnt=((MessageThread)Globals.cellsByCoord.get(start.toString())).get(selectedStep-1);
+			// The route sent is the path without its start, with keys joined by "a".
+			String s=(((Point)path.elementAt(1))).toKey();
+			for (i=2;i<path.size();i++) {
+				s=new StringBuffer().append(s).append("a").append(((Point)path.
+				elementAt(i)).toKey()).toString();
+			}
+			SegmentMerger mrg=new SegmentMerger();
+			for (int y=0;y<11;y++) {
+				for (int x=0;x<11;x++) {
+					Point p=new Point(fin.x-5+x,fin.y-5+y);
+					// Request tiles around the destination that are missing or still have code 0.
+					if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+						mrg.addSegment(p);
+				}
+			}
+			String q1=mrg.toString();
+			String q=new StringBuffer().append("a=m&s=").append(Globals.sessionKey).append("&un=").append((movedUnt.priority)).append(
+			"&wa=").append(s).toString();
+			if (!q1.equals("")) {
+				q=new StringBuffer().append(q).append("&m=").append(q1).toString();
+			}
+			q=GameCanvas.signRequest(q,"");
+			String[] tag=Globals.splitString(q,";");
+			if (Short.parseShort(tag[0])==0) {
+				Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+				return;
+			}
+			// Here tag[1] and tag[2] are the new rank and range, so tiles start at tag[3]. With n
+			// segments the cells are at n+3 and the entries at n+4.
+			if (!q1.equals("")) {
+				Globals.loadEntries(tag[mrg.size()+4]);
+				Globals.loadCellsWithText(tag[mrg.size()+3]);
+				for (i=0;i<mrg.size();i++) {
+					PositionPair pp=mrg.segmentAt(i);
+					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+3]);
+				}
+			}
+			movedUnt.rank=Integer.parseInt(tag[1]);
+			movedUnt.range=Short.parseShort(tag[2]);
+			((MessageThread)Globals.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
+			if (((MessageThread)Globals.cellsByCoord.get(start.toString())).count()==0) {
+				Globals.cellsByCoord.remove(start.toString());
+				for (i=0;i<Globals.coordList.size();i++) {
+					if (((Point)Globals.coordList.elementAt(i)).isSameAs(start)) {
+						break;
+					}
+				}
+				Globals.coordList.removeElementAt(i);
+			}
+			if (!Globals.cellsByCoord.containsKey(fin.toString())) {
+				Globals.cellsByCoord.put(fin.toString(),new MessageThread(movedUnt,Globals.emptyText));
+				Globals.coordList.addElement(fin);
+			}
+			else ((MessageThread)Globals.cellsByCoord.get(fin.toString())).addCopy(movedUnt);
+			path.setSize(0);
+			selectedStep=0;
+			cursorSprite.nextFrame();
+			loadRegion(fin);
+		}
+		catch (Exception e0) {
+			Globals.messenger.showMessage(e0.toString());
+		}
+	}
+
+	private void commitAttack() {
+		try {
+			Point start=(Point)path.firstElement();
+			// final2 is the last free cell, where the attacker stands; target is the occupied cell
+			// that ends the path.
+			Point final2=(Point)path.elementAt(path.size()-2);
+			Point target=(Point)path.lastElement();
+			Unit attackingUnt=((MessageThread)Globals.cellsByCoord.get(start.toString())).get(selectedStep-1);
+			//units with this flag choose a spell instead of a plain attack
+			if ((attackingUnt.moves&4)!=0) {
+				currentMenu=5;
+				menus[currentMenu].open(0);
+				return;
+			}
+			int i;
+			String q="";
+			String s=(((Point)path.elementAt(1))).toKey();
+			for (i=2;i<path.size();i++) {
+				s=new StringBuffer().append(s).append("a").append(((Point)path.
+				elementAt(i)).toKey()).toString();
+			}
+			Unit tagUnt=((MessageThread)Globals.cellsByCoord.get(target.toString())).first();
+			SegmentMerger mrg1=new SegmentMerger();
+			// When the attacker moved, tiles with code 0 around final2 are requested again along
+			// with missing ones. Attacking from the start cell only asks for missing ones.
+			if (!start.isSameAs(final2)) {
+				for (int y=0;y<11;y++) {
+					for (int x=0;x<11;x++) {
+						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+							mrg1.addSegment(p);
+					}
+				}
+			}
+			else {
+				for (int y=0;y<11;y++) {
+					for (int x=0;x<11;x++) {
+						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						if (!Globals.tileCodes.containsKey(p.toString()))
+							mrg1.addSegment(p);
+					}
+				}
+			}
+			String q1=mrg1.toString();
+			q=new StringBuffer().append("a=a&s=").append(Globals.sessionKey).append("&un=").append((attackingUnt.priority)).append(
+			"&tar=").append((tagUnt.priority)).append("&wa=").append(s).toString();
+			if (!q1.equals("")) {
+				q+="&m="+q1;
+			}
+			q=GameCanvas.signRequest(q,"");
+			String[] tag=Globals.splitString(q,";");
+			if (Short.parseShort(tag[0])==0) {
+				Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+				return;
+			}
+			// Response layout: tag[0] status, tag[1] battle result, tag[2..n+1] one tile string
+			// per merged segment, tag[n+2] cells, tag[n+3] entries, where n is mrg1.size(). With 2
+			// segments the tiles are at 2 and 3, cells at 4 and entries at 5.
+			if (!q1.equals("")) {
+				Globals.loadEntries(tag[mrg1.size()+3]);
+				Globals.loadCellsWithText(tag[mrg1.size()+2]);
+				for (i=0;i<mrg1.size();i++) {
+					PositionPair pp=mrg1.segmentAt(i);
+					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+2]);
+				}
+			}
+			// finStep is the attacker's index in the final2 stack after it joins, or 0 when it
+			// starts a new stack.
+			short finStep=0;
+			Globals.attack(selectedStep-1,start);
+			if (!Globals.cellsByCoord.containsKey(final2.toString())) {
+				//place the attacker on the last free cell of its path
+				Globals.coordList.addElement(final2);
+				Globals.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
+				Globals.emptyText));
+			}
+			else {
+				((MessageThread)Globals.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
+				finStep=(short)(((MessageThread)Globals.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority));
+			}
+			// The battle result is one comma-separated list read left to right with a moving index
+			// i. It holds the attacker's block, then the target's, then on a counterattack the
+			// target's and the attacker's again. A surviving unit takes 8 fields (count first,
+			// then the seven values passed to updateAll) and a destroyed one takes 5, so every
+			// later index depends on i.
+			String[] args=Globals.splitString(tag[1],",");
+			i=0;
+			boolean preEnd=true;
+			Vector v1=new Vector();
+			Vector v2=new Vector();
+			short atkInt=Short.parseShort(args[1]);
+			if (Integer.parseInt(args[0])>0) { //attacker survived and stays at final2
+				((MessageThread)Globals.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
+				((MessageThread)Globals.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.parseInt(args[0])
+				,Short.parseShort(args[2]),Integer.parseInt(args[3]),Short.parseShort(args[4]),Short.parseShort(args[5]),
+				Short.parseShort(args[6]),Integer.parseInt(args[7]));
+				// Survivor block is args[0..7], so the target's block starts at 8. Example: with
+				// the attacker alive and the target destroyed, the target count is args[8], gold
+				// args[10] and mana args[11].
+				i+=8;
+				selectedStep=(short)(1+((MessageThread)Globals.cellsByCoord.get(final2.toString())).
+				indexOfId(attackingUnt.priority));
+				path.setSize(0);
+				path.addElement(final2);
+			}
+			else {
+				// A destroyed attacker uses only 5 fields. args[4] goes with its id into the
+				// animation list, and the target block starts at args[5].
+				i+=5;
+				selectedStep=0;
+				// v1 and v2 hold triples of unit id, value and cell for each destroyed unit,
+				// handed to the matching animation.
+				v1.addElement(new Integer(attackingUnt.priority));
+				v1.addElement(new Integer(Integer.parseInt(args[4])));
+				v1.addElement(final2);
+				// If the attacker was the only unit on final2, nobody there can take a
+				// counterattack, so preEnd turns it off.
+				if (((MessageThread)Globals.cellsByCoord.get(final2.toString())).count()==1) {
+					preEnd=false;
+				}
+				path.setSize(0);
+				cursorSprite.nextFrame();
+			}
+			short attGold=0,attMana=0;
+			// The target's second field is read whether or not it survived.
+			short counterInt=Short.parseShort(args[i+1]);
+			boolean aliveTag=false;
+			if (Integer.parseInt(args[i])>0) {
+				((MessageThread)Globals.cellsByCoord.get(target.toString())).updateAll(0,Integer.parseInt(args[i])
+				,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
+				Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
+				aliveTag=true;
+				i+=8;
+			}
+			else {
+				v1.addElement(new Integer(tagUnt.priority));
+				v1.addElement(new Integer(0));
+				v1.addElement(target);
+				attGold=Short.parseShort(args[i+2]);
+				attMana=Short.parseShort(args[i+3]);
+				i+=5;
+			}
+			Globals.gold+=attGold;
+			Globals.mana+=attMana;
+			short tgtInt=0,attInt=0;
+			int counterCounter=0;
+			short tgtGold=0,tgtMana=0;
+			int tgtSlot=0;
+			// A counterattack runs only if the attacker side still has a unit at final2, the
+			// target survived, its stack is titled "Neutral" and the hit unit has range above 0.
+			// The same test is repeated before the second animation, so both must stay identical.
+			if (preEnd&&aliveTag&&((MessageThread)Globals.cellsByCoord.get(target.toString())).title.equals("Neutral")
+			&&((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
+			.range>0) {
+				tgtSlot=((MessageThread)Globals.cellsByCoord.get(target.toString())).indexOfId(tagUnt.priority);
+				// The counterattack hits whoever is first on final2, which need not be the
+				// attacker.
+				counterCounter=((MessageThread)Globals.cellsByCoord.get(final2.toString())).first().priority;
+				tgtInt=Short.parseShort(args[i+1]);
+				if (Integer.parseInt(args[i])>0) {
+					((MessageThread)Globals.cellsByCoord.get(target.toString())).updateAll(tgtSlot,Integer.parseInt(args[i])
+					,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
+					Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
+					i+=8;
+				}
+				else {
+					v2.addElement(new Integer(tagUnt.priority));
+					v2.addElement(new Integer(0));
+					v2.addElement(target);
+					tgtGold=Short.parseShort(args[i+2]);
+					tgtMana=Short.parseShort(args[i+3]);
+					i+=5;
+				}
+				Globals.gold+=tgtGold;
+				Globals.mana+=tgtMana;
+				attInt=Short.parseShort(args[i+1]);
+				if (Integer.parseInt(args[i])>0) {
+					((MessageThread)Globals.cellsByCoord.get(final2.toString())).updateAll(0,Integer.parseInt(args[i])
+					,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
+					Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
+				}
+				else {
+					v2.addElement(new Integer(((MessageThread)Globals.cellsByCoord.get(final2.toString())).get(0).priority));
+					v2.addElement(new Integer(Integer.parseInt(args[i+4])));
+					v2.addElement(final2);
+					// If the unit lost to the counterattack was the attacker itself, the selection
+					// ends.
+					if (((MessageThread)Globals.cellsByCoord.get(final2.toString())).get(0).priority==attackingUnt.priority) {
+						path.setSize(0);
+						selectedStep=0;
+						cursorSprite.nextFrame();
+					}
+				}
+			}
+			// busy blocks all keys until paint sees both animations finished and reloads
+			// pendingTarget.
+			attackPending=false;
+			busy=true;
+			pendingTarget=final2;
+			// The region is rebuilt before the animations start, so the sprites handed to them
+			// already sit at their new positions.
+			loadRegion(final2);
+			effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
+			(short)(0),(short)(0),
+			((MessageThread)Globals.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
+			((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
+			cursorSprite,
+			atkInt,counterInt,attGold,attMana,v1);
+			if (preEnd&&aliveTag&&((MessageThread)Globals.cellsByCoord.get(target.toString())).title.equals("Neutral")
+			&&((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
+			.range>0) {
+				secondEffect.start((short)(final2.x-target.x),(short)(final2.y-target.y),
+				(short)((target.x-final2.x)*40),(short)((target.y-final2.y)*40),
+				((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
+				((MessageThread)Globals.cellsByCoord.get(final2.toString())).getById(counterCounter).sprite,final2,
+				cursorSprite,
+				tgtInt,attInt,(short)tgtGold,(short)tgtMana,v2);
+				// The counterattack may have removed or reordered the attacker in its stack, so
+				// its 1-based index is looked up again.
+				if (selectedStep>0) {
+					i=((MessageThread)Globals.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority);
+					if (i<0) {
+						selectedStep=0;
+						path.setSize(0);
+						cursorSprite.nextFrame();
+					}
+					else {
+						selectedStep=(short)(i+1);
+					}
+				}
+			}
+		}
+		catch (Exception e0) {
+			Globals.messenger.showMessage(e0.toString());
+		}
+	}
+
+	private void commitCapture() {
+		try {
+			int i;
+			Point start=(Point)path.firstElement();
+			// final2 is where the capturing unit stops; fort is the captured cell that ends the
+			// path.
+			Point final2=(Point)path.elementAt(path.size()-2);
+			Point fort=(Point)path.lastElement();
+			Unit capturingUnt=((MessageThread)Globals.cellsByCoord.get(start.toString())).
+			get(selectedStep-1);
+			String s=(((Point)path.elementAt(1))).toKey();
+			for (i=2;i<path.size();i++) {
+				s=new StringBuffer().append(s).append("a").append(((Point)path.
+				elementAt(i)).toKey()).toString();
+			}
+			SegmentMerger mrg=new SegmentMerger();
+			if (!start.isSameAs(final2)) {
+				for (int y=0;y<11;y++) {
+					for (int x=0;x<11;x++) {
+						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+							mrg.addSegment(p);
+					}
+				}
+			}
+			else {
+				for (int y=0;y<11;y++) {
+					for (int x=0;x<11;x++) {
+						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						if (!Globals.tileCodes.containsKey(p.toString()))
+							mrg.addSegment(p);
+					}
+				}
+			}
+			String q1=mrg.toString();
+			String q=new StringBuffer().append("a=cac&s=").append(Globals.sessionKey).append("&un=").append((capturingUnt.priority)).append(
+			"&wa=").append(s).toString();
+			if (!q1.equals("")) {
+				q+="&m="+q1;
+			}
+			q=GameCanvas.signRequest(q,"");
+			String[] tag=Globals.splitString(q,";");
+			if (Short.parseShort(tag[0])==0) {
+				Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+				return;
+			}
+			// tag[1..3] are count, slot and gold, so tiles start at tag[4]. With n segments the
+			// cells are at n+4 and the entries at n+5.
+			if (!q1.equals("")) {
+				Globals.loadEntries(tag[mrg.size()+5]);
+				Globals.loadCellsWithText(tag[mrg.size()+4]);
+				for (i=0;i<mrg.size();i++) {
+					PositionPair pp=mrg.segmentAt(i);
+					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+4]);
+				}
+			}
+			short finStep=0;
+			((MessageThread)Globals.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
+			if (((MessageThread)Globals.cellsByCoord.get(start.toString())).count()==0) {
+				Globals.cellsByCoord.remove(start.toString());
+				for (i=0;i<Globals.coordList.size();i++) {
+					if (((Point)Globals.coordList.elementAt(i)).isSameAs(start)) {
+						break;
+					}
+				}
+				Globals.coordList.removeElementAt(i);
+			}
+			if (!Globals.cellsByCoord.containsKey(final2.toString())) {
+				Globals.coordList.addElement(new Point(final2));
+				Globals.cellsByCoord.put(final2.toString(),new MessageThread(capturingUnt,Globals.emptyText));
+			}
+			else {
+				((MessageThread)Globals.cellsByCoord.get(final2.toString())).addCopy(capturingUnt);
+				finStep=(short)(((MessageThread)Globals.cellsByCoord.get(
+				final2.toString())).indexOfId(capturingUnt.
+				priority));
+			}
+			((MessageThread)Globals.cellsByCoord.get(final2.toString())).setSlotAt(finStep,Short.parseShort
+			(tag[2]));
+			((MessageThread)Globals.cellsByCoord.get(final2.toString())).setCountAt(finStep,Integer.parseInt
+			(tag[1]));
+			int gaiGold=Integer.parseInt(tag[3]);
+			Globals.gold+=gaiGold;
+			// The player's castle moves to fort: the stack at the old playerPosition is rebuilt at
+			// fort, and the old cell is removed from both cellsByCoord and coordList.
+			if (Globals.cellsByCoord.containsKey(Globals.playerPosition.toString())) {
+				Unit pu=((MessageThread)Globals.cellsByCoord.get(Globals.playerPosition.toString())).first();
+				Globals.cellsByCoord.put(fort.toString(),new MessageThread(pu,Globals.
+				emptyText));
+				for (i=1;i<((MessageThread)Globals.cellsByCoord.get(Globals.playerPosition.toString())).count();i++) {
+					((MessageThread)Globals.cellsByCoord.get(fort.toString())).addCopy(((MessageThread)Globals.
+					cellsByCoord.
+					get(Globals.playerPosition.
+					toString())).get(i));
+				}
+				Globals.cellsByCoord.remove(Globals.playerPosition.toString());
+				for (i=0;i<Globals.coordList.size();i++) {
+					if (((Point)Globals.coordList.elementAt(i)).isSameAs(Globals.playerPosition)) {
+						break;
+					}
+				}
+				Globals.coordList.removeElementAt(i);
+				Globals.coordList.addElement(fort);
+			}
+			((TextHolder)Globals.entriesByCoord.get(Globals.playerPosition.toString())).setText("Neutral");
+			Globals.playerPosition=new Point(fort);
+			((TextHolder)Globals.entriesByCoord.get(fort.toString())).setText(Globals.emptyText)
+			;
+			selectedStep=0;
+			animFrame=0;
+			path.setSize(0);
+			movePending=false;
+			cursorSprite.nextFrame();
+			loadRegion(final2);
+		}
+		catch (Exception e0) {
+			Globals.messenger.showMessage(e0.toString());
+		}
+	}
+
+	private void commitMagic(String type) {
+		int i;
+		// Reached from the spell menu that commitAttack opened, so path and selectedStep still
+		// describe that attack.
+		menus[currentMenu].close();
+		Point start=(Point)path.firstElement();
+		Point final2=(Point)path.elementAt(path.size()-2);
+		Point target=(Point)path.lastElement();
+		Unit attackingUnt=((MessageThread)Globals.cellsByCoord.get(start.toString()
+		)).get(selectedStep-1);
+		String s=(((Point)path.elementAt(1))).toKey();
+		for (i=2;i<path.size();i++) {
+			s=new StringBuffer().append(s).append("a").append(((Point)path.elementAt(i
+			)).toKey()).toString();
+		}
+		SegmentMerger mrg1=new SegmentMerger();
+		if (!start.isSameAs(final2)) {
+			for (int y=0;y<11;y++) {
+				for (int x=0;x<11;x++) {
+					Point p=new Point(final2.x-5+x,final2.y-5+y);
+					if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+						mrg1.addSegment(p);
+				}
+			}
+
+		}
+		else {
+			for (int y=0;y<11;y++) {
+				for (int x=0;x<11;x++) {
+					Point p=new Point(final2.x-5+x,final2.y-5+y);
+					if (!Globals.tileCodes.containsKey(p.toString()))
+						mrg1.addSegment(p);
+				}
+			}
+		}
+		String q1=mrg1.toString();
+		String q="";
+		// The first spell names a single target, the first unit of the target stack; the other
+		// spell sends no target.
+		if (type.equals("Магич. стрела")) {
+			q=new StringBuffer().append("a=mag&s=").append(Globals.sessionKey).append("&un=").append((attackingUnt.priority)).append(
+			"&ty=1&tar=").append(((MessageThread)Globals.cellsByCoord.get(target.toString())).first()
+			.priority).append("&wa=").append(s).toString();
+		}
+		else {
+			q=new StringBuffer().append("a=mag&s=").append(Globals.sessionKey).append("&un=").append((attackingUnt.priority)).append(
+			"&ty=2&wa=").append(s).toString();
+		}
+		if (!q1.equals("")) {
+			q+="&m="+q1;
+		}
+		q=GameCanvas.signRequest(q,"");
+		String[] tag=Globals.splitString(q,";");
+		if (Short.parseShort(tag[0])==0) {
+			Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+			return;
+		}
+		if (!q1.equals("")) {
+			Globals.loadEntries(tag[mrg1.size()+3]);
+			Globals.loadCellsWithText(tag[mrg1.size()+2]);
+			for (i=0;i<mrg1.size();i++) {
+				PositionPair pp=mrg1.segmentAt(i);
+				Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+2]);
+			}
+		}
+		short finStep=0;
+		Globals.attack(selectedStep-1,start);
+		if (!Globals.cellsByCoord.containsKey(final2.toString())) {
+			//place the attacker on the last free cell of its path
+			Globals.coordList.addElement(final2);
+			Globals.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
+			Globals.emptyText));
+		}
+		else {
+			((MessageThread)Globals.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
+			finStep=(short)(((MessageThread)Globals.cellsByCoord.get(final2.toString())
+			).indexOfId(attackingUnt.priority));
+		}
+		// Magic result layout: args[0..6] update the caster (count first), args[7] is gold,
+		// args[8] mana, args[9] spell points spent and args[10] the value for the animation.
+		// Triples follow from args[11]; for example, 17 values hold two triples at 11 and 14.
+		String[] args=Globals.splitString(tag[1],",");
+		i=0;
+		Vector v2=new Vector();
+		((MessageThread)Globals.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
+		((MessageThread)Globals.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.
+		parseInt(args[0]),
+		Short.parseShort(args[1]),Integer.parseInt(args[2]),Short.parseShort(args[3])
+		,Short.parseShort(args[4]),
+		Short.parseShort(args[5]),Integer.parseInt(args[6]));
+		i+=7;
+		// The caster stays selected at final2, and the path is reset to that cell.
+		selectedStep=(short)(1+((MessageThread)Globals.cellsByCoord.get(final2.toString())
+		).
+		indexOfId(attackingUnt.priority));
+		path.setSize(0);
+		path.addElement(final2);
+		short attGold=Short.parseShort(args[7]);
+		short attMana=Short.parseShort(args[8]);
+		Globals.spellPoints-=Short.parseShort(args[9]);
+		short atkInt=Short.parseShort(args[10]);
+		Globals.gold+=attGold;
+		Globals.mana+=attMana;
+		i+=4;
+		//remaining values come in triples: unit id, count left, new slot
+		for (;i<args.length;i+=3) {
+			int repeat=Integer.parseInt(args[i+1]);
+			// A count of 0 marks the unit destroyed: it is not updated but queued in v2 for the
+			// animation.
+			if (repeat>0) {
+				int tgtSlot=((MessageThread)Globals.cellsByCoord.get(target.
+				toString())).indexOfId(Integer.parseInt(args[i]));
+				((MessageThread)Globals.cellsByCoord.get(target.toString())).setSlotAt(tgtSlot,Short
+				.parseShort(args[i+2]));
+				((MessageThread)Globals.cellsByCoord.get(target.toString())).setCountAt(tgtSlot,repeat);
+			}
+			else {
+				v2.addElement(new Integer(Integer.parseInt(args[i])));
+				v2.addElement(new Integer(0));
+				v2.addElement(target);
+			}
+		}
+		attackPending=false;
+		busy=true;
+		pendingTarget=final2;
+		loadRegion(final2);
+		effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
+		(short)(0),(short)(0),
+		((MessageThread)Globals.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
+		((MessageThread)Globals.cellsByCoord.get(target.toString())).first().sprite,target,
+		cursorSprite,
+		atkInt,(short)0,attGold,attMana,v2);
+	}
+
+	/**
+	 * Draws one path segment between adjacent cells: barracksImage for straight steps (rotated for
+	 * vertical), towerImage for diagonals (rotated when both deltas share a sign). Along each
+	 * moving axis it starts at the centre of the left or upper cell. Example: with mapCenter
+	 * (0,0), a step from (0,0) to (1,0) gives x 220 and y 200.
+	 */
+	private void addArrow(Point prev,Point curr) {
+		short xdiff=(short)(curr.x-prev.x);
+		short ydiff=(short)(curr.y-prev.y);
+		Sprite spr;
+		if (xdiff!=0&&ydiff==0) {
+			spr=new Sprite(Globals.barracksImage);
+			spr.setPosition(terrainLayer.getWidth()/2+
+			(int)(curr.x-mapCenter.x-0.5*xdiff-0.5)*40,
+			terrainLayer.getHeight()/2+
+			(int)((curr.y-mapCenter.y-0.5)*40.0));
+		}
+		else if (xdiff==0&&ydiff!=0) {
+			spr=new Sprite(Globals.barracksImage);
+			spr.setTransform(Sprite.TRANS_ROT90);
+			spr.setPosition
+			(terrainLayer.getWidth()/2+
+			(int)((curr.x-mapCenter.x-
+			0.5)*40.0),
+			terrainLayer.getHeight()/2+
+			(int)((curr.y-mapCenter.y-0.5*ydiff-
+			0.5)*40.0));
+		}
+		else {
+			if (xdiff*ydiff<0) {
+				spr=new Sprite(Globals.towerImage);
+				spr.setPosition(terrainLayer.getWidth()/2+
+				(int)(curr.x-mapCenter.x-0.5*xdiff-0.5)*40,
+				terrainLayer.getHeight()/2+
+				(int)((curr.y-mapCenter.y-0.5*ydiff-0.5)*40.0));
+			}
+			else {
+				spr=new Sprite(Globals.towerImage);
+				spr.setTransform(Sprite.TRANS_ROT90);
+				spr.setPosition(terrainLayer.getWidth()/2+
+				(int)(curr.x-mapCenter.x-0.5*xdiff-
+				0.5)*40,
+				terrainLayer.getHeight()/2+
+				(int)((curr.y-mapCenter.y-0.5*ydiff-0.5)*40.0));
+			}
+		}
+		// Index 0 is the top of the LayerManager; cancel and backtrack remove arrows from there.
+		layers.insert(spr,0);
+	}
+
+}
