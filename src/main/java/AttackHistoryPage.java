@@ -33,10 +33,10 @@ public final class AttackHistoryPage implements GameScreen {
     }
 
     public final void paint(Graphics g, int width, int height) {
-        g.setColor(Game.highlightColor.red(), Game.highlightColor.green(), Game.highlightColor.blue());
+        g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
         g.fillRect(0, 0, width, height);
         int y = 2;
-        g.setColor(Game.textColor.red(), Game.textColor.green(), Game.textColor.blue());
+        g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
         g.setFont(Game.font);
         String title = "История нападений";
         g.drawString(title, (width - Game.font.stringWidth(title)) / 2, y, 0);
@@ -176,7 +176,7 @@ public final class AttackHistoryPage implements GameScreen {
                 menu.close();
             } else {                
                 params = new Vector(1);
-                params.addElement(MapMode.MODE_RESERVE);
+                params.addElement(MapScreen.MODE_RESERVE);
                 Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
             }
         } else if (key == 9) {
@@ -228,7 +228,7 @@ public final class AttackHistoryPage implements GameScreen {
                 return;
             }            
             params = new Vector(2);
-            params.addElement(MapMode.MODE_MOVE);
+            params.addElement(MapScreen.MODE_MOVE);
             // The map receives the entry's border point.
             params.addElement(entries[index].border);
             Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);

@@ -86,7 +86,7 @@ public final class BattleAnimation {
       
       attackerSprite.setPosition((int)posX, (int)posY);
       
-      g.setColor(Game.textColor.a());
+      g.setColor(Game.textColor.getRgb());
       g.drawString("-" + defenderDamage, (int)((x + 40) / 2.0 + frames * dx - Game.font.stringWidth("-" + defenderDamage)) + offsetX, (int)((y - 40) / 2.0 + frames * dy - 0.5 * (40 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
       
       g.drawString("-" + attackerDamage, (int)((x + 40) / 2.0 + tileX * 40 - Game.font.stringWidth("-" + attackerDamage)) + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (40 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
@@ -103,7 +103,7 @@ public final class BattleAnimation {
         if (goldGain > 0) {
           s = "+" + goldGain;
           
-          g.setColor(Game.textColor.a());
+          g.setColor(Game.textColor.getRgb());
           g.drawString(s, (x + 40) / 2 + tileX * 40 - Game.font.stringWidth(s) - 10 + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (20 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
           g.drawImage(Game.goldIcon, (x + 40) / 2 + tileX * 40 - 10 + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (20 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
         }
@@ -111,7 +111,7 @@ public final class BattleAnimation {
         if (crystalGain > 0) {
           s = "+" + crystalGain;
 
-          g.setColor(Game.textColor.a());
+          g.setColor(Game.textColor.getRgb());
           g.drawString(s, (x + 40) / 2 + tileX * 40 - 60 + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (20 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
           g.drawImage(Game.manaIcon, (x + 40) / 2 + tileX * 40 - 60 + Game.font.stringWidth(s) + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (20 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Castle overview: one line per building plus a show-on-map entry, with the cursor underlining the
  * current entry.
  */
-public final class CastleScreen implements Screen {
+public final class CastleScreen implements GameScreen {
     private short cursor;
     private short itemCount;
 
@@ -16,11 +16,11 @@ public final class CastleScreen implements Screen {
         this.itemCount = (short) (Game.buildingNames.length + 1);
     }
 
-    public final void init(final int width, final int height, final Vector params) {
+    public final void setup(final int width, final int height, final Vector params) {
         this.cursor = 0;
     }
 
-    public final void handleAction(final int action) {
+    public final void handleKey(final int action) {
         switch (action) {
             case 0: {
                 this.select();
@@ -37,21 +37,21 @@ public final class CastleScreen implements Screen {
         }
     }
 
-    public final void handleCommand(final short command) {
+    public final void handleSoftKey(final short command) {
         if (command == 9) {
             this.select();
         }
         else if (command == 10) {
             final Vector params;
-            (params = new Vector(1)).addElement(MapAction.MODE_RESERVE);
-            Game.messenger.showScreen(GameClient.SCREEN_1, params);
+            (params = new Vector(1)).addElement(MapScreen.MODE_RESERVE);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 
-    public final void reset() {
+    public final void closeMenu() {
     }
 
-    public final void update() {
+    public final void sendRequest() {
     }
 
     public final void paint(final Graphics graphics, final int width, final int height) {
@@ -107,13 +107,13 @@ public final class CastleScreen implements Screen {
         if (this.cursor < Game.buildingNames.length) {
             final Vector params;
             (params = new Vector(1)).addElement(new Integer(this.cursor));
-            Game.messenger.showScreen(GameClient.SCREEN_3, params);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_3, params);
         }
         else if (this.cursor == Game.buildingNames.length) {
             final Vector params;
-            (params = new Vector(2)).addElement(MapAction.MODE_MOVE);
+            (params = new Vector(2)).addElement(MapScreen.MODE_MOVE);
             params.addElement(Game.playerPosition);
-            Game.messenger.showScreen(GameClient.SCREEN_1, params);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 }

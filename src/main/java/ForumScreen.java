@@ -41,19 +41,19 @@ public final class ForumScreen implements GameScreen {
   public final void paint(Graphics g, int x, int y) {
     final String title = "\u0424\u043e\u0440\u0443\u043c";
     
-    g.setColor(Game.textColor.a());
+    g.setColor(Game.textColor.getRgb());
     g.drawString(title, (int)((x - Game.font.stringWidth(title)) / 2), 2, Graphics.TOP | Graphics.LEFT);
     
     cursor = (short)(y / (Game.rowHeight + 1) - 1);
     
     if (state == 1) {
       if (cursor < count) {
-        g.setColor(Game.midGreyColor.a());
+        g.setColor(Game.midGreyColor.getRgb());
         g.fillRect(x - 3, (int)(scroll * (y - Game.rowHeight) / count), 3, (int)(cursor * (y - Game.rowHeight) / count));
       }
       short cnt;
       
-      g.setColor(Game.lightGreyColor.a());
+      g.setColor(Game.lightGreyColor.getRgb());
       if (posts.length > 0) {
         for (cnt = pageStart; cnt < pageStart + cursor && cnt < count; cnt++) {
 
@@ -61,18 +61,18 @@ public final class ForumScreen implements GameScreen {
           if (real != 2) {
             if (real == 0) {
               if (cnt_dec == 0) {
-                g.setColor(Game.textColor.a());
+                g.setColor(Game.textColor.getRgb());
                 g.drawString("> ", 2, (cnt + 1) * Game.rowHeight, Graphics.TOP | Graphics.LEFT);
-                g.setColor(Game.greenColor.a());
+                g.setColor(Game.greenColor.getRgb());
                 g.drawString(posts[cnt_dec].text, 2 + Game.font.stringWidth("> "), (cnt + 1) * Game.rowHeight, Graphics.TOP | Graphics.LEFT);
               }
               else {
-                g.setColor(Game.greenColor.a());
+                g.setColor(Game.greenColor.getRgb());
                 g.drawString(posts[cnt_dec].text, 2, (cnt + 1) * Game.rowHeight, Graphics.TOP | Graphics.LEFT);
               }
             }
             else {
-              g.setColor(Game.lightGreyColor.a());
+              g.setColor(Game.lightGreyColor.getRgb());
               g.drawString("\u0410\u0432\u0442\u043e\u0440: " + posts[cnt_dec].author + ". " + posts[cnt_dec].replyCount + "\u0441\u043e\u043e\u0431\u0449.", 4, (cnt + 1) * Game.rowHeight, Graphics.TOP | Graphics.LEFT);
             }
           }

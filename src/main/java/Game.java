@@ -78,7 +78,7 @@ public final class Game {
 		
 	public static Point playerPosition;
 
-	public static Hashtable cellsByCoord = new Hashtable();// Point в строке - MessageThread
+	public static Hashtable<String, MessageThread> cellsByCoord = new Hashtable<String, MessageThread>();// Point в строке - MessageThread
   public static Hashtable tileCodes = new Hashtable();// Point в строке - код клетки (Integer)
 	
 	public static Hashtable entriesByCoord = new Hashtable();// Point в строке - TextHolder
@@ -453,10 +453,10 @@ public final class Game {
 	public static void drawResources(Graphics g, int width, int row, boolean bg){
 		int resWidth = font.stringWidth(gold+"")+30+10+font.stringWidth(mana+"")+font.stringWidth(crystals+"");
 		if(bg){
-			g.setColor(Game.highlightColor.b(),Game.highlightColor.c(),Game.highlightColor.d());
+			g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
 			g.fillRect((width-resWidth)/2, row + 1, resWidth, rowHeight - 2);
 		}
-		g.setColor(Game.textColor.b(),Game.textColor.c(),Game.textColor.d());//color
+		g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());//color
 		//gold
     int n = (width-resWidth)/2;
 		g.drawString(gold+"", n, row, Graphics.TOP | Graphics.LEFT);

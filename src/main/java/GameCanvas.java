@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             this.screens.put(SCREEN_0, new LoginScreen());
             this.screens.put(SCREEN_1, new MapScreen());
-            this.screens.put(SCREEN_2, new StatsScreen());
+            this.screens.put(SCREEN_2, new CastleScreen());
             this.screens.put(SCREEN_3, new ItemPanel());
             this.screens.put(SCREEN_4, new RegisterScreen());
             this.screens.put(SCREEN_5, new HireScreen());
@@ -78,15 +78,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens.put(SCREEN_7, new UnitListScreen());
             this.screens.put(SCREEN_8, new TextListPage());
             this.screens.put(SCREEN_9, new AttackHistoryPage());
-            this.screens.put(SCREEN_10, new UpgradeScreen());
+            this.screens.put(SCREEN_10, new GameScreen2());
             this.screens.put(SCREEN_11, new RatingPage());
             this.screens.put(SCREEN_12, new ForumScreen());
             this.screens.put(SCREEN_13, new OnlinePage());
         } catch (Exception e) {
         }
         setFullScreenMode(true);
-        Globals.display = Display.getDisplay((Globals.midlet));
-        Globals.display.setCurrent(this);
+        Game.display = Display.getDisplay((Game.midlet));
+        Game.display.setCurrent(this);
         this.currentScreen = SCREEN_0;
         Thread t = new Thread(this);
         t.start();
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void commandAction(Command cmd, Displayable src) {
         if (src.getTitle() != null
                 && src.getTitle().equals(InputForm.title)) {
-            Globals.display.setCurrent(this);
+            Game.display.setCurrent(this);
             if (cmd.getCommandType() == Command.ITEM) {
                 this.actionTimer = 3;
             }
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String signRequest(String a, String b) {
     	String res;
     	try {
-	    	res = Globals.gameCanvas.sign(a, b);
+	    	res = Game.gameCanvas.request(a, b);
     	} catch (Exception e) {
     		res = "0;16";
     	}
@@ -322,19 +322,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         try {
-        	if (!Globals.gameCanvas.isReady()) {
-		            g.setColor((Globals.highlightColor).red(),
-		            		Globals.highlightColor.green(),
-		            		Globals.highlightColor.blue());
+        	if (!Game.gameCanvas.isBusy()) {
+		            g.setColor((Game.highlightColor).getRed(),
+		            		Game.highlightColor.getGreen(),
+		            		Game.highlightColor.getBlue());
 		            g.fillRect(0, 0, getWidth(), getHeight());
-		            g.setFont((Globals.font));
+		            g.setFont((Game.font));
 		            ((GameScreen) this.screens.get(this.currentScreen))
 		                    .paint(g, getWidth(), getHeight());
-		            g.drawImage(Globals.flagImage, 0, getHeight() - 10, 0);
-		            g.drawImage(Globals.helpImage, getWidth() - 10, getHeight() - 10,
+		            g.drawImage(Game.flagImage, 0, getHeight() - 10, 0);
+		            g.drawImage(Game.helpImage, getWidth() - 10, getHeight() - 10,
 		                    0);
         	}
-        	Globals.gameCanvas.draw(g, getWidth(), getHeight());
+        	Game.gameCanvas.drawProgress(g, getWidth(), getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public final class GameScreen2 implements GameScreen {
 		// Фоновый слой
 		this.backgroundLayer = new TiledLayer(9, 9, Game.backgroundImage, 40, 40);
 		// Слой объектов
-		this.objectLayer = new TiledLayer(9, 9, Game.wallImage, 40, 40);
+		this.objectLayer = new TiledLayer(9, 9, Game.cursorImage, 40, 40);
 		// Заполнение ячеек по умолчанию
 		for (int i = 0; i < 81; i++)
 		{
@@ -60,7 +60,7 @@ public final class GameScreen2 implements GameScreen {
 		objectLayer.setCell(5, 5, 9);
 		// Спрайты
 		this.directionSprite = new Sprite(Game.barracksImage);
-		this.playerSprite = new Sprite(Game.cursorImage, 40, 40);
+		this.playerSprite = new Sprite(Game.wallImage, 40, 40);
 		this.playerSprite.nextFrame();
 	}
 
@@ -122,7 +122,7 @@ public final class GameScreen2 implements GameScreen {
 
 	public final void paint(Graphics g, int width, int height) {		
 		// Очистка
-		g.setColor(Game.highlightColor.b(), Game.highlightColor.c(), Game.highlightColor.d());
+		g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
 		g.fillRect(0, 0, width, height);
 		
 		if (active == false)
@@ -147,7 +147,7 @@ public final class GameScreen2 implements GameScreen {
 		layers.paint(g, 0, 0);
 		
 		// Уровень и опыт
-		g.setColor(Game.textColor.b(), Game.textColor.c(), Game.textColor.d());
+		g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
 		g.setFont(Game.font);
 		g.drawString("lvl:" + player.level + " exp:" + player.depth + "/" + Game.upgradeCost((short)(player.level + 1)), 2, 2, Graphics.TOP | Graphics.LEFT);
 		if (playerCell == opponentCell)

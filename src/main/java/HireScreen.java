@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Screen for hiring units. Units appear as a strip of 40-pixel tiles with a cursor frame, the
  * selected unit's stats are listed below, and hiring goes through a popup menu.
  */
-public final class HireScreen implements Screen {
+public final class HireScreen implements GameScreen {
     private LayerManager layers;
     private Unit[] items;
     private Unit selected;
@@ -18,7 +18,7 @@ public final class HireScreen implements Screen {
     private short viewX;
     private short maxScroll;
     private short scrollOffset;
-    private PopupMenu menu;
+    private ListMenu menu;
     /**
      * loaded keeps the server list across init calls; invalidate clears it so the next init
      * fetches the list again.
@@ -27,23 +27,23 @@ public final class HireScreen implements Screen {
 
     public HireScreen() {
         loaded = false;
-        menu = new PopupMenu(new String[]{ "\u041d\u0430\u043d\u044f\u0442\u044c" });
+        menu = new ListMenu(new String[]{ "\u041d\u0430\u043d\u044f\u0442\u044c" });
     }
 
-    public final void init(final int width, final int height, final Vector params) {
+    public final void setup(final int width, final int height, final Vector params) {
         if (!this.loaded) {
             // The list is fetched only while not loaded. The reply is ';'-separated: the first
             // field is a status, and with status 0 the second field indexes Game.errorMessages.
-            final String response = GameClient.request("a=gbu&s=" + Game.sessionKey, "");
+            final String response = GameCanvas.signRequest("a=gbu&s=" + Game.sessionKey, "");
             final String[] parts;
-            if (Short.parseShort((parts = Game.split(response, ";"))[0]) == 0) {
+            if (Short.parseShort((parts = Game.splitString(response, ";"))[0]) == 0) {
                 Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
                 return;
             }
             // Unit entries start at parts[2], so the array holds parts.length - 2 units.
             this.items = new Unit[parts.length - 2];
             for (int i = 2; i < parts.length; ++i) {
-                final String[] fields = Game.split(parts[i], ",");
+                final String[] fields = Game.splitString(parts[i], ",");
                 // Server fields are not passed in order (after the first five come 7, 5, 8, 6, 9);
                 // keep this mapping in step with the Unit constructor.
                 this.items[i - 2] = new Unit(0, Short.parseShort(fields[0]), Short.parseShort(fields[1]), Integer.parseInt(fields[2]), Short.parseShort(fields[3]), Short.parseShort(fields[4]), Integer.parseInt(fields[7]), Integer.parseInt(fields[5]), Short.parseShort(fields[8]), Short.parseShort(fields[6]), Short.parseShort(fields[9]));
@@ -77,7 +77,7 @@ public final class HireScreen implements Screen {
      * With the menu closed, 0 opens it and 1/3 move the selection; with it open, 0 confirms and
      * 2/4 move the menu cursor. Other actions are ignored.
      */
-    public final void handleAction(final int action) {
+    public final void handleKey(final int action) {
         if (!this.menu.isOpen()) {
             switch (action) {
                 case 0: {
@@ -116,7 +116,7 @@ public final class HireScreen implements Screen {
      * Command 9 opens or confirms the menu; command 10 closes an open menu, otherwise returns to
      * SCREEN_1 in reserve mode.
      */
-    public final void handleCommand(final short command) {
+    public final void handleSoftKey(final short command) {
         if (command == 9) {
             if (!this.menu.isOpen()) {
                 this.menu.open(0);
@@ -130,8 +130,8 @@ public final class HireScreen implements Screen {
                 return;
             }
             final Vector params;
-            (params = new Vector(1)).addElement(MapAction.MODE_RESERVE);
-            Game.messenger.showScreen(GameClient.SCREEN_1, params);
+            (params = new Vector(1)).addElement(MapScreen.MODE_RESERVE);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 
@@ -139,7 +139,7 @@ public final class HireScreen implements Screen {
         this.loaded = false;
     }
 
-    public final void reset() {
+    public final void closeMenu() {
         this.menu.close();
     }
 
@@ -222,7 +222,7 @@ public final class HireScreen implements Screen {
         this.menu.paint(graphics, width, height);
     }
 
-    public final void update() {
+    public final void sendRequest() {
     }
 
     /**
@@ -276,9 +276,9 @@ public final class HireScreen implements Screen {
                 Game.messenger.showMessage("Максимальное кол-во юнитов в замке");
             }
             else {
-                final String response = GameClient.request("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.spriteId, "");
+                final String response = GameCanvas.signRequest("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.spriteId, "");
                 final String[] parts;
-                if (Short.parseShort((parts = Game.split(response, ";"))[0]) == 0) {
+                if (Short.parseShort((parts = Game.splitString(response, ";"))[0]) == 0) {
                     Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
                     return;
                 }
@@ -296,9 +296,9 @@ public final class HireScreen implements Screen {
                     // Gold comes from the server reply and is not subtracted locally.
                     Game.gold = Integer.parseInt(parts[2]);
                     final Vector params;
-                    (params = new Vector(2)).addElement(MapAction.MODE_MOVE);
+                    (params = new Vector(2)).addElement(MapScreen.MODE_MOVE);
                     params.addElement(Game.playerPosition);
-                    Game.messenger.showScreen(GameClient.SCREEN_1, params);
+                    Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
                 }
             }
         }

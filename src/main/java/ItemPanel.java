@@ -53,10 +53,10 @@ public final class ItemPanel implements GameScreen {
   
   public final void paint(Graphics g, int x, int y) {
     
-    g.setColor(Game.highlightColor.b(), Game.highlightColor.c(), Game.highlightColor.d());
+    g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
     g.fillRect(0, 0, x, y);
     
-    g.setColor(Game.textColor.b(), Game.textColor.c(), Game.textColor.d());
+    g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
     g.setFont(Game.font);
     
     Game.drawResources(g, x, 2, false);

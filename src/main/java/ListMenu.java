@@ -65,9 +65,9 @@ public final class ListMenu {
 		}
 		int varX = (screenWidth - this.width) / 2;
 		int varY = (screenHeight - Game.rowHeight * this.items.length) / 2;
-		g.setColor(Game.darkColor.a());
+		g.setColor(Game.darkColor.getRgb());
 		g.fillRect(varX, varY, this.width, Game.rowHeight * this.items.length);
-		g.setColor(Game.textColor.a());
+		g.setColor(Game.textColor.getRgb());
 		g.drawRect(varX, varY, this.width, Game.rowHeight * this.items.length);
 		for (int i = 0; i < this.items.length; i++)
 			if (i == this.cursor) {

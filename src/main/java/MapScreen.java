@@ -15,7 +15,7 @@ public final class MapScreen implements GameScreen {
 	 * Icons for the four stat boxes in paint, in the order attack, defense, rank/slot,
 	 * range/speed.
 	 */
-	private static final Image[] TERRAIN_ICONS={Globals.bridgeImage,Globals.treeImage,Globals.rockImage,Globals.waterImage};
+	private static final Image[] TERRAIN_ICONS={Game.bridgeImage,Game.treeImage,Game.rockImage,Game.waterImage};
 	private TiledLayer terrainLayer;  //terrain tiles
 	private TiledLayer overlayLayer;  //object tiles drawn over the terrain
 	private LayerManager layers;
@@ -39,9 +39,9 @@ public final class MapScreen implements GameScreen {
 	public MapScreen() {
 		// Both layers are 11x11 cells of 40 pixels (440x440 pixels), matching the square
 		// loadRegion fills around mapCenter.
-		terrainLayer=new TiledLayer(11,11,Globals.backgroundImage,40,40);
-		overlayLayer=new TiledLayer(11,11,Globals.cursorImage,40,40);
-		cursorSprite=new Sprite(Globals.wallImage,40,40);
+		terrainLayer=new TiledLayer(11,11,Game.backgroundImage,40,40);
+		overlayLayer=new TiledLayer(11,11,Game.cursorImage,40,40);
+		cursorSprite=new Sprite(Game.wallImage,40,40);
 		mapCenter=new Point(0,0);
 		cursor=new Point(0,0);
 		effectPlayer=new BattleAnimation();
@@ -59,7 +59,7 @@ public final class MapScreen implements GameScreen {
 		//confirm menu
 		menus[2]=new ListMenu(new String[] {"Отмена","Подтвердить"});
 		//chat menu
-		menus[3]=new ListMenu(new String[] {Globals.chatTypeNames[1],Globals.chatTypeNames[2],Globals.chatTypeNames[3],"Онлайн","Назад"});
+		menus[3]=new ListMenu(new String[] {Game.chatTypeNames[1],Game.chatTypeNames[2],Game.chatTypeNames[3],"Онлайн","Форум","Назад"});
 		//magic attack menu
 		menus[5]=new ListMenu(new String[] {"Магич. стрела","Массовый урон"});
 		//rating menu
@@ -82,7 +82,7 @@ public final class MapScreen implements GameScreen {
 		mode=(Integer)args.elementAt(0);
 		// Other modes, such as MODE_RESERVE, keep the layers built before.
 		if (mode.equals(MODE_SELECT)) {
-			loadRegion(Globals.playerPosition);
+			loadRegion(Game.playerPosition);
 		}
 		else if (mode.equals(MODE_MOVE)) {
 			loadRegion((Point)args.elementAt(1));
@@ -171,9 +171,9 @@ public final class MapScreen implements GameScreen {
 				// Each change of selection state advances the cursor frame once; keep these calls
 				// paired with selectedStep changes.
 				cursorSprite.nextFrame();
-				((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
 				.get((short)(selectedStep-1)).sprite.setVisible(false);
-				((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
 				.first().sprite.setVisible(true);
 				selectedStep=0;
 				animFrame=0;
@@ -205,7 +205,7 @@ public final class MapScreen implements GameScreen {
 			busy=false;
 			loadRegion(pendingTarget);
 		}
-		g.setColor(Globals.midGreyColor.red(),Globals.midGreyColor.green(),Globals.midGreyColor.blue());
+		g.setColor(Game.midGreyColor.getRed(),Game.midGreyColor.getGreen(),Game.midGreyColor.getBlue());
 		g.fillRect(0,0,w,h);
 		layers.paint(g,viewOffsetX,viewOffsetY);
 		if (effectPlayer.isRunning()) {
@@ -220,12 +220,12 @@ public final class MapScreen implements GameScreen {
 			if (selectedStep>0) {
 				animFrame++;
 				if (animFrame==12) {
-					((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+					((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
 					.get(selectedStep-1).sprite.setVisible(false);
 				}
 				else if (animFrame>=24) {
 					animFrame=0;
-					((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+					((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
 					.get(selectedStep-1).sprite.setVisible(true);
 				}
 			}
@@ -245,55 +245,55 @@ public final class MapScreen implements GameScreen {
 					if ((sy=(int)((p.y-cursor.y+0.5)*40.0+h/2.0-4.0
 					-2.0))>=0&&sy<h) {
 						// Dot colour is yellow for "Neutral" stacks, blue for the player's own
-						// (title Globals.emptyText) and red for others.
-						if (((MessageThread)Globals.cellsByCoord.get(p.toString())).title.equals("Neutral")){
-							g.setColor(Globals.yellowColor.rgb());
+						// (title Game.emptyText) and red for others.
+						if (((MessageThread)Game.cellsByCoord.get(p.toString())).title.equals("Neutral")){
+							g.setColor(Game.yellowColor.getRgb());
 						}
-						else if (((MessageThread)Globals.cellsByCoord.get(p.toString())).title.equals(Globals.emptyText
+						else if (((MessageThread)Game.cellsByCoord.get(p.toString())).title.equals(Game.emptyText
 						)) {
-							g.setColor(Globals.blueColor.rgb());
+							g.setColor(Game.blueColor.getRgb());
 						}
 						else {
-							g.setColor(Globals.redColor.rgb());
+							g.setColor(Game.redColor.getRgb());
 						}
-						sz=((MessageThread)Globals.cellsByCoord.get(p.toString())).count();
+						sz=((MessageThread)Game.cellsByCoord.get(p.toString())).count();
 						// One 4x4 dot per unit, 6 pixels apart; the selected unit's dot gets a 6x6
 						// box one pixel around it.
 						for (j=0;j<sz;j++) {
 							g.fillRect(sx+j*6,sy,4,4);
 						}
 						if (selectedStep>0&&p.isSameAs((Point)path.firstElement())) {
-							g.setColor(Globals.textColor.rgb());
+							g.setColor(Game.textColor.getRgb());
 							g.fillRect(sx+(selectedStep-1)*6-1,sy-1,6,6);
 						}
 					}
 				}
 			}
 		} catch(Exception e){}
-		g.setFont(Globals.font);
-		Globals.drawResources(g,w,2,true);
-		g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
+		g.setFont(Game.font);
+		Game.drawResources(g,w,2,true);
+		g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
 		short stp=0;
 		// Show the selected unit when the cursor is on the path start, otherwise the first unit of
 		// the stack.
 		if (path.size()>0&&((Point)path.firstElement()).isSameAs(cursor)){
 			stp=(short)(selectedStep-1);
 		}
-		if (Globals.cellsByCoord.containsKey(cursor.toString())) {
-			Unit unt=((MessageThread)Globals.cellsByCoord.get(cursor.toString())).get(stp);
+		if (Game.cellsByCoord.containsKey(cursor.toString())) {
+			Unit unt=((MessageThread)Game.cellsByCoord.get(cursor.toString())).get(stp);
 			String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).append(" lvl:").append(unt.level).toString();
-			String s1=Globals.unitNames[unt.spriteId];
-			if (!((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title.
-			equals("Neutral")&&!((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title.equals(Globals.emptyText)) {
-				s1=new StringBuffer().append(s1).append(" ").append(((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title).toString();
+			String s1=Game.unitNames[unt.spriteId];
+			if (!((MessageThread)Game.cellsByCoord.get(cursor.toString())).title.
+			equals("Neutral")&&!((MessageThread)Game.cellsByCoord.get(cursor.toString())).title.equals(Game.emptyText)) {
+				s1=new StringBuffer().append(s1).append(" ").append(((MessageThread)Game.cellsByCoord.get(cursor.toString())).title).toString();
 			}
-			g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.blue());
-			g.fillRect(2,h-3*Globals.rowHeight+1,Globals.font.stringWidth(s0),Globals.rowHeight-2);
-			g.fillRect(2,h-2*Globals.rowHeight+1,Globals.font.stringWidth(s1),Globals.rowHeight-2);
-			g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
-			g.drawString(s0,2,h-3*Globals.rowHeight,0);
-			g.drawString(s1,2,h-2*Globals.rowHeight,0);
-			int x=12,y=h-Globals.rowHeight;
+			g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
+			g.fillRect(2,h-3*Game.rowHeight+1,Game.font.stringWidth(s0),Game.rowHeight-2);
+			g.fillRect(2,h-2*Game.rowHeight+1,Game.font.stringWidth(s1),Game.rowHeight-2);
+			g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
+			g.drawString(s0,2,h-3*Game.rowHeight,0);
+			g.drawString(s1,2,h-2*Game.rowHeight,0);
+			int x=12,y=h-Game.rowHeight;
 			String[] s={new StringBuffer().append(unt.attack).append("").toString(),
 			new StringBuffer().append(unt.defense).append("").toString(),
 			new StringBuffer().append(unt.rank).append("/").append(unt.slot).toString(),
@@ -301,37 +301,37 @@ public final class MapScreen implements GameScreen {
 			// TERRAIN_ICONS and s must have the same length; each pair draws a box, the 10-pixel
 			// icon and its value.
 			for (int i=0;i<TERRAIN_ICONS.length;i++) {
-				g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.blue());
-				g.fillRect(x,y+1,Globals.font.stringWidth(s[i])+10+1,Globals.rowHeight-2);
+				g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
+				g.fillRect(x,y+1,Game.font.stringWidth(s[i])+10+1,Game.rowHeight-2);
 				g.drawImage(TERRAIN_ICONS[i],x,y+2,0);
 				x+=11;
-				g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
+				g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
 				g.drawString(s[i],x,y,0);
-				x+=Globals.font.stringWidth(s[i])+4;
+				x+=Game.font.stringWidth(s[i])+4;
 			}
 		}
 		else {
-			if (Globals.entriesByCoord.containsKey(cursor.toString())) {
+			if (Game.entriesByCoord.containsKey(cursor.toString())) {
 				String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).toString();
 				String s1=new StringBuffer().append("Замок ").append((
-				(TextHolder)Globals.entriesByCoord.get(cursor.
+				(TextHolder)Game.entriesByCoord.get(cursor.
 				toString())).getText()).
 				toString();
-				g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.
-				blue());
-				g.fillRect(2,h-2*(Globals.rowHeight-1),Globals.font.stringWidth(s0),Globals.rowHeight-2);
-				g.fillRect(12,h-Globals.rowHeight+1,Globals.font.stringWidth(s1),Globals.rowHeight-2);
-				g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
-				g.drawString(s0,2,h-2*Globals.rowHeight,0);
-				g.drawString(s1,12,h-Globals.rowHeight,0);
+				g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.
+				getBlue());
+				g.fillRect(2,h-2*(Game.rowHeight-1),Game.font.stringWidth(s0),Game.rowHeight-2);
+				g.fillRect(12,h-Game.rowHeight+1,Game.font.stringWidth(s1),Game.rowHeight-2);
+				g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
+				g.drawString(s0,2,h-2*Game.rowHeight,0);
+				g.drawString(s1,12,h-Game.rowHeight,0);
 			}
 			else {
 				//no units in this cell, display coord
 				String s1=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).toString();
-				g.setColor(Globals.highlightColor.red(),Globals.highlightColor.green(),Globals.highlightColor.blue());
-				g.fillRect(12,h-Globals.rowHeight+1,Globals.font.stringWidth(s1),Globals.rowHeight-2);
-				g.setColor(Globals.textColor.red(),Globals.textColor.green(),Globals.textColor.blue());
-				g.drawString(s1,12,h-Globals.rowHeight,0);
+				g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
+				g.fillRect(12,h-Game.rowHeight+1,Game.font.stringWidth(s1),Game.rowHeight-2);
+				g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
+				g.drawString(s1,12,h-Game.rowHeight,0);
 			}
 		}
 		menus[currentMenu].paint(g,w,h);
@@ -352,47 +352,47 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("Замок")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_2,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_2,v1);
 				return;
 			}
 			if (s.equals("Войска")) {
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_7,Globals.coordList);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_7,Game.coordList);
 				return;
 			}
 			if (s.equals("Наем войск")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_5,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_5,v1);
 				return;
 			}
 			if (s.equals("Обновить")) {
-				((HireScreen)Globals.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				((HireScreen)Game.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
 				// Refresh reloads everything around the cursor; all caches are replaced before the
 				// loaders refill them from the response.
-				String q="a=upd&s="+Globals.sessionKey+"&pl="+cursor.toKey();
+				String q="a=upd&s="+Game.sessionKey+"&pl="+cursor.toKey();
 				q=GameCanvas.signRequest(q,"");
-				String[] arr=Globals.splitString(q,";");
+				String[] arr=Game.splitString(q,";");
 				if (Short.parseShort(arr[0])==0) {
-					Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(arr[1])]);
+					Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
 					return;
 				}
-				Globals.tileCodes=new Hashtable();
-				Globals.coordList=new Vector();
-				Globals.cellsByCoord=new Hashtable();
-				Globals.entriesByCoord=new Hashtable();
+				Game.tileCodes=new Hashtable();
+				Game.coordList=new Vector();
+				Game.cellsByCoord=new Hashtable();
+				Game.entriesByCoord=new Hashtable();
 				// A positive arr[1] triggers the new private messages notice.
 				if (Short.parseShort(arr[1])>0) {
-					Globals.messenger.showMessage("Есть новые личные сообщения");
+					Game.messenger.showMessage("Есть новые личные сообщения");
 				}
-				Globals.loadGridConfig(arr[2]);
-				Globals.loadEntries(arr[7]);
-				Globals.loadConfig(arr[3]);
-				Globals.loadUnits(arr[4]);
+				Game.loadGridConfig(arr[2]);
+				Game.loadEntries(arr[7]);
+				Game.loadConfig(arr[3]);
+				Game.loadUnits(arr[4]);
 				// Tile codes arrive for the same 11x11 square that loadRegion(cursor) reads below.
 				Point c=new Point(cursor.x-5,cursor.y-5);
 				Point c2=new Point(cursor.x+5,cursor.y+5);
-				Globals.fillTileCodes(c,c2,arr[5]);
-				Globals.loadCellsWithText(arr[6]);
+				Game.fillTileCodes(c,c2,arr[5]);
+				Game.loadCellsWithText(arr[6]);
 				menus[currentMenu].close();
 				loadRegion(cursor);
 				return;
@@ -412,18 +412,18 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("История")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_9,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_9,v1);
 				return;
 			}
 			if (s.equals("Перезайти")) {
-				((HireScreen)Globals.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				((HireScreen)Game.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_0,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_0,v1);
 				return;
 			}
 			if (s.equals("Выход")) {
-				((WayToEast)Globals.midlet).destroyApp(true);
+				((WayToEast)Game.midlet).destroyApp(true);
 				return;
 			}
 		}
@@ -438,7 +438,7 @@ public final class MapScreen implements GameScreen {
 					menus[currentMenu].open(0);
 				}
 				else if (pendingAction==2) {
-					Globals.performAction(((MessageThread)Globals.cellsByCoord.get(cursor.toString())).get(selectedStep-1).priority,cursor);
+					Game.performAction(((MessageThread)Game.cellsByCoord.get(cursor.toString())).get(selectedStep-1).priority,cursor);
 					selectedStep=0;
 					path.setSize(0);
 					cursorSprite.nextFrame();
@@ -450,34 +450,34 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		else if (currentMenu==3) {
-			if (s.equals(Globals.chatTypeNames[1])) {
+			if (s.equals(Game.chatTypeNames[1])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(1));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
 				return;
 			}
-			if (s.equals(Globals.chatTypeNames[2])) {
+			if (s.equals(Game.chatTypeNames[2])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(2));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
 				return;
 			}
-			if (s.equals(Globals.chatTypeNames[3])) {
+			if (s.equals(Game.chatTypeNames[3])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(3));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
 				return;
 			}
 			if (s.equals("Онлайн")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_13,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_13,v1);
 				return;
 			}
 			if (s.equals("Форум")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_12,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_12,v1);
 				return;
 			}
 			if (s.equals("Назад")) {
@@ -491,13 +491,13 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("Рейтинг юнитов")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(1));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
 				return;
 			}
 			if (s.equals("Рейтинг замка")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(2));
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
 				return;
 			}
 			if (s.equals("Назад")) {
@@ -528,25 +528,25 @@ public final class MapScreen implements GameScreen {
 			for (int y=0;y<11;y++) {
 				for (int x=0;x<11;x++) {
 					Point p=new Point(center.x-5+x,center.y-5+y);
-					if (!Globals.tileCodes.containsKey(p.toString())) {
+					if (!Game.tileCodes.containsKey(p.toString())) {
 						mrg.addSegment(p);
 					}
 				}
 			}
 			q=mrg.toString();
 			if (!q.equals("")) {
-				q="a=gm&s="+Globals.sessionKey+"&m="+q;
+				q="a=gm&s="+Game.sessionKey+"&m="+q;
 				q=GameCanvas.signRequest(q,"");
-				String[] arr=Globals.splitString(q,";");
+				String[] arr=Game.splitString(q,";");
 				if (Short.parseShort(arr[0])==0) {
-					Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(arr[1])]);
+					Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
 					return;
 				}
-				Globals.loadEntries(arr[mrg.size()+2]);
-				Globals.loadCellsWithText(arr[mrg.size()+1]);
+				Game.loadEntries(arr[mrg.size()+2]);
+				Game.loadCellsWithText(arr[mrg.size()+1]);
 				for (int i=0;i<mrg.size();i++) {
 					PositionPair pp=mrg.segmentAt(i);
-					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),arr[i+1]);
+					Game.fillTileCodes(pp.getFirst(),pp.getSecond(),arr[i+1]);
 				}
 			}
 			// mapCenter must be set before addArrow, which positions arrows relative to it.
@@ -564,16 +564,16 @@ public final class MapScreen implements GameScreen {
 			for (y=0;y<11;y++) {
 				for (x=0;x<11;x++) {
 					Point p=new Point(mapCenter.x-5+x,mapCenter.y-5+y);
-					int tileX=Globals.columnOf(((Integer)Globals.tileCodes.get(p.toString())).intValue()),tileY;//tileY==location on overlayLayer
+					int tileX=Game.columnOf(((Integer)Game.tileCodes.get(p.toString())).intValue()),tileY;//tileY==location on overlayLayer
 					// Row 1 overlay tiles shift to row 2 on the player's castle (playerPosition)
 					// and to row 3 where the entry text is not "Neutral".
-					if ((tileY=Globals.rowOf(((Integer)Globals.tileCodes.get(p.toString())).intValue()))==1) {
-						if (p.isSameAs(Globals.playerPosition)) {
+					if ((tileY=Game.rowOf(((Integer)Game.tileCodes.get(p.toString())).intValue()))==1) {
+						if (p.isSameAs(Game.playerPosition)) {
 							tileY++;
 						}
-						else if (Globals.entriesByCoord.
+						else if (Game.entriesByCoord.
 						containsKey(p.toString())
-						&&!((TextHolder)Globals.entriesByCoord.get(p.toString())).getText().equals("Neutral"
+						&&!((TextHolder)Game.entriesByCoord.get(p.toString())).getText().equals("Neutral"
 						)
 						) {
 							tileY+=2;
@@ -582,21 +582,21 @@ public final class MapScreen implements GameScreen {
 					terrainLayer.setCell(x,y,tileX+1); //terrain tile indexes start at 1, 0 is an empty cell
 					overlayLayer.setCell(x,y,tileY);
 					//place any unit on map
-					if (Globals.cellsByCoord.containsKey(p.toString())) {
+					if (Game.cellsByCoord.containsKey(p.toString())) {
 						visibleUnitCells.addElement(p);
 						pixelX=(p.x-mapCenter.x+5)*40;
 						pixelY=(p.y-mapCenter.y+5)*40;
-						for (short preexistUnits=0;preexistUnits<((MessageThread)Globals.cellsByCoord.get(p.toString())).count();preexistUnits++) {
-							((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setPosition(pixelX,pixelY);
+						for (short preexistUnits=0;preexistUnits<((MessageThread)Game.cellsByCoord.get(p.toString())).count();preexistUnits++) {
+							((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setPosition(pixelX,pixelY);
 							// Only the first unit of a stack is shown. On the path start it is
 							// left as it is, so the blink and cycling state survive the reload.
 							if (preexistUnits!=0) {
-								((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(false);
+								((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(false);
 							}
 							else if (path.isEmpty()||(!path.isEmpty()&&!p.isSameAs((Point)path.firstElement()))) {
-								((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(true);
+								((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(true);
 							}
-							layers.append(((MessageThread)Globals.cellsByCoord.get(p.toString())).get(preexistUnits).sprite);
+							layers.append(((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite);
 						}
 					}
 				}
@@ -633,7 +633,7 @@ public final class MapScreen implements GameScreen {
 			layers.setViewWindow(viewX,viewY,clipWidth,clipHeight);
 		}
 		catch (Exception e0) {
-			Globals.messenger.showMessage(e0.toString());
+			Game.messenger.showMessage(e0.toString());
 		}
 	}
 
@@ -642,12 +642,12 @@ public final class MapScreen implements GameScreen {
 		try {
 			// With nothing selected, an own stack selects its first unit (type 2) or opens the
 			// troops screen (type 1). Any other stack opens the troops screen for both types.
-			if (selectedStep==0&&Globals.cellsByCoord.containsKey(cursor.toString())) {
-				if (((MessageThread)Globals.cellsByCoord.get(cursor.toString())).title.equals(Globals.emptyText)) {
+			if (selectedStep==0&&Game.cellsByCoord.containsKey(cursor.toString())) {
+				if (((MessageThread)Game.cellsByCoord.get(cursor.toString())).title.equals(Game.emptyText)) {
 					if (type==1) {
 						Vector v1=new Vector(1);
 						v1.addElement(cursor);
-						Globals.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
+						Game.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
 						return;
 					}
 					cursorSprite.nextFrame();
@@ -658,31 +658,31 @@ public final class MapScreen implements GameScreen {
 				}
 				Vector v1=new Vector(1);
 				v1.addElement(cursor);
-				Globals.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
+				Game.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
 				return;
 			}
 			// While the path holds only the start, each press cycles to the next unit of the
 			// stack, clearing the selection after the last one. With steps, the flag set by
 			// stepPath picks attack, capture or plain move.
 			if (selectedStep>0) {
-				short size=((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				short size=((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
 				.count();
 				if (path.size()<2) {
 					if (size==selectedStep) {
 						selectedStep=0;
 						if (size>1) {
-							((MessageThread)Globals.cellsByCoord.get(cursor.toString()))
+							((MessageThread)Game.cellsByCoord.get(cursor.toString()))
 							.get((short)(size-1)).sprite.setVisible(false);
 						}
-						((MessageThread)Globals.cellsByCoord.get(cursor.toString())).first().sprite.setVisible(true);
+						((MessageThread)Game.cellsByCoord.get(cursor.toString())).first().sprite.setVisible(true);
 						cursorSprite.nextFrame();
 						path=new Vector();
 					}
 					else {
 						selectedStep++;
-						((MessageThread)Globals.cellsByCoord.get(cursor.toString()))
+						((MessageThread)Game.cellsByCoord.get(cursor.toString()))
 						.get((short)(selectedStep-2)).sprite.setVisible(false);
-						((MessageThread)Globals.cellsByCoord.get(cursor.toString()))
+						((MessageThread)Game.cellsByCoord.get(cursor.toString()))
 						.get((short)(selectedStep-1)).sprite.setVisible(true);
 					}
 					animFrame=0;
@@ -701,7 +701,7 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		catch (Exception e0) {
-			Globals.messenger.showMessage(e0.toString());
+			Game.messenger.showMessage(e0.toString());
 		}
 	}
 
@@ -766,7 +766,7 @@ public final class MapScreen implements GameScreen {
 			cursorSprite.getY()+y*40);
 		}
 		catch (Exception e0) {
-			Globals.messenger.showMessage(e0.toString());
+			Game.messenger.showMessage(e0.toString());
 		}
 	}
 
@@ -776,14 +776,14 @@ public final class MapScreen implements GameScreen {
 			// selected.
 			Point unt=(Point)path.elementAt(path.size()-1);
 			Point cur=new Point(unt.x+x,unt.y+y);
-			int tileX=Globals.columnOf(((Integer)Globals.tileCodes.get(cur.
+			int tileX=Game.columnOf(((Integer)Game.tileCodes.get(cur.
 			toString())).intValue());
-			int tileY=Globals.rowOf(((Integer)Globals.tileCodes.get(cur.toString()))
+			int tileY=Game.rowOf(((Integer)Game.tileCodes.get(cur.toString()))
 			.intValue());
 			// A cell cannot be entered if its overlay row has a zero terrainFlags entry, or if it
 			// is a row-0 cell whose column has a zero columnSteps entry.
-			if (Globals.terrainFlags[tileY]==0||(tileY==0&&Globals.columnSteps[tileX]==0)) {
-				Globals.messenger.showMessage("Нельзя передвинуть туда");
+			if (Game.terrainFlags[tileY]==0||(tileY==0&&Game.columnSteps[tileX]==0)) {
+				Game.messenger.showMessage("Нельзя передвинуть туда");
 				return;
 			}
 			Point p;
@@ -803,34 +803,34 @@ public final class MapScreen implements GameScreen {
 			}
 			// An attack or capture target ends the path; after it only backtracking is allowed.
 			if (attackPending||movePending) {
-				Globals.messenger.showMessage("Нельзя передвинуть туда");
+				Game.messenger.showMessage("Нельзя передвинуть туда");
 				return;
 			}
-			short stepsAllowed=(((MessageThread)Globals.cellsByCoord.get(((Point)path.firstElement()).toString()))
+			short stepsAllowed=(((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
 			.get((short)(selectedStep-1)).range);
 			// path.size() counts the start, so a unit may take at most range steps. Example: range
 			// 3 allows paths of up to 4 points.
 			if (stepsAllowed<path.size()) {
-				Globals.messenger.showMessage("Недостаточно очков передвижения");
+				Game.messenger.showMessage("Недостаточно очков передвижения");
 				return;
 			}
-			if (Globals.cellsByCoord.containsKey(cur.toString())) {
-				MessageThread msgt=(MessageThread)Globals.cellsByCoord.get(cur.toString());
-				if (msgt.title.equals(Globals.emptyText)) {
+			if (Game.cellsByCoord.containsKey(cur.toString())) {
+				MessageThread msgt=(MessageThread)Game.cellsByCoord.get(cur.toString());
+				if (msgt.title.equals(Game.emptyText)) {
 					// An own stack of 5 or more units blocks the path, except at the start cell.
 					if (msgt.count()>=5&&!cur.isSameAs((Point)path.firstElement())) {
-						Globals.messenger.showMessage("Нельзя передвинуть туда");
+						Game.messenger.showMessage("Нельзя передвинуть туда");
 						return;
 					}
 				}
 				// Any other occupied cell becomes the attack target.
-				if (!msgt.title.equals(Globals.emptyText)) {
+				if (!msgt.title.equals(Game.emptyText)) {
 					attackPending=true;
 				}
 			}
 			// An empty cell with overlay row 1 to 5, other than the player's castle, becomes a
 			// capture target.
-			if (!Globals.playerPosition.isSameAs(cur)&&!Globals.cellsByCoord.containsKey(cur.toString())&&tileY>0&&tileY<=5) {
+			if (!Game.playerPosition.isSameAs(cur)&&!Game.cellsByCoord.containsKey(cur.toString())&&tileY>0&&tileY<=5) {
 				movePending=true;
 			}
 			// Add the point and its arrow before moveCursor, because a recentring loadRegion
@@ -842,7 +842,7 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		catch (Exception e0) {
-			Globals.messenger.showMessage(e0.toString());
+			Game.messenger.showMessage(e0.toString());
 		}
 	}
 
@@ -851,7 +851,7 @@ public final class MapScreen implements GameScreen {
 			int i;
 			Point start=(Point)path.firstElement();
 			Point fin=(Point)path.elementAt(path.size()-1);
-			Unit movedUnt=((MessageThread)Globals.cellsByCoord.get(start.toString())).get(selectedStep-1);
+			Unit movedUnt=((MessageThread)Game.cellsByCoord.get(start.toString())).get(selectedStep-1);
 			// The route sent is the path without its start, with keys joined by "a".
 			String s=(((Point)path.elementAt(1))).toKey();
 			for (i=2;i<path.size();i++) {
@@ -863,56 +863,56 @@ public final class MapScreen implements GameScreen {
 				for (int x=0;x<11;x++) {
 					Point p=new Point(fin.x-5+x,fin.y-5+y);
 					// Request tiles around the destination that are missing or still have code 0.
-					if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+					if (!Game.tileCodes.containsKey(p.toString())||((Integer)Game.tileCodes.get(p.toString())).intValue()==0)
 						mrg.addSegment(p);
 				}
 			}
 			String q1=mrg.toString();
-			String q=new StringBuffer().append("a=m&s=").append(Globals.sessionKey).append("&un=").append((movedUnt.priority)).append(
+			String q=new StringBuffer().append("a=m&s=").append(Game.sessionKey).append("&un=").append((movedUnt.priority)).append(
 			"&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q=new StringBuffer().append(q).append("&m=").append(q1).toString();
 			}
 			q=GameCanvas.signRequest(q,"");
-			String[] tag=Globals.splitString(q,";");
+			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
-				Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
 			// Here tag[1] and tag[2] are the new rank and range, so tiles start at tag[3]. With n
 			// segments the cells are at n+3 and the entries at n+4.
 			if (!q1.equals("")) {
-				Globals.loadEntries(tag[mrg.size()+4]);
-				Globals.loadCellsWithText(tag[mrg.size()+3]);
+				Game.loadEntries(tag[mrg.size()+4]);
+				Game.loadCellsWithText(tag[mrg.size()+3]);
 				for (i=0;i<mrg.size();i++) {
 					PositionPair pp=mrg.segmentAt(i);
-					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+3]);
+					Game.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+3]);
 				}
 			}
 			movedUnt.rank=Integer.parseInt(tag[1]);
 			movedUnt.range=Short.parseShort(tag[2]);
-			((MessageThread)Globals.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
-			if (((MessageThread)Globals.cellsByCoord.get(start.toString())).count()==0) {
-				Globals.cellsByCoord.remove(start.toString());
-				for (i=0;i<Globals.coordList.size();i++) {
-					if (((Point)Globals.coordList.elementAt(i)).isSameAs(start)) {
+			((MessageThread)Game.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
+			if (((MessageThread)Game.cellsByCoord.get(start.toString())).count()==0) {
+				Game.cellsByCoord.remove(start.toString());
+				for (i=0;i<Game.coordList.size();i++) {
+					if (((Point)Game.coordList.elementAt(i)).isSameAs(start)) {
 						break;
 					}
 				}
-				Globals.coordList.removeElementAt(i);
+				Game.coordList.removeElementAt(i);
 			}
-			if (!Globals.cellsByCoord.containsKey(fin.toString())) {
-				Globals.cellsByCoord.put(fin.toString(),new MessageThread(movedUnt,Globals.emptyText));
-				Globals.coordList.addElement(fin);
+			if (!Game.cellsByCoord.containsKey(fin.toString())) {
+				Game.cellsByCoord.put(fin.toString(),new MessageThread(movedUnt,Game.emptyText));
+				Game.coordList.addElement(fin);
 			}
-			else ((MessageThread)Globals.cellsByCoord.get(fin.toString())).addCopy(movedUnt);
+			else ((MessageThread)Game.cellsByCoord.get(fin.toString())).addCopy(movedUnt);
 			path.setSize(0);
 			selectedStep=0;
 			cursorSprite.nextFrame();
 			loadRegion(fin);
 		}
 		catch (Exception e0) {
-			Globals.messenger.showMessage(e0.toString());
+			Game.messenger.showMessage(e0.toString());
 		}
 	}
 
@@ -923,7 +923,7 @@ public final class MapScreen implements GameScreen {
 			// that ends the path.
 			Point final2=(Point)path.elementAt(path.size()-2);
 			Point target=(Point)path.lastElement();
-			Unit attackingUnt=((MessageThread)Globals.cellsByCoord.get(start.toString())).get(selectedStep-1);
+			Unit attackingUnt=((MessageThread)Game.cellsByCoord.get(start.toString())).get(selectedStep-1);
 			//units with this flag choose a spell instead of a plain attack
 			if ((attackingUnt.moves&4)!=0) {
 				currentMenu=5;
@@ -937,7 +937,7 @@ public final class MapScreen implements GameScreen {
 				s=new StringBuffer().append(s).append("a").append(((Point)path.
 				elementAt(i)).toKey()).toString();
 			}
-			Unit tagUnt=((MessageThread)Globals.cellsByCoord.get(target.toString())).first();
+			Unit tagUnt=((MessageThread)Game.cellsByCoord.get(target.toString())).first();
 			SegmentMerger mrg1=new SegmentMerger();
 			// When the attacker moved, tiles with code 0 around final2 are requested again along
 			// with missing ones. Attacking from the start cell only asks for missing ones.
@@ -945,7 +945,7 @@ public final class MapScreen implements GameScreen {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
 						Point p=new Point(final2.x-5+x,final2.y-5+y);
-						if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+						if (!Game.tileCodes.containsKey(p.toString())||((Integer)Game.tileCodes.get(p.toString())).intValue()==0)
 							mrg1.addSegment(p);
 					}
 				}
@@ -954,69 +954,69 @@ public final class MapScreen implements GameScreen {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
 						Point p=new Point(final2.x-5+x,final2.y-5+y);
-						if (!Globals.tileCodes.containsKey(p.toString()))
+						if (!Game.tileCodes.containsKey(p.toString()))
 							mrg1.addSegment(p);
 					}
 				}
 			}
 			String q1=mrg1.toString();
-			q=new StringBuffer().append("a=a&s=").append(Globals.sessionKey).append("&un=").append((attackingUnt.priority)).append(
+			q=new StringBuffer().append("a=a&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.priority)).append(
 			"&tar=").append((tagUnt.priority)).append("&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q+="&m="+q1;
 			}
 			q=GameCanvas.signRequest(q,"");
-			String[] tag=Globals.splitString(q,";");
+			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
-				Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
 			// Response layout: tag[0] status, tag[1] battle result, tag[2..n+1] one tile string
 			// per merged segment, tag[n+2] cells, tag[n+3] entries, where n is mrg1.size(). With 2
 			// segments the tiles are at 2 and 3, cells at 4 and entries at 5.
 			if (!q1.equals("")) {
-				Globals.loadEntries(tag[mrg1.size()+3]);
-				Globals.loadCellsWithText(tag[mrg1.size()+2]);
+				Game.loadEntries(tag[mrg1.size()+3]);
+				Game.loadCellsWithText(tag[mrg1.size()+2]);
 				for (i=0;i<mrg1.size();i++) {
 					PositionPair pp=mrg1.segmentAt(i);
-					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+2]);
+					Game.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+2]);
 				}
 			}
 			// finStep is the attacker's index in the final2 stack after it joins, or 0 when it
 			// starts a new stack.
 			short finStep=0;
-			Globals.attack(selectedStep-1,start);
-			if (!Globals.cellsByCoord.containsKey(final2.toString())) {
+			Game.attack(selectedStep-1,start);
+			if (!Game.cellsByCoord.containsKey(final2.toString())) {
 				//place the attacker on the last free cell of its path
-				Globals.coordList.addElement(final2);
-				Globals.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
-				Globals.emptyText));
+				Game.coordList.addElement(final2);
+				Game.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
+				Game.emptyText));
 			}
 			else {
-				((MessageThread)Globals.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
-				finStep=(short)(((MessageThread)Globals.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority));
+				((MessageThread)Game.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
+				finStep=(short)(((MessageThread)Game.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority));
 			}
 			// The battle result is one comma-separated list read left to right with a moving index
 			// i. It holds the attacker's block, then the target's, then on a counterattack the
 			// target's and the attacker's again. A surviving unit takes 8 fields (count first,
 			// then the seven values passed to updateAll) and a destroyed one takes 5, so every
 			// later index depends on i.
-			String[] args=Globals.splitString(tag[1],",");
+			String[] args=Game.splitString(tag[1],",");
 			i=0;
 			boolean preEnd=true;
 			Vector v1=new Vector();
 			Vector v2=new Vector();
 			short atkInt=Short.parseShort(args[1]);
 			if (Integer.parseInt(args[0])>0) { //attacker survived and stays at final2
-				((MessageThread)Globals.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
-				((MessageThread)Globals.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.parseInt(args[0])
+				((MessageThread)Game.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
+				((MessageThread)Game.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.parseInt(args[0])
 				,Short.parseShort(args[2]),Integer.parseInt(args[3]),Short.parseShort(args[4]),Short.parseShort(args[5]),
 				Short.parseShort(args[6]),Integer.parseInt(args[7]));
 				// Survivor block is args[0..7], so the target's block starts at 8. Example: with
 				// the attacker alive and the target destroyed, the target count is args[8], gold
 				// args[10] and mana args[11].
 				i+=8;
-				selectedStep=(short)(1+((MessageThread)Globals.cellsByCoord.get(final2.toString())).
+				selectedStep=(short)(1+((MessageThread)Game.cellsByCoord.get(final2.toString())).
 				indexOfId(attackingUnt.priority));
 				path.setSize(0);
 				path.addElement(final2);
@@ -1033,7 +1033,7 @@ public final class MapScreen implements GameScreen {
 				v1.addElement(final2);
 				// If the attacker was the only unit on final2, nobody there can take a
 				// counterattack, so preEnd turns it off.
-				if (((MessageThread)Globals.cellsByCoord.get(final2.toString())).count()==1) {
+				if (((MessageThread)Game.cellsByCoord.get(final2.toString())).count()==1) {
 					preEnd=false;
 				}
 				path.setSize(0);
@@ -1044,7 +1044,7 @@ public final class MapScreen implements GameScreen {
 			short counterInt=Short.parseShort(args[i+1]);
 			boolean aliveTag=false;
 			if (Integer.parseInt(args[i])>0) {
-				((MessageThread)Globals.cellsByCoord.get(target.toString())).updateAll(0,Integer.parseInt(args[i])
+				((MessageThread)Game.cellsByCoord.get(target.toString())).updateAll(0,Integer.parseInt(args[i])
 				,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
 				Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
 				aliveTag=true;
@@ -1058,8 +1058,8 @@ public final class MapScreen implements GameScreen {
 				attMana=Short.parseShort(args[i+3]);
 				i+=5;
 			}
-			Globals.gold+=attGold;
-			Globals.mana+=attMana;
+			Game.gold+=attGold;
+			Game.mana+=attMana;
 			short tgtInt=0,attInt=0;
 			int counterCounter=0;
 			short tgtGold=0,tgtMana=0;
@@ -1067,16 +1067,16 @@ public final class MapScreen implements GameScreen {
 			// A counterattack runs only if the attacker side still has a unit at final2, the
 			// target survived, its stack is titled "Neutral" and the hit unit has range above 0.
 			// The same test is repeated before the second animation, so both must stay identical.
-			if (preEnd&&aliveTag&&((MessageThread)Globals.cellsByCoord.get(target.toString())).title.equals("Neutral")
-			&&((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
+			if (preEnd&&aliveTag&&((MessageThread)Game.cellsByCoord.get(target.toString())).title.equals("Neutral")
+			&&((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
 			.range>0) {
-				tgtSlot=((MessageThread)Globals.cellsByCoord.get(target.toString())).indexOfId(tagUnt.priority);
+				tgtSlot=((MessageThread)Game.cellsByCoord.get(target.toString())).indexOfId(tagUnt.priority);
 				// The counterattack hits whoever is first on final2, which need not be the
 				// attacker.
-				counterCounter=((MessageThread)Globals.cellsByCoord.get(final2.toString())).first().priority;
+				counterCounter=((MessageThread)Game.cellsByCoord.get(final2.toString())).first().priority;
 				tgtInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
-					((MessageThread)Globals.cellsByCoord.get(target.toString())).updateAll(tgtSlot,Integer.parseInt(args[i])
+					((MessageThread)Game.cellsByCoord.get(target.toString())).updateAll(tgtSlot,Integer.parseInt(args[i])
 					,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
 					Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
 					i+=8;
@@ -1089,21 +1089,21 @@ public final class MapScreen implements GameScreen {
 					tgtMana=Short.parseShort(args[i+3]);
 					i+=5;
 				}
-				Globals.gold+=tgtGold;
-				Globals.mana+=tgtMana;
+				Game.gold+=tgtGold;
+				Game.mana+=tgtMana;
 				attInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
-					((MessageThread)Globals.cellsByCoord.get(final2.toString())).updateAll(0,Integer.parseInt(args[i])
+					((MessageThread)Game.cellsByCoord.get(final2.toString())).updateAll(0,Integer.parseInt(args[i])
 					,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
 					Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
 				}
 				else {
-					v2.addElement(new Integer(((MessageThread)Globals.cellsByCoord.get(final2.toString())).get(0).priority));
+					v2.addElement(new Integer(((MessageThread)Game.cellsByCoord.get(final2.toString())).get(0).priority));
 					v2.addElement(new Integer(Integer.parseInt(args[i+4])));
 					v2.addElement(final2);
 					// If the unit lost to the counterattack was the attacker itself, the selection
 					// ends.
-					if (((MessageThread)Globals.cellsByCoord.get(final2.toString())).get(0).priority==attackingUnt.priority) {
+					if (((MessageThread)Game.cellsByCoord.get(final2.toString())).get(0).priority==attackingUnt.priority) {
 						path.setSize(0);
 						selectedStep=0;
 						cursorSprite.nextFrame();
@@ -1120,23 +1120,23 @@ public final class MapScreen implements GameScreen {
 			loadRegion(final2);
 			effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
 			(short)(0),(short)(0),
-			((MessageThread)Globals.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
-			((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
+			((MessageThread)Game.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
+			((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
 			cursorSprite,
 			atkInt,counterInt,attGold,attMana,v1);
-			if (preEnd&&aliveTag&&((MessageThread)Globals.cellsByCoord.get(target.toString())).title.equals("Neutral")
-			&&((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
+			if (preEnd&&aliveTag&&((MessageThread)Game.cellsByCoord.get(target.toString())).title.equals("Neutral")
+			&&((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
 			.range>0) {
 				secondEffect.start((short)(final2.x-target.x),(short)(final2.y-target.y),
 				(short)((target.x-final2.x)*40),(short)((target.y-final2.y)*40),
-				((MessageThread)Globals.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
-				((MessageThread)Globals.cellsByCoord.get(final2.toString())).getById(counterCounter).sprite,final2,
+				((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
+				((MessageThread)Game.cellsByCoord.get(final2.toString())).getById(counterCounter).sprite,final2,
 				cursorSprite,
 				tgtInt,attInt,(short)tgtGold,(short)tgtMana,v2);
 				// The counterattack may have removed or reordered the attacker in its stack, so
 				// its 1-based index is looked up again.
 				if (selectedStep>0) {
-					i=((MessageThread)Globals.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority);
+					i=((MessageThread)Game.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority);
 					if (i<0) {
 						selectedStep=0;
 						path.setSize(0);
@@ -1149,7 +1149,7 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		catch (Exception e0) {
-			Globals.messenger.showMessage(e0.toString());
+			Game.messenger.showMessage(e0.toString());
 		}
 	}
 
@@ -1161,7 +1161,7 @@ public final class MapScreen implements GameScreen {
 			// path.
 			Point final2=(Point)path.elementAt(path.size()-2);
 			Point fort=(Point)path.lastElement();
-			Unit capturingUnt=((MessageThread)Globals.cellsByCoord.get(start.toString())).
+			Unit capturingUnt=((MessageThread)Game.cellsByCoord.get(start.toString())).
 			get(selectedStep-1);
 			String s=(((Point)path.elementAt(1))).toKey();
 			for (i=2;i<path.size();i++) {
@@ -1173,7 +1173,7 @@ public final class MapScreen implements GameScreen {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
 						Point p=new Point(final2.x-5+x,final2.y-5+y);
-						if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+						if (!Game.tileCodes.containsKey(p.toString())||((Integer)Game.tileCodes.get(p.toString())).intValue()==0)
 							mrg.addSegment(p);
 					}
 				}
@@ -1182,84 +1182,84 @@ public final class MapScreen implements GameScreen {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
 						Point p=new Point(final2.x-5+x,final2.y-5+y);
-						if (!Globals.tileCodes.containsKey(p.toString()))
+						if (!Game.tileCodes.containsKey(p.toString()))
 							mrg.addSegment(p);
 					}
 				}
 			}
 			String q1=mrg.toString();
-			String q=new StringBuffer().append("a=cac&s=").append(Globals.sessionKey).append("&un=").append((capturingUnt.priority)).append(
+			String q=new StringBuffer().append("a=cac&s=").append(Game.sessionKey).append("&un=").append((capturingUnt.priority)).append(
 			"&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q+="&m="+q1;
 			}
 			q=GameCanvas.signRequest(q,"");
-			String[] tag=Globals.splitString(q,";");
+			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
-				Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
 			// tag[1..3] are count, slot and gold, so tiles start at tag[4]. With n segments the
 			// cells are at n+4 and the entries at n+5.
 			if (!q1.equals("")) {
-				Globals.loadEntries(tag[mrg.size()+5]);
-				Globals.loadCellsWithText(tag[mrg.size()+4]);
+				Game.loadEntries(tag[mrg.size()+5]);
+				Game.loadCellsWithText(tag[mrg.size()+4]);
 				for (i=0;i<mrg.size();i++) {
 					PositionPair pp=mrg.segmentAt(i);
-					Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+4]);
+					Game.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+4]);
 				}
 			}
 			short finStep=0;
-			((MessageThread)Globals.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
-			if (((MessageThread)Globals.cellsByCoord.get(start.toString())).count()==0) {
-				Globals.cellsByCoord.remove(start.toString());
-				for (i=0;i<Globals.coordList.size();i++) {
-					if (((Point)Globals.coordList.elementAt(i)).isSameAs(start)) {
+			((MessageThread)Game.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
+			if (((MessageThread)Game.cellsByCoord.get(start.toString())).count()==0) {
+				Game.cellsByCoord.remove(start.toString());
+				for (i=0;i<Game.coordList.size();i++) {
+					if (((Point)Game.coordList.elementAt(i)).isSameAs(start)) {
 						break;
 					}
 				}
-				Globals.coordList.removeElementAt(i);
+				Game.coordList.removeElementAt(i);
 			}
-			if (!Globals.cellsByCoord.containsKey(final2.toString())) {
-				Globals.coordList.addElement(new Point(final2));
-				Globals.cellsByCoord.put(final2.toString(),new MessageThread(capturingUnt,Globals.emptyText));
+			if (!Game.cellsByCoord.containsKey(final2.toString())) {
+				Game.coordList.addElement(new Point(final2));
+				Game.cellsByCoord.put(final2.toString(),new MessageThread(capturingUnt,Game.emptyText));
 			}
 			else {
-				((MessageThread)Globals.cellsByCoord.get(final2.toString())).addCopy(capturingUnt);
-				finStep=(short)(((MessageThread)Globals.cellsByCoord.get(
+				((MessageThread)Game.cellsByCoord.get(final2.toString())).addCopy(capturingUnt);
+				finStep=(short)(((MessageThread)Game.cellsByCoord.get(
 				final2.toString())).indexOfId(capturingUnt.
 				priority));
 			}
-			((MessageThread)Globals.cellsByCoord.get(final2.toString())).setSlotAt(finStep,Short.parseShort
+			((MessageThread)Game.cellsByCoord.get(final2.toString())).setSlotAt(finStep,Short.parseShort
 			(tag[2]));
-			((MessageThread)Globals.cellsByCoord.get(final2.toString())).setCountAt(finStep,Integer.parseInt
+			((MessageThread)Game.cellsByCoord.get(final2.toString())).setCountAt(finStep,Integer.parseInt
 			(tag[1]));
 			int gaiGold=Integer.parseInt(tag[3]);
-			Globals.gold+=gaiGold;
+			Game.gold+=gaiGold;
 			// The player's castle moves to fort: the stack at the old playerPosition is rebuilt at
 			// fort, and the old cell is removed from both cellsByCoord and coordList.
-			if (Globals.cellsByCoord.containsKey(Globals.playerPosition.toString())) {
-				Unit pu=((MessageThread)Globals.cellsByCoord.get(Globals.playerPosition.toString())).first();
-				Globals.cellsByCoord.put(fort.toString(),new MessageThread(pu,Globals.
+			if (Game.cellsByCoord.containsKey(Game.playerPosition.toString())) {
+				Unit pu=((MessageThread)Game.cellsByCoord.get(Game.playerPosition.toString())).first();
+				Game.cellsByCoord.put(fort.toString(),new MessageThread(pu,Game.
 				emptyText));
-				for (i=1;i<((MessageThread)Globals.cellsByCoord.get(Globals.playerPosition.toString())).count();i++) {
-					((MessageThread)Globals.cellsByCoord.get(fort.toString())).addCopy(((MessageThread)Globals.
+				for (i=1;i<((MessageThread)Game.cellsByCoord.get(Game.playerPosition.toString())).count();i++) {
+					((MessageThread)Game.cellsByCoord.get(fort.toString())).addCopy(((MessageThread)Game.
 					cellsByCoord.
-					get(Globals.playerPosition.
+					get(Game.playerPosition.
 					toString())).get(i));
 				}
-				Globals.cellsByCoord.remove(Globals.playerPosition.toString());
-				for (i=0;i<Globals.coordList.size();i++) {
-					if (((Point)Globals.coordList.elementAt(i)).isSameAs(Globals.playerPosition)) {
+				Game.cellsByCoord.remove(Game.playerPosition.toString());
+				for (i=0;i<Game.coordList.size();i++) {
+					if (((Point)Game.coordList.elementAt(i)).isSameAs(Game.playerPosition)) {
 						break;
 					}
 				}
-				Globals.coordList.removeElementAt(i);
-				Globals.coordList.addElement(fort);
+				Game.coordList.removeElementAt(i);
+				Game.coordList.addElement(fort);
 			}
-			((TextHolder)Globals.entriesByCoord.get(Globals.playerPosition.toString())).setText("Neutral");
-			Globals.playerPosition=new Point(fort);
-			((TextHolder)Globals.entriesByCoord.get(fort.toString())).setText(Globals.emptyText)
+			((TextHolder)Game.entriesByCoord.get(Game.playerPosition.toString())).setText("Neutral");
+			Game.playerPosition=new Point(fort);
+			((TextHolder)Game.entriesByCoord.get(fort.toString())).setText(Game.emptyText)
 			;
 			selectedStep=0;
 			animFrame=0;
@@ -1269,7 +1269,7 @@ public final class MapScreen implements GameScreen {
 			loadRegion(final2);
 		}
 		catch (Exception e0) {
-			Globals.messenger.showMessage(e0.toString());
+			Game.messenger.showMessage(e0.toString());
 		}
 	}
 
@@ -1281,7 +1281,7 @@ public final class MapScreen implements GameScreen {
 		Point start=(Point)path.firstElement();
 		Point final2=(Point)path.elementAt(path.size()-2);
 		Point target=(Point)path.lastElement();
-		Unit attackingUnt=((MessageThread)Globals.cellsByCoord.get(start.toString()
+		Unit attackingUnt=((MessageThread)Game.cellsByCoord.get(start.toString()
 		)).get(selectedStep-1);
 		String s=(((Point)path.elementAt(1))).toKey();
 		for (i=2;i<path.size();i++) {
@@ -1293,7 +1293,7 @@ public final class MapScreen implements GameScreen {
 			for (int y=0;y<11;y++) {
 				for (int x=0;x<11;x++) {
 					Point p=new Point(final2.x-5+x,final2.y-5+y);
-					if (!Globals.tileCodes.containsKey(p.toString())||((Integer)Globals.tileCodes.get(p.toString())).intValue()==0)
+					if (!Game.tileCodes.containsKey(p.toString())||((Integer)Game.tileCodes.get(p.toString())).intValue()==0)
 						mrg1.addSegment(p);
 				}
 			}
@@ -1303,7 +1303,7 @@ public final class MapScreen implements GameScreen {
 			for (int y=0;y<11;y++) {
 				for (int x=0;x<11;x++) {
 					Point p=new Point(final2.x-5+x,final2.y-5+y);
-					if (!Globals.tileCodes.containsKey(p.toString()))
+					if (!Game.tileCodes.containsKey(p.toString()))
 						mrg1.addSegment(p);
 				}
 			}
@@ -1313,69 +1313,69 @@ public final class MapScreen implements GameScreen {
 		// The first spell names a single target, the first unit of the target stack; the other
 		// spell sends no target.
 		if (type.equals("Магич. стрела")) {
-			q=new StringBuffer().append("a=mag&s=").append(Globals.sessionKey).append("&un=").append((attackingUnt.priority)).append(
-			"&ty=1&tar=").append(((MessageThread)Globals.cellsByCoord.get(target.toString())).first()
+			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.priority)).append(
+			"&ty=1&tar=").append(((MessageThread)Game.cellsByCoord.get(target.toString())).first()
 			.priority).append("&wa=").append(s).toString();
 		}
 		else {
-			q=new StringBuffer().append("a=mag&s=").append(Globals.sessionKey).append("&un=").append((attackingUnt.priority)).append(
+			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.priority)).append(
 			"&ty=2&wa=").append(s).toString();
 		}
 		if (!q1.equals("")) {
 			q+="&m="+q1;
 		}
 		q=GameCanvas.signRequest(q,"");
-		String[] tag=Globals.splitString(q,";");
+		String[] tag=Game.splitString(q,";");
 		if (Short.parseShort(tag[0])==0) {
-			Globals.messenger.showMessage(Globals.errorMessages[Integer.parseInt(tag[1])]);
+			Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 			return;
 		}
 		if (!q1.equals("")) {
-			Globals.loadEntries(tag[mrg1.size()+3]);
-			Globals.loadCellsWithText(tag[mrg1.size()+2]);
+			Game.loadEntries(tag[mrg1.size()+3]);
+			Game.loadCellsWithText(tag[mrg1.size()+2]);
 			for (i=0;i<mrg1.size();i++) {
 				PositionPair pp=mrg1.segmentAt(i);
-				Globals.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+2]);
+				Game.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+2]);
 			}
 		}
 		short finStep=0;
-		Globals.attack(selectedStep-1,start);
-		if (!Globals.cellsByCoord.containsKey(final2.toString())) {
+		Game.attack(selectedStep-1,start);
+		if (!Game.cellsByCoord.containsKey(final2.toString())) {
 			//place the attacker on the last free cell of its path
-			Globals.coordList.addElement(final2);
-			Globals.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
-			Globals.emptyText));
+			Game.coordList.addElement(final2);
+			Game.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
+			Game.emptyText));
 		}
 		else {
-			((MessageThread)Globals.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
-			finStep=(short)(((MessageThread)Globals.cellsByCoord.get(final2.toString())
+			((MessageThread)Game.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
+			finStep=(short)(((MessageThread)Game.cellsByCoord.get(final2.toString())
 			).indexOfId(attackingUnt.priority));
 		}
 		// Magic result layout: args[0..6] update the caster (count first), args[7] is gold,
 		// args[8] mana, args[9] spell points spent and args[10] the value for the animation.
 		// Triples follow from args[11]; for example, 17 values hold two triples at 11 and 14.
-		String[] args=Globals.splitString(tag[1],",");
+		String[] args=Game.splitString(tag[1],",");
 		i=0;
 		Vector v2=new Vector();
-		((MessageThread)Globals.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
-		((MessageThread)Globals.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.
+		((MessageThread)Game.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
+		((MessageThread)Game.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.
 		parseInt(args[0]),
 		Short.parseShort(args[1]),Integer.parseInt(args[2]),Short.parseShort(args[3])
 		,Short.parseShort(args[4]),
 		Short.parseShort(args[5]),Integer.parseInt(args[6]));
 		i+=7;
 		// The caster stays selected at final2, and the path is reset to that cell.
-		selectedStep=(short)(1+((MessageThread)Globals.cellsByCoord.get(final2.toString())
+		selectedStep=(short)(1+((MessageThread)Game.cellsByCoord.get(final2.toString())
 		).
 		indexOfId(attackingUnt.priority));
 		path.setSize(0);
 		path.addElement(final2);
 		short attGold=Short.parseShort(args[7]);
 		short attMana=Short.parseShort(args[8]);
-		Globals.spellPoints-=Short.parseShort(args[9]);
+		Game.crystals-=Short.parseShort(args[9]);
 		short atkInt=Short.parseShort(args[10]);
-		Globals.gold+=attGold;
-		Globals.mana+=attMana;
+		Game.gold+=attGold;
+		Game.mana+=attMana;
 		i+=4;
 		//remaining values come in triples: unit id, count left, new slot
 		for (;i<args.length;i+=3) {
@@ -1383,11 +1383,11 @@ public final class MapScreen implements GameScreen {
 			// A count of 0 marks the unit destroyed: it is not updated but queued in v2 for the
 			// animation.
 			if (repeat>0) {
-				int tgtSlot=((MessageThread)Globals.cellsByCoord.get(target.
+				int tgtSlot=((MessageThread)Game.cellsByCoord.get(target.
 				toString())).indexOfId(Integer.parseInt(args[i]));
-				((MessageThread)Globals.cellsByCoord.get(target.toString())).setSlotAt(tgtSlot,Short
+				((MessageThread)Game.cellsByCoord.get(target.toString())).setSlotAt(tgtSlot,Short
 				.parseShort(args[i+2]));
-				((MessageThread)Globals.cellsByCoord.get(target.toString())).setCountAt(tgtSlot,repeat);
+				((MessageThread)Game.cellsByCoord.get(target.toString())).setCountAt(tgtSlot,repeat);
 			}
 			else {
 				v2.addElement(new Integer(Integer.parseInt(args[i])));
@@ -1401,8 +1401,8 @@ public final class MapScreen implements GameScreen {
 		loadRegion(final2);
 		effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
 		(short)(0),(short)(0),
-		((MessageThread)Globals.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
-		((MessageThread)Globals.cellsByCoord.get(target.toString())).first().sprite,target,
+		((MessageThread)Game.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
+		((MessageThread)Game.cellsByCoord.get(target.toString())).first().sprite,target,
 		cursorSprite,
 		atkInt,(short)0,attGold,attMana,v2);
 	}
@@ -1418,14 +1418,14 @@ public final class MapScreen implements GameScreen {
 		short ydiff=(short)(curr.y-prev.y);
 		Sprite spr;
 		if (xdiff!=0&&ydiff==0) {
-			spr=new Sprite(Globals.barracksImage);
+			spr=new Sprite(Game.barracksImage);
 			spr.setPosition(terrainLayer.getWidth()/2+
 			(int)(curr.x-mapCenter.x-0.5*xdiff-0.5)*40,
 			terrainLayer.getHeight()/2+
 			(int)((curr.y-mapCenter.y-0.5)*40.0));
 		}
 		else if (xdiff==0&&ydiff!=0) {
-			spr=new Sprite(Globals.barracksImage);
+			spr=new Sprite(Game.barracksImage);
 			spr.setTransform(Sprite.TRANS_ROT90);
 			spr.setPosition
 			(terrainLayer.getWidth()/2+
@@ -1437,14 +1437,14 @@ public final class MapScreen implements GameScreen {
 		}
 		else {
 			if (xdiff*ydiff<0) {
-				spr=new Sprite(Globals.towerImage);
+				spr=new Sprite(Game.towerImage);
 				spr.setPosition(terrainLayer.getWidth()/2+
 				(int)(curr.x-mapCenter.x-0.5*xdiff-0.5)*40,
 				terrainLayer.getHeight()/2+
 				(int)((curr.y-mapCenter.y-0.5*ydiff-0.5)*40.0));
 			}
 			else {
-				spr=new Sprite(Globals.towerImage);
+				spr=new Sprite(Game.towerImage);
 				spr.setTransform(Sprite.TRANS_ROT90);
 				spr.setPosition(terrainLayer.getWidth()/2+
 				(int)(curr.x-mapCenter.x-0.5*xdiff-

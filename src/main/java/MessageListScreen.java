@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * main, 1 reply choices, 2 ban reasons, 3 delete confirmation.
  */
 public final class MessageListScreen implements GameScreen {
-    private TimedText[] entries  = new TimedText[0];
+    private Message[] entries  = new Message[0];
 
     private short scrollPos;
 
@@ -40,7 +40,7 @@ public final class MessageListScreen implements GameScreen {
      * as a message and leaves the empty list.
      */
     public final void setup(int folderId, int sectionId, Vector args) {
-        this.entries = new TimedText[0];
+        this.entries = new Message[0];
         this.selectedIndex = 0;
         this.selectedSub = 0;
         this.atBottom = false;
@@ -575,7 +575,7 @@ public final class MessageListScreen implements GameScreen {
             }
             this.flags = Short.parseShort(parts[2]);
             this.entryTags = new Vector[parts.length - 3];
-            this.entries = new TimedText[parts.length - 3];
+            this.entries = new Message[parts.length - 3];
             for (int i = 3; i < parts.length; i++) {
                 String[] fields = Game.splitString(parts[i], ",");
                 int n = i - 3;
@@ -603,7 +603,7 @@ public final class MessageListScreen implements GameScreen {
                     this.entryTags[n].addElement("b");
                 }
                 // Each entry must have at least 8 comma fields, or parsing throws.
-                this.entries[n] = new TimedText(Integer.parseInt(fields[0]),
+                this.entries[n] = new Message(Integer.parseInt(fields[0]),
                                                 fields[1],
                                                 Integer.parseInt(fields[2]),
                                                 Short.parseShort(fields[3]),

@@ -45,7 +45,7 @@ public final class MessagePopup {
 
 		// Text is rewrapped on every paint to 80% of the screen width, so a 240-pixel screen gives
 		// a 192-pixel box at x = 24.
-		TimedText messageText = new TimedText(0, "", 0, (short) 0, (short) 0, (short) 0, (short) 0, this.text,
+		Message messageText = new Message(0, "", 0, (short) 0, (short) 0, (short) 0, (short) 0, this.text,
 				(int) (0.8D * width), false);
 
 		varW = (int) (0.8D * width);
@@ -53,11 +53,11 @@ public final class MessagePopup {
 		int varX = (int) ((1.0D - 0.8D) * width / 2.0D);
 		int varY = (height - varH) / 2;
 
-		g.setColor(Game.darkColor.a());
+		g.setColor(Game.darkColor.getRgb());
 		// Box height and the drawing loop both cover getLineCount() - 1 lines, with 3 pixels of
 		// padding; keep the two in step.
 		g.fillRect(varX - 3, varY - 3, varW + 6, Game.rowHeight * (messageText.getLineCount() - 1) + 6);
-		g.setColor(Game.textColor.a());
+		g.setColor(Game.textColor.getRgb());
 		g.drawRect(varX - 3, varY - 3, varW + 6, Game.rowHeight * (messageText.getLineCount() - 1) + 6);
 
 		for (int i = 0; i < messageText.getLineCount() - 1; i++) {

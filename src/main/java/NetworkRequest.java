@@ -118,14 +118,14 @@ public final class NetworkRequest implements Runnable {
     if (busy) {
       
       bar_y -= 20 + 2 * 2;
-      g.setColor(Game.midGreyColor.b(), Game.midGreyColor.c(), Game.midGreyColor.d());
+      g.setColor(Game.midGreyColor.getRed(), Game.midGreyColor.getGreen(), Game.midGreyColor.getBlue());
       g.drawRect(0, bar_y, bar_width - 2, 3 * 6);
       g.drawRect(1, bar_y + 1, bar_width - 4, 3 * 6 - 2);
       
-      g.setColor(Game.highlightColor.b(), Game.highlightColor.c(), Game.highlightColor.d());
+      g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
       g.fillRect(2, bar_y + 2, bar_width - 6, 3 * 5);
       
-      g.setColor(Game.textColor.b(), Game.textColor.c(), Game.textColor.d());
+      g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
       g.fillRect(2, bar_y + 2, barOffset, 3 * 5);
 
       barOffset += 4;

@@ -62,9 +62,9 @@ public final class RatingPage implements GameScreen {
 
     public final void paint(Graphics g, int width, int height) {
         int y = 2;
-        g.setColor(Game.highlightColor.red(), Game.highlightColor.green(), Game.highlightColor.blue());
+        g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
         g.fillRect(0, 0, width, height);
-        g.setColor(Game.textColor.red(), Game.textColor.green(), Game.textColor.blue());
+        g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
         g.setFont(Game.font);
 
         // Draw title
@@ -76,7 +76,7 @@ public final class RatingPage implements GameScreen {
             return;
         }
         y += Game.rowHeight;
-        g.setColor(Game.lightGreyColor.red(), Game.lightGreyColor.green(), Game.lightGreyColor.blue());
+        g.setColor(Game.lightGreyColor.getRed(), Game.lightGreyColor.getGreen(), Game.lightGreyColor.getBlue());
         g.drawString(header, (width - Game.font.stringWidth(header)) / 2, y, 0);
         y += Game.rowHeight;
 

@@ -39,7 +39,7 @@ public final class RegisterScreen implements GameScreen {
 		// Row width is half the screen but never less than minWidth.
 		if ((x = (int) (width * 0.5D)) < this.minWidth)
 			x = this.minWidth;
-		g.setColor(Game.whiteColor.a());
+		g.setColor(Game.whiteColor.getRgb());
 		// Row k's box starts at (rowHeight + 2) * (k + 1), leaving the top row for the title. The
 		// selection frame uses the same formula.
 		y = Game.rowHeight + 2;
@@ -47,12 +47,12 @@ public final class RegisterScreen implements GameScreen {
 			g.fillRect((width - x) / 2, y, x, Game.rowHeight - 2);
 			y = y + Game.rowHeight + 2;
 		}
-		g.setColor(Game.midGreyColor.a());
+		g.setColor(Game.midGreyColor.getRgb());
 		for (int varI = 0; varI < 2; varI++) {
 			g.fillRect((width - x) / 2, y, x, Game.rowHeight - 2);
 			y = y + Game.rowHeight + 2;
 		}
-		g.setColor(Game.textColor.a());
+		g.setColor(Game.textColor.getRgb());
 		g.drawString("Регистрация", (width - Game.font.stringWidth("Регистрация")) / 2, 2, Graphics.TOP | Graphics.LEFT);
 		y = Game.rowHeight + 3;
 		g.drawString("Ник", 2, y, Graphics.TOP | Graphics.LEFT);

@@ -11,7 +11,7 @@ public final class TextListPage implements GameScreen {
     private String title;
     private Vector options;
     private Integer pageId;
-    private TimedText[] items;
+    private Message[] items;
     private short totalHeight;
     private short visibleCount;
     private short scrollOffset;
@@ -33,12 +33,12 @@ public final class TextListPage implements GameScreen {
         }
 
         int itemCount = ((Integer) data.elementAt(idx++)).intValue();
-        items = new TimedText[itemCount];
+        items = new Message[itemCount];
         totalHeight = 0;
         for (int i = 0; i < itemCount; i++) {
             // The wrap width leaves room for the 3 px scrollbar and a 2 px margin. totalHeight
             // counts wrapped lines, not pixels.
-            items[i] = new TimedText(0, "", 0, (short) 0, (short) 0, (short) 0, (short) 0, ((String) data.elementAt(idx)), width - 3 - 2, false);
+            items[i] = new Message(0, "", 0, (short) 0, (short) 0, (short) 0, (short) 0, ((String) data.elementAt(idx)), width - 3 - 2, false);
             idx++;
             totalHeight += items[i].getLineCount();
         }
@@ -46,20 +46,20 @@ public final class TextListPage implements GameScreen {
 
     public final void paint(Graphics g, int width, int height) {
         // Draw title
-        g.setColor(Game.textColor.toRgb());
+        g.setColor(Game.textColor.getRgb());
         g.drawString(title, (width - Game.font.stringWidth(title)) / 2, 2, 0);
 
         // Draw scrollbar
         visibleCount = (short) (height / (Game.rowHeight + 1) - 1);
         if (visibleCount < totalHeight) {
-            g.setColor(Game.midGreyColor.toRgb());
+            g.setColor(Game.midGreyColor.getRgb());
             // Thumb offset and length are proportional to scrollOffset/totalHeight and
             // visibleCount/totalHeight over the area below one row.
             g.fillRect(width - 3, (height - Game.rowHeight) * (scrollOffset) / totalHeight, 3, (height - Game.rowHeight) * visibleCount / totalHeight);
         }
 
         int itemIdx = 0, lineIdx = 0;
-        g.setColor(Game.lightGreyColor.toRgb());
+        g.setColor(Game.lightGreyColor.getRgb());
         // The line walk below reads items[0], so an empty list stops here.
         if (items.length == 0) {
             return;

@@ -105,9 +105,9 @@ public final class UnitListScreen implements GameScreen {
         if (numItems > 0) {
             // The owner is taken from the first cell only, so all listed cells are treated as
             // having that one owner.
-            this.ownerName = Globals.cellsByCoord.get(((Point) units.firstElement()).toString())
+            this.ownerName = Game.cellsByCoord.get(((Point) units.firstElement()).toString())
                     .title;
-            if (this.ownerName.equals(Globals.emptyText)) {
+            if (this.ownerName.equals(Game.emptyText)) {
                 this.menuIndex = 0;
                 this.mode = 1;
             } else {
@@ -115,7 +115,7 @@ public final class UnitListScreen implements GameScreen {
                 this.menuIndex = 2;
             }
             // The first unit of the first cell is selected, which matches cursor 0.
-            this.selectedUnit = (Globals.cellsByCoord.get(((Point) units
+            this.selectedUnit = (Game.cellsByCoord.get(((Point) units
                     .firstElement()).toString())).first();
         } else {
             this.ownerName = "";
@@ -125,9 +125,9 @@ public final class UnitListScreen implements GameScreen {
         // across all cells.
         for (int i = 0; i < numItems; i++) {
             this.items[i] = new Point((Point) units.elementAt(i));
-            for (int j = 0; j < Globals.cellsByCoord.get(this.items[i].toString())
+            for (int j = 0; j < Game.cellsByCoord.get(this.items[i].toString())
                     .count(); j++) {
-                Sprite sp = new Sprite(Globals.cellsByCoord
+                Sprite sp = new Sprite(Game.cellsByCoord
                         .get(this.items[i].toString()).get(j).sprite);
                 // Slot n starts at n * 40 + 2 in layer coordinates, which leaves a 2-pixel gap
                 // inside each frame.
@@ -142,93 +142,93 @@ public final class UnitListScreen implements GameScreen {
     }
 
     public final void paint(Graphics g, int width, int height) {
-        g.setColor((Globals.highlightColor).red(), Globals.highlightColor.green(), Globals.highlightColor.blue());
+        g.setColor((Game.highlightColor).getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
         g.fillRect(0, 0, width, height);
         this.layers.paint(g, 2, 2);
-        g.setColor((Globals.textColor).red(), Globals.textColor.green(), Globals.textColor.blue());
-        g.setFont((Globals.font));
+        g.setColor((Game.textColor).getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
+        g.setFont((Game.font));
         // The frame is drawn in screen space, while the sprites move with the view window.
         g.drawRect(2 + this.scrollOffset, 2, 40, 40);
         // With no units there is nothing selected, so only the resources and the menu are drawn.
         if (this.items.length == 0) {
-            Globals.drawResources(g, width, height - Globals.rowHeight - 1, false);
+            Game.drawResources(g, width, height - Game.rowHeight - 1, false);
             this.menus[this.menuIndex].paint(g, width, height);
             return;
         }
         if (this.mode == 1) {
-            g.drawString(Globals.unitNames[(this.selectedUnit.spriteId)] + " "
+            g.drawString(Game.unitNames[(this.selectedUnit.spriteId)] + " "
                     + this.selectedUnit.level + "ур.", 2, 44, 0);
         } else {
-            g.drawString(Globals.unitNames[(this.selectedUnit.spriteId)] + "("
+            g.drawString(Game.unitNames[(this.selectedUnit.spriteId)] + "("
                     + this.ownerName + ") " + this.selectedUnit.level + "ур.", 2,
                     44, 0);
         }
         // Stat rows start below the strip and the name line, one rowHeight apart. Each row has a
         // small icon at x 2 and text at x 14.
-        int y = 40 + Globals.rowHeight + 4;
-        g.drawImage(Globals.bridgeImage, 2, y + 2, 0);
+        int y = 40 + Game.rowHeight + 4;
+        g.drawImage(Game.bridgeImage, 2, y + 2, 0);
         g.drawString(this.selectedUnit.attack + "", 14, y, 0);
         final int tn = 1;
-        y += tn * Globals.rowHeight;
-        g.drawImage(Globals.treeImage, 2, y + 2, 0);
+        y += tn * Game.rowHeight;
+        g.drawImage(Game.treeImage, 2, y + 2, 0);
         g.drawString(this.selectedUnit.defense + "", 14, y, 0);
-        y += tn * Globals.rowHeight;
-        g.drawImage(Globals.rockImage, 2, y + 2, 0);
+        y += tn * Game.rowHeight;
+        g.drawImage(Game.rockImage, 2, y + 2, 0);
         g.drawString(this.selectedUnit.rank + "/" + this.selectedUnit.slot, 14, y, 0);
         // The experience row is shown only for the viewer's own units, measured against
         // upgradeCost of the next level.
         if (this.mode == 1) {
-            y += tn * Globals.rowHeight;
+            y += tn * Game.rowHeight;
             g.drawString("опыт " + this.selectedUnit.depth + "/" 
-            	    + Globals.upgradeCost((short) (this.selectedUnit.level + 1)), 2, y, 0);
+            	    + Game.upgradeCost((short) (this.selectedUnit.level + 1)), 2, y, 0);
         }
-        y += tn * Globals.rowHeight;
+        y += tn * Game.rowHeight;
         // A rank of 0 switches the details to the resurrect price instead of the remaining stats.
         if (this.selectedUnit.rank > 0) {
-            g.drawImage(Globals.waterImage, 2, y + 2, 0);
+            g.drawImage(Game.waterImage, 2, y + 2, 0);
             g.drawString(this.selectedUnit.range + "/" + this.selectedUnit.speed, 14, y, 0);
-            y += tn * Globals.rowHeight;
+            y += tn * Game.rowHeight;
             g.drawString("X:" + this.items[itemIndex].x + " Y:" + this.items[itemIndex].y, 2,
                     y, 0);
 
-            y += tn * Globals.rowHeight;
+            y += tn * Game.rowHeight;
             // Bit 0x4 of moves adds two spell lines, each followed by its cost icons.
             if ((this.selectedUnit.moves & 0x4) != 0) {
                 String s = "Магич. стрела: "
-                        + Globals.cellX(this.selectedUnit.level);
+                        + Game.cellX(this.selectedUnit.level);
                 g.drawString(s, 2, y, 0);
-                int w = 2 + Globals.font.stringWidth(s);
-                g.drawImage(Globals.bridgeImage, w, y + 2, 0);
+                int w = 2 + Game.font.stringWidth(s);
+                g.drawImage(Game.bridgeImage, w, y + 2, 0);
                 // Moves the text past the 12-pixel icon.
                 w += 12;
-                s = ", " + Globals.gridSize;
+                s = ", " + Game.gridSize;
                 g.drawString(s, w, y, 0);
-                w += Globals.font.stringWidth(s);
-                g.drawImage(Globals.crystalIcon, w, y + 2, 0);
-                y += tn * Globals.rowHeight;
-                s = "Массовый урон: " + Globals.cellY(this.selectedUnit.level);
+                w += Game.font.stringWidth(s);
+                g.drawImage(Game.crystalIcon, w, y + 2, 0);
+                y += tn * Game.rowHeight;
+                s = "Массовый урон: " + Game.cellY(this.selectedUnit.level);
                 g.drawString(s, 2, y, 0);
-                w = 2 + Globals.font.stringWidth(s);
-                g.drawImage(Globals.bridgeImage, w, y + 2, 0);
+                w = 2 + Game.font.stringWidth(s);
+                g.drawImage(Game.bridgeImage, w, y + 2, 0);
                 w += 12;
-                s = ", " + Globals.unitSize;
+                s = ", " + Game.unitSize;
                 g.drawString(s, w, y, 0);
-                w += Globals.font.stringWidth(s);
-                g.drawImage(Globals.crystalIcon, w, y + 2, 0);
+                w += Game.font.stringWidth(s);
+                g.drawImage(Game.crystalIcon, w, y + 2, 0);
             }
         } else {
             // The cell point's x is what is shown as the gold price, next to a cost of 1 mana. The
             // same value is charged in activateMenuItem.
             g.drawString("Воскресить: " + this.items[itemIndex].x, 2, y, 0);
-            int w = 2 + Globals.font.stringWidth("Воскресить: "
+            int w = 2 + Game.font.stringWidth("Воскресить: "
                     + this.items[itemIndex].x);
-            g.drawImage(Globals.goldIcon, w, y, 0);
+            g.drawImage(Game.goldIcon, w, y, 0);
             w += 10;
             g.drawString("  " + "1", w, y, 0);
-            w += Globals.font.stringWidth("  " + "1");
-            g.drawImage(Globals.manaIcon, w, y, 0);
+            w += Game.font.stringWidth("  " + "1");
+            g.drawImage(Game.manaIcon, w, y, 0);
         }
-        Globals.drawResources(g, width, height - Globals.rowHeight - 1, false);
+        Game.drawResources(g, width, height - Game.rowHeight - 1, false);
         this.menus[this.menuIndex].paint(g, width, height);
     }
 
@@ -285,7 +285,7 @@ public final class UnitListScreen implements GameScreen {
             }
             Vector params = new Vector(1);
             params.addElement(MapScreen.MODE_RESERVE);
-            Globals.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 
@@ -307,11 +307,11 @@ public final class UnitListScreen implements GameScreen {
                 } else {
                     // Steps back to the last unit of the previous cell.
                     this.itemIndex--;
-                    this.unitIndex = (short) (Globals.cellsByCoord.get(this.items[this.itemIndex].toString())
+                    this.unitIndex = (short) (Game.cellsByCoord.get(this.items[this.itemIndex].toString())
                             .count() - 1);
                 }
                 this.cursor--;
-                this.selectedUnit = Globals.cellsByCoord
+                this.selectedUnit = Game.cellsByCoord
                         .get(this.items[this.itemIndex].toString())
                         .get(this.unitIndex);
             }
@@ -325,7 +325,7 @@ public final class UnitListScreen implements GameScreen {
                 this.viewX += 40;
                 this.layers.setViewWindow(this.viewX, 0, this.viewWidth, 40);
             }
-            if (this.unitIndex < Globals.cellsByCoord
+            if (this.unitIndex < Game.cellsByCoord
                     .get(this.items[this.itemIndex].toString()).count() - 1) {
                 this.unitIndex++;
             } else {
@@ -333,7 +333,7 @@ public final class UnitListScreen implements GameScreen {
                 this.unitIndex = 0;
             }
             this.cursor++;
-            this.selectedUnit = Globals.cellsByCoord
+            this.selectedUnit = Game.cellsByCoord
                     .get(this.items[this.itemIndex].toString())
                     .get(this.unitIndex);
         }
@@ -349,14 +349,14 @@ public final class UnitListScreen implements GameScreen {
 	public final void sendRequest() {
 		String player = this.dialog.getText(0);
         // The message body is hex-encoded before it goes into the request.
-        String msg = Globals.toHexText(this.dialog.getText(1));
-        String out = "a=ame" + "&s=" + Globals.sessionKey + "&tar=" + player + "&lm=0" + "&gmid=0";
+        String msg = Game.toHexText(this.dialog.getText(1));
+        String out = "a=ame" + "&s=" + Game.sessionKey + "&tar=" + player + "&lm=0" + "&gmid=0";
         out = GameCanvas.signRequest(out, "mes=" + msg);
-        String[] res = Globals.splitString(out, ",");
+        String[] res = Game.splitString(out, ";");
         short code = Short.parseShort(res[0]);
         // Any code other than 1 is a failure. The second field indexes errorMessages.
         if (code != 1) {
-            Globals.messenger.showMessage((Globals.errorMessages[Integer
+            Game.messenger.showMessage((Game.errorMessages[Integer
                     .parseInt(res[1])]));
             return;
         }
@@ -375,7 +375,7 @@ public final class UnitListScreen implements GameScreen {
                 || this.ownerName.equals("") || this.items.length == 0) {
             return;
         }
-        if (this.ownerName.equals(Globals.emptyText)) {
+        if (this.ownerName.equals(Game.emptyText)) {
             if (this.selectedUnit.rank == 0) {
                 this.menuIndex = 3;
             } else {
@@ -406,12 +406,12 @@ public final class UnitListScreen implements GameScreen {
             Vector params = new Vector(2);
             params.addElement(MapScreen.MODE_MOVE);
             params.addElement((this.items[this.itemIndex]));
-            Globals.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
         } else if (action.equals("Качать")) {
             Vector params = new Vector(2);
             params.addElement((this.items[this.itemIndex]));
             params.addElement(new Integer(this.unitIndex));
-            Globals.messenger.switchScreen(GameCanvas.SCREEN_10, params);
+            Game.messenger.switchScreen(GameCanvas.SCREEN_10, params);
         } else if (action.equals("Уволить")) {
             // First pass: remember the current menu and ask for confirmation.
             if (this.confirmState == 0) {
@@ -428,11 +428,11 @@ public final class UnitListScreen implements GameScreen {
                 // If the dismissed unit was the only one in its cell, the cell is dropped from the
                 // list before the rebuild.
                 boolean lastUnit = false;
-                if (Globals.cellsByCoord
+                if (Game.cellsByCoord
                         .get(this.items[this.itemIndex].toString()).count() == 1) {
                     lastUnit = true;
                 }
-                Globals.performAction(
+                Game.performAction(
                         this.selectedUnit.priority,
                         (this.items[this.itemIndex]));
                 Vector newItems = new Vector();
@@ -449,49 +449,49 @@ public final class UnitListScreen implements GameScreen {
         } else if (action.equals("Воскресить")) {
             // A resurrect needs the shown gold price and at least 1 mana. The player's cell may
             // hold at most 5 units.
-            if (Globals.gold < this.items[this.itemIndex].x) {
-                Globals.messenger.showMessage("Недостаточно золота");
-            } else if (Globals.mana <= 0) {
-                Globals.messenger.showMessage("Недостаточно кристаллов");
-            } else if (Globals.cellsByCoord
-                    .containsKey(Globals.playerPosition.toString())
-                    && (Globals.cellsByCoord.get(Globals.playerPosition.toString()))
+            if (Game.gold < this.items[this.itemIndex].x) {
+                Game.messenger.showMessage("Недостаточно золота");
+            } else if (Game.mana <= 0) {
+                Game.messenger.showMessage("Недостаточно кристаллов");
+            } else if (Game.cellsByCoord
+                    .containsKey(Game.playerPosition.toString())
+                    && (Game.cellsByCoord.get(Game.playerPosition.toString()))
                             .count() >= 5) {
-                Globals.messenger.showMessage("Максимальное кол-во юнитов в замке");
+                Game.messenger.showMessage("Максимальное кол-во юнитов в замке");
             } else {
-                String cmd = "a=res&s=" + Globals.sessionKey + "&un="
+                String cmd = "a=res&s=" + Game.sessionKey + "&un="
                         + this.selectedUnit.priority;
                 String sign = GameCanvas.signRequest(cmd, "");
-                String[] parts = Globals.splitString(sign, ";");
+                String[] parts = Game.splitString(sign, ";");
                 short code = Short.parseShort(parts[0]);
                 if (code != 1) {
-                    Globals.messenger.showMessage((Globals.errorMessages[Integer
+                    Game.messenger.showMessage((Game.errorMessages[Integer
                             .parseInt(parts[1])]));
                     return;
                 }
                 // Local resources are charged only after the server returns code 1.
-                Globals.gold -= this.items[this.itemIndex].x;
-                Globals.mana -= 1;
+                Game.gold -= this.items[this.itemIndex].x;
+                Game.mana -= 1;
                 // On success, parts[1] and parts[2] give the restored rank and range.
                 this.selectedUnit.rank = Integer.parseInt(parts[1]);
                 this.selectedUnit.range = Short.parseShort(parts[2]);
-                Globals.applyDamage(this.selectedUnit.priority, (this.items[this.itemIndex]));
+                Game.applyDamage(this.selectedUnit.priority, (this.items[this.itemIndex]));
                 // The revived unit goes to the player's cell, which is created together with its
                 // coordList entry if it does not exist yet.
-                if (!Globals.cellsByCoord
-                        .containsKey(Globals.playerPosition.toString())) {
-                    Globals.coordList.addElement((Globals.playerPosition));
-                    Globals.cellsByCoord.put(Globals.playerPosition.toString(),
-                            new MessageThread(this.selectedUnit, Globals.emptyText));
+                if (!Game.cellsByCoord
+                        .containsKey(Game.playerPosition.toString())) {
+                    Game.coordList.addElement((Game.playerPosition));
+                    Game.cellsByCoord.put(Game.playerPosition.toString(),
+                            new MessageThread(this.selectedUnit, Game.emptyText));
                 } else {
-                    Globals.cellsByCoord.get(Globals.playerPosition.toString())
+                    Game.cellsByCoord.get(Game.playerPosition.toString())
                             .addCopy(this.selectedUnit);
                 }
                 this.menus[this.menuIndex].close();
                 Vector params = new Vector(2);
                 params.addElement(MapScreen.MODE_MOVE);
-                params.addElement((Globals.playerPosition));
-                Globals.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+                params.addElement((Game.playerPosition));
+                Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
             }
         } else if (this.menuIndex == 1) {
             // Records the answer and re-enters this method, which restores the saved menu.
@@ -507,7 +507,7 @@ public final class UnitListScreen implements GameScreen {
             // schedules sendRequest.
             this.dialog.setText(0, this.ownerName);
             this.dialog.setText(1, "");
-            Globals.display.setCurrent(this.dialog.getForm());
+            Game.display.setCurrent(this.dialog.getForm());
         }
     }
 }

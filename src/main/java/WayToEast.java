@@ -89,7 +89,7 @@ public class WayToEast extends MIDlet {
       Game.messenger.showMessage("Fatal error: can't load graphics. " + e);
     }
     
-    Game.messenger.start2();
+    Game.messenger.init();
   }
 
   public void pauseApp() {}
