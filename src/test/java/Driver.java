@@ -1,0 +1,153 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host against the game-server stand-in of stubs/
+ * (one of each per test JVM), and works it as a user does: device key codes and input forms.
+ */
+final class Driver {
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final String MODERATOR = "moder";
+  private static Process server;
+  private static Image screen;
+  private static int players;
+
+  static synchronized void start() throws Exception {
+    if (server != null) return;
+    int port;
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = s.getLocalPort();
+    }
+    String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port, MODERATOR).redirectErrorStream(true).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+    new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", "" + port);
+    System.setProperty("java.awt.headless", "true");
+    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "WayToEast"});
+    waitFor(() -> Game.messenger != null && Game.messenger.screens != null && Game.messenger.screens.size() == 14);
+    screen = Image.createImage(Game.messenger.getWidth(), Game.messenger.getHeight());
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null) throw e;
+      }
+  }
+
+  static int number(Object o, String name) throws Exception {
+    return ((Number) field(o, name)).intValue();
+  }
+
+  /** Device key codes, handed on as the host does; returns once the game loop has handled each. */
+  static void key(int... codes) throws Exception {
+    for (int code : codes) {
+      Game.messenger.keyPressed(code);
+      waitFor(() -> number(Game.messenger, "pendingKey") == -1);
+    }
+  }
+
+  /** Keypad digits: 2, 4, 6, 8 up, left, right, down, 1, 3, 7, 9 diagonals, 5 select, 0 troops. */
+  static void keys(String digits) throws Exception {
+    for (char c : digits.toCharArray()) key(c);
+  }
+
+  /** Fills the shown input form and presses its OK command; returns once sendRequest has run. */
+  static void type(String... texts) throws Exception {
+    waitFor(() -> Game.display.getCurrent() instanceof Form);
+    Form form = (Form) Game.display.getCurrent();
+    for (int i = 0; i < texts.length; i++) ((TextField) form.get(i)).setString(texts[i]);
+    Game.messenger.commandAction(new Command("OK", Command.ITEM, 1), form);
+    waitFor(() -> number(Game.messenger, "actionTimer") == 0);
+  }
+
+  /** Frames, as the host paints them, until the map's battle animations are over. */
+  static void settle() throws Exception {
+    Object map = Game.messenger.screens.get(GameCanvas.SCREEN_1);
+    for (int i = 0; i < 200 && (Boolean) field(map, "busy"); i++) paint();
+  }
+
+  static void paint() {
+    Game.messenger.paint(screen.getGraphics());
+  }
+
+  static Object current() throws Exception {
+    return Game.messenger.screens.get(field(Game.messenger, "currentScreen"));
+  }
+
+  /** The text of the shown message popup, or null; reading it dismisses it. */
+  static String popup() throws Exception {
+    MessagePopup popup = (MessagePopup) field(Game.messenger, "popup");
+    if (!popup.isVisible()) return null;
+    popup.hide();
+    return (String) field(popup, "text");
+  }
+
+  static MessageThread cell(int x, int y) {
+    return Game.cellsByCoord.get(new Point(x, y).toString());
+  }
+
+  /** Registers a new nick from the login screen and logs in with it; the map is then shown. */
+  static String newPlayer() throws Exception {
+    String nick = "p" + (++players) + "n" + (System.currentTimeMillis() % 1000);
+    register(nick, "secret1", "a@b.c");
+    login(nick, "secret1");
+    return nick;
+  }
+
+  static void register(String nick, String password, String email) throws Exception {
+    keys("888" + "5" + "5");
+    type(nick);
+    keys("85");
+    type(password);
+    keys("85");
+    type(email);
+    keys("85");
+  }
+
+  static void login(String nick, String password) throws Exception {
+    keys("5");
+    type(nick);
+    keys("85");
+    type(password);
+    keys("85");
+  }
+
+  /** From the map: "Перезайти", back to the login screen. */
+  static void logout() throws Exception {
+    key(LEFT_SOFT);
+    keys("8888888" + "5");
+  }
+
+  /** From the map: hires the unit at position index of the hire list; the map then shows the castle. */
+  static void hire(int index) throws Exception {
+    key(LEFT_SOFT);
+    keys("88" + "5");
+    for (int i = 0; i < index; i++) keys("6");
+    keys("55");
+  }
+}
