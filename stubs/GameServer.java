@@ -592,7 +592,7 @@ public class GameServer {
     acc.gold -= 100 * l[building];
     l[building]++;
     if (building == 3) acc.mana = Math.min(acc.mana, bonus(3, l[3]));
-    return "1;" + join(acc.gold, bonus(building, l[building]), 20 * (l[building] - 1), 100 * l[building]);
+    return "1;" + join(acc.gold, bonus(building, l[building]), 20 * (l[building] - 1), 100 * l[building]).replace(',', ';');
   }
 
   String hireList() {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -8,6 +9,11 @@ public class AccountTest {
   @BeforeClass
   public static void start() throws Exception {
     Driver.start();
+  }
+
+  @After
+  public void reset() throws Exception {
+    Driver.reset();
   }
 
   @Test

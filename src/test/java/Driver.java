@@ -111,10 +111,22 @@ final class Driver {
     return Game.cellsByCoord.get(new Point(x, y).toString());
   }
 
+  /** Back to the login screen after a test, whatever it left open. */
+  static void reset() throws Exception {
+    popup();
+    Game.display.setCurrent(Game.messenger);
+    waitFor(() -> Game.display.getCurrent() == Game.messenger);
+    if (!(current() instanceof LoginScreen)) {
+      key(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+      Game.messenger.switchScreen(GameCanvas.SCREEN_0, new java.util.Vector());
+    }
+  }
+
   /** Registers a new nick from the login screen and logs in with it; the map is then shown. */
   static String newPlayer() throws Exception {
     String nick = "p" + (++players) + "n" + (System.currentTimeMillis() % 1000);
     register(nick, "secret1", "a@b.c");
+    popup();
     login(nick, "secret1");
     return nick;
   }
@@ -137,9 +149,9 @@ final class Driver {
     keys("85");
   }
 
-  /** From the map: "Перезайти", back to the login screen. */
+  /** From the map, with any menu closed and selection cancelled: "Перезайти", back to the login screen. */
   static void logout() throws Exception {
-    key(LEFT_SOFT);
+    key(RIGHT_SOFT, RIGHT_SOFT, LEFT_SOFT);
     keys("8888888" + "5");
   }
 

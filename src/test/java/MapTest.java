@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MapTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Driver.start();
+  }
+
+  @After
+  public void reset() throws Exception {
+    Driver.reset();
+  }
+
+  static Point cursor() throws Exception {
+    return (Point) Driver.field(Game.messenger.screens.get(GameCanvas.SCREEN_1), "cursor");
+  }
+
+  @Test
+  public void cursorLoadsTheRegionsItReaches() throws Exception {
+    Driver.newPlayer();
+    Point c = new Point(Game.playerPosition);
+    assertTrue(Game.tileCodes.containsKey(new Point(c.x + 5, c.y).toString()));
+    assertFalse(Game.tileCodes.containsKey(new Point(c.x + 8, c.y).toString()));
+    Driver.keys("666");
+    assertTrue(cursor().isSameAs(new Point(c.x + 3, c.y)));
+    assertTrue(Game.tileCodes.containsKey(new Point(c.x + 8, c.y + 5).toString()));
+    assertEquals(121 + 3 * 11, Game.tileCodes.size());
+    Driver.logout();
+  }
+
+  @Test
+  public void aTouchOnTheUpperMiddleOfTheGridMovesTheCursorUp() throws Exception {
+    Driver.newPlayer();
+    Point c = new Point(cursor());
+    Game.messenger.pointerPressed(Game.messenger.getWidth() / 2, 5);
+    Driver.waitFor(() -> Driver.number(Game.messenger, "pointerX") == 0);
+    assertTrue(cursor().isSameAs(new Point(c.x, c.y - 1)));
+    Driver.logout();
+  }
+
+  @Test
+  public void movedUnitStaysMovedAfterRefreshAndRelogin() throws Exception {
+    String nick = Driver.newPlayer();
+    Point c = new Point(Game.playerPosition);
+    Driver.hire(0); // Разведчик, 6 moves
+    Driver.keys("5" + "66" + "5");
+    assertNull(Driver.cell(c.x, c.y));
+    assertEquals(4, Driver.cell(c.x + 2, c.y).first().range);
+    Driver.key(Driver.LEFT_SOFT);
+    Driver.keys("888888" + "5"); // "Обновить"
+    assertNull(Driver.popup());
+    assertNull(Driver.cell(c.x, c.y));
+    assertEquals(4, Driver.cell(c.x + 2, c.y).first().range);
+    Driver.logout();
+    assertTrue(Driver.current() instanceof LoginScreen);
+    assertFalse((Boolean) Driver.field(Game.messenger.screens.get(GameCanvas.SCREEN_5), "loaded"));
+    Driver.login(nick, "secret1");
+    assertEquals(4, Driver.cell(c.x + 2, c.y).first().range);
+    Driver.logout();
+  }
+
+  @Test
+  public void attackOnANeutralStackIsAnsweredByACounterattack() throws Exception {
+    Driver.newPlayer();
+    Point c = new Point(Game.playerPosition);
+    Driver.hire(1); // Воин: 20 hp
+    Unit target = Driver.cell(c.x + 2, c.y + 1).first();
+    int targetHp = target.rank;
+    Driver.keys("5" + "6" + "9" + "5");
+    Driver.settle();
+    assertNull(Driver.popup());
+    // the defence hit back (at least 1) and the counterattack (at least 1)
+    assertTrue(Driver.cell(c.x + 1, c.y).first().rank <= 18);
+    assertTrue(Driver.cell(c.x + 2, c.y + 1).getById(target.priority).rank < targetHp);
+    Driver.logout();
+  }
+
+  @Test
+  public void sorcererCastsBothSpells() throws Exception {
+    Driver.newPlayer();
+    Point c = new Point(Game.playerPosition);
+    Driver.hire(9); // Колдун
+    assertEquals(10, Game.crystals);
+    MessageThread stack = Driver.cell(c.x + 2, c.y + 1);
+    Unit first = stack.first();
+    int firstHp = first.rank;
+    Driver.keys("5" + "6" + "9" + "5"); // the spell menu
+    Driver.keys("5"); // "Магич. стрела"
+    Driver.settle();
+    assertNull(Driver.popup());
+    assertEquals(10 - 3, Game.crystals);
+    assertEquals(firstHp - 6, Driver.cell(c.x + 2, c.y + 1).getById(first.priority).rank);
+    int[] hp = new int[stack.count()];
+    for (int i = 0; i < hp.length; i++) hp[i] = stack.get(i).rank;
+    Driver.keys("9" + "5" + "8" + "5"); // "Массовый урон"
+    Driver.settle();
+    assertNull(Driver.popup());
+    assertEquals(10 - 3 - 6, Game.crystals);
+    for (int i = 0; i < hp.length; i++) {
+      Unit u = Driver.cell(c.x + 2, c.y + 1).getById(stack.get(i).priority);
+      assertEquals(Math.max(0, hp[i] - 3), u == null ? 0 : u.rank);
+    }
+    Driver.logout();
+  }
+
+  @Test
+  public void unitCapturesAFreeCastleAndTheCastleMoves() throws Exception {
+    String nick = Driver.newPlayer();
+    Point c = new Point(Game.playerPosition);
+    Driver.hire(0);
+    Driver.keys("5" + "88888" + "5");
+    assertNull(Driver.popup());
+    assertTrue(Game.playerPosition.isSameAs(new Point(c.x, c.y + 5)));
+    assertEquals(nick, ((TextHolder) Game.entriesByCoord.get(Game.playerPosition.toString())).getText());
+    assertEquals("Neutral", ((TextHolder) Game.entriesByCoord.get(c.toString())).getText());
+    assertEquals(1, Driver.cell(c.x, c.y + 4).count());
+    assertEquals(500 - 40 + 50, Game.gold);
+    Driver.logout();
+  }
+
+  @Test
+  public void unitDismissedFromTheMapIsGone() throws Exception {
+    Driver.newPlayer();
+    Point c = new Point(Game.playerPosition);
+    Driver.hire(0);
+    Driver.keys("5");
+    Driver.key(Driver.LEFT_SOFT);
+    Driver.keys("5" + "8" + "5"); // "Уволить", "Подтвердить"
+    assertNull(Driver.popup());
+    assertNull(Driver.cell(c.x, c.y));
+    assertEquals(0, Game.coordList.size());
+    Driver.key(Driver.LEFT_SOFT);
+    Driver.keys("888888" + "5");
+    assertNull(Driver.cell(c.x, c.y));
+    Driver.logout();
+  }
+}
