@@ -1,20 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CastleTest {
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Driver.start();
-  }
-
-  @After
-  public void reset() throws Exception {
-    Driver.reset();
-  }
+public class CastleTest extends MidletCase {
 
   @Test
   public void wallUpgradeIsPaidAndShownOnTheCastleScreen() throws Exception {

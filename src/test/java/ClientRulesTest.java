@@ -4,16 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the jobs rest on that need the emulator: fonts, images, the canvas. */
-public class ClientRulesTest {
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Driver.start();
-  }
+public class ClientRulesTest extends MidletCase {
 
   static MessageThread stack(int hp, int id) {
     return new MessageThread(id, (short) 1, (short) 1, 0, (short) 1, (short) 1, hp, hp, (short) 1, (short) 1, (short) 0, "t");

@@ -82,7 +82,7 @@ final class Driver {
     Form form = (Form) Game.display.getCurrent();
     for (int i = 0; i < texts.length; i++) ((TextField) form.get(i)).setString(texts[i]);
     Game.messenger.commandAction(new Command("OK", Command.ITEM, 1), form);
-    waitFor(() -> number(Game.messenger, "actionTimer") == 0);
+    waitFor(() -> Game.display.getCurrent() != form && number(Game.messenger, "actionTimer") == 0);
   }
 
   /** Frames, as the host paints them, until the map's battle animations are over. */

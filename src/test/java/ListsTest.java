@@ -2,21 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ListsTest {
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Driver.start();
-  }
-
-  @After
-  public void reset() throws Exception {
-    Driver.reset();
-  }
+public class ListsTest extends MidletCase {
 
   @Test
   public void attackOnAPlayersUnitShowsInItsHistory() throws Exception {

@@ -1,20 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MapTest {
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Driver.start();
-  }
-
-  @After
-  public void reset() throws Exception {
-    Driver.reset();
-  }
+public class MapTest extends MidletCase {
 
   static Point cursor() throws Exception {
     return (Point) Driver.field(Game.messenger.screens.get(GameCanvas.SCREEN_1), "cursor");

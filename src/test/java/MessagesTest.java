@@ -1,20 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MessagesTest {
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Driver.start();
-  }
-
-  @After
-  public void reset() throws Exception {
-    Driver.reset();
-  }
+public class MessagesTest extends MidletCase {
 
   /** From the map: "Общение", then Чат (1), Входящие (2) or Исходящие (3). */
   static MessageListScreen open(int type) throws Exception {
