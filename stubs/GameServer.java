@@ -26,6 +26,7 @@ import java.util.Set;
  * Run from the project root: java stubs/GameServer.java [port] [moderator nick ...]
  * It listens on 127.0.0.1, port 8642 by default, at /phone.cgi. The client reaches it through
  * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port> on the MIDlet's JVM.
+ * Setting: -Dclient.version=<n> (java -Dclient.version=13 stubs/GameServer.java) answers 0;15 to a login below version n.
  *
  * The world and its rules:
  * - Cells with 0 <= x, y < 100. Castles stand on every cell with x % 5 == 2 and y % 5 == 2 from 7 to 92, free
@@ -57,6 +58,8 @@ public class GameServer {
   static final int WORLD = 100, PAGE = 10, STACK = 5;
   static final String NEUTRAL = "Neutral";
   static final String GRID = "3,6,2,6,3,1";
+  /** The oldest client version a login is accepted from (-Dclient.version, 12 by default). */
+  static final int CLIENT_VERSION = Integer.getInteger("client.version", 12);
 
   /** Per type (index = Game.unitNames): attack, defence, hp, moves, cost, barracks level, flags. */
   static final int[][] TYPES = {
@@ -236,7 +239,7 @@ public class GameServer {
   }
 
   String login(Map<String, String> q) {
-    if (q.get("ver") == null || Integer.parseInt(q.get("ver")) < 12) return "0;15";
+    if (q.get("ver") == null || Integer.parseInt(q.get("ver")) < CLIENT_VERSION) return "0;15";
     Account acc = accounts.get(q.get("u"));
     if (acc == null || !acc.p.equals(q.get("p")) || !acc.h.equals(q.get("h"))) return "0;2";
     String s;

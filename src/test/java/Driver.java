@@ -4,6 +4,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -22,14 +25,18 @@ final class Driver {
   private static Image screen;
   private static int players;
 
-  static synchronized void start() throws Exception {
+  /** Starts the stand-in, with the given JVM options, and the MIDlet; later calls do nothing. */
+  static synchronized void start(String... serverOptions) throws Exception {
     if (server != null) return;
     int port;
     try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       port = s.getLocalPort();
     }
     String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-    server = new ProcessBuilder(java, "stubs/GameServer.java", "" + port, MODERATOR).redirectErrorStream(true).start();
+    List<String> command = new ArrayList<>(Arrays.asList(serverOptions));
+    command.add(0, java);
+    command.addAll(Arrays.asList("stubs/GameServer.java", "" + port, MODERATOR));
+    server = new ProcessBuilder(command).redirectErrorStream(true).start();
     Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
     new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     System.setProperty("http.proxyHost", "127.0.0.1");
