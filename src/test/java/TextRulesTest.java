@@ -34,6 +34,7 @@ public class TextRulesTest {
     assertEquals("9f", Game.toHexText("П"));
     String text = "Привет, world ё!";
     assertEquals(text, String.valueOf(Game.hexToChars(Game.toHexText(text))));
+    assertEquals("первая строка вторая", String.valueOf(Game.hexToChars(Game.toHexText("первая строка\nвторая"))));
     assertEquals("ff", Game.toHex(255));
     assertEquals("-10", Game.toHex(-16));
   }
