@@ -20,7 +20,7 @@ public final class HireScreen implements GameScreen {
     private short scrollOffset;
     private ListMenu menu;
     /**
-     * loaded keeps the server list across init calls; invalidate clears it so the next init
+     * loaded keeps the server list across setup calls; invalidate clears it so the next setup
      * fetches the list again.
      */
     private boolean loaded;
@@ -50,7 +50,7 @@ public final class HireScreen implements GameScreen {
             }
             this.loaded = true;
         }
-        // Layers, scroll and selection are rebuilt on every init, even when the list is cached, so
+        // Layers, scroll and selection are rebuilt on every setup, even when the list is cached, so
         // the current width is used.
         this.layers = new LayerManager();
         this.viewX = 0;
