@@ -209,7 +209,7 @@ public final class AttackHistoryPage implements GameScreen {
                 index -= 1;
             }
         } else {
-            if (index >= entries.length - 1) {
+            if (index >= count - 1) {
                 return;
             } else {
                 index += 1;

@@ -174,6 +174,10 @@ public final class GameScreen2 implements GameScreen {
 			}
 			return;
 		}
+		// Without a started match there is no arena to move in or opponent to strike.
+		if (!active) {
+			return;
+		}
 		switch (keyCode) {
 		// Keys 1-8 pick one of the eight neighbours of the centre cell.
 		case 1:

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OnlinePage implements GameScreen {
 
 	private ListMenu menu = new ListMenu(new String[] {"Обновить", "След. стр.", "Пред. стр."});
-	private Vector entries;
+	private Vector entries = new Vector();
 	private short page;
 	private short pageSize;
 	private String status;

@@ -124,6 +124,16 @@ public class CastleTest extends MidletCase {
     Point c = new Point(Game.playerPosition);
     Driver.hire(1);
     troops();
+    Driver.connected(false);
+    Driver.keys("5" + "8" + "5"); // "Качать", which fails to start
+    Driver.connected(true);
+    assertEquals(Game.errorMessages[16], Driver.popup());
+    Driver.keys("6"); // a step, with no arena set up
+    Driver.key(Driver.LEFT_SOFT);
+    Driver.keys("5"); // "Закончить"
+    Driver.popup();
+    assertTrue(Driver.current() instanceof MapScreen);
+    troops();
     Driver.keys("5" + "8" + "5"); // "Качать"
     GameScreen2 arena = (GameScreen2) Driver.current();
     assertTrue((Boolean) Driver.field(arena, "active"));

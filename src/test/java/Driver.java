@@ -24,23 +24,23 @@ final class Driver {
   private static Process server;
   private static Image screen;
   private static int players;
+  private static String port;
 
   /** Starts the stand-in, with the given JVM options, and the MIDlet; later calls do nothing. */
   static synchronized void start(String... serverOptions) throws Exception {
     if (server != null) return;
-    int port;
     try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = s.getLocalPort();
+      port = "" + s.getLocalPort();
     }
     String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     List<String> command = new ArrayList<>(Arrays.asList(serverOptions));
     command.add(0, java);
-    command.addAll(Arrays.asList("stubs/GameServer.java", "" + port, MODERATOR));
+    command.addAll(Arrays.asList("stubs/GameServer.java", port, MODERATOR));
     server = new ProcessBuilder(command).redirectErrorStream(true).start();
     Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
     new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", "" + port);
+    System.setProperty("http.proxyPort", port);
     System.setProperty("java.awt.headless", "true");
     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "WayToEast"});
     waitFor(() -> Game.messenger != null && Game.messenger.screens != null && Game.messenger.screens.size() == 14);
@@ -102,6 +102,16 @@ final class Driver {
     Game.messenger.paint(screen.getGraphics());
   }
 
+  /** The current screen's paint alone, without the canvas's catch-all, so that a fault in it shows. */
+  static void paintScreen() throws Exception {
+    ((GameScreen) current()).paint(screen.getGraphics(), screen.getWidth(), screen.getHeight());
+  }
+
+  /** Cuts the client off the stand-in (a closed port behind the proxy setting), or joins it again. */
+  static void connected(boolean on) {
+    System.setProperty("http.proxyPort", on ? port : "1");
+  }
+
   static Object current() throws Exception {
     return Game.messenger.screens.get(field(Game.messenger, "currentScreen"));
   }
@@ -120,6 +130,7 @@ final class Driver {
 
   /** Back to the login screen after a test, whatever it left open. */
   static void reset() throws Exception {
+    connected(true);
     popup();
     Game.display.setCurrent(Game.messenger);
     waitFor(() -> Game.display.getCurrent() == Game.messenger);

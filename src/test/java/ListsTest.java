@@ -20,7 +20,13 @@ public class ListsTest extends MidletCase {
     assertNull(Driver.popup());
     Driver.logout();
     Driver.login(defender, "secret1");
+    Driver.connected(false);
     Driver.key(Driver.LEFT_SOFT);
+    Driver.keys("8888" + "5"); // "История", which fails to load
+    Driver.connected(true);
+    assertEquals(Game.errorMessages[16], Driver.popup());
+    Driver.keys("6"); // the next entry, with none loaded
+    Driver.key(Driver.RIGHT_SOFT, Driver.LEFT_SOFT);
     Driver.keys("8888" + "5"); // "История"
     AttackHistoryPage page = (AttackHistoryPage) Driver.current();
     FieldSpec entry = ((FieldSpec[]) Driver.field(page, "entries"))[0];
@@ -52,8 +58,14 @@ public class ListsTest extends MidletCase {
   @Test
   public void onlineListShowsThePlayer() throws Exception {
     String nick = Driver.newPlayer();
+    Driver.connected(false);
     Driver.key(Driver.LEFT_SOFT);
-    Driver.keys("888" + "5" + "888" + "5"); // "Общение", "Онлайн"
+    Driver.keys("888" + "5" + "888" + "5"); // "Общение", "Онлайн", which fails to load
+    Driver.connected(true);
+    assertEquals(Game.errorMessages[16], Driver.popup());
+    Driver.paintScreen();
+    Driver.key(Driver.RIGHT_SOFT, Driver.LEFT_SOFT);
+    Driver.keys("888" + "5" + "888" + "5");
     assertTrue(((Vector) Driver.field(Driver.current(), "entries")).contains(nick));
     Driver.key(Driver.RIGHT_SOFT);
     Driver.logout();
