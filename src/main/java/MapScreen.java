@@ -438,7 +438,7 @@ public final class MapScreen implements GameScreen {
 					menus[currentMenu].open(0);
 				}
 				else if (pendingAction==2) {
-					Game.performAction(((MessageThread)Game.cellsByCoord.get(cursor.toString())).get(selectedStep-1).priority,cursor);
+					Game.performAction(((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString())).get(selectedStep-1).priority,(Point)path.firstElement());
 					selectedStep=0;
 					path.setSize(0);
 					cursorSprite.nextFrame();

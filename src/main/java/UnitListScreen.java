@@ -268,9 +268,9 @@ public final class UnitListScreen implements GameScreen {
     }
 
     public final void handleSoftKey(short keyCode) {
-        // This branch checks only menu 0 to decide whether to open or to activate.
+        // Opens the action menu, or activates the item of whichever menu is open.
         if (keyCode == 9) {
-            if (!this.menus[0].isOpen()) {
+            if (!this.menus[this.menuIndex].isOpen()) {
                 openActionMenu();
             } else {
                 activateMenuItem();

@@ -66,6 +66,12 @@ public class CastleTest extends MidletCase {
     assertNull(Driver.popup());
     assertEquals(1, Game.countUnits());
     assertNull(Driver.cell(c.x, c.y));
+    Driver.key(Driver.LEFT_SOFT);
+    Driver.keys("88");
+    Driver.key(Driver.LEFT_SOFT); // the scout: "Уволить"
+    Driver.keys("8");
+    Driver.key(Driver.LEFT_SOFT); // "Подтвердить"
+    assertEquals(0, Game.countUnits());
     Driver.key(Driver.RIGHT_SOFT);
     Driver.logout();
   }

@@ -116,7 +116,7 @@ public class MapTest extends MidletCase {
     Driver.newPlayer();
     Point c = new Point(Game.playerPosition);
     Driver.hire(0);
-    Driver.keys("5");
+    Driver.keys("5" + "6"); // selected, and a step of the path
     Driver.key(Driver.LEFT_SOFT);
     Driver.keys("5" + "8" + "5"); // "Уволить", "Подтвердить"
     assertNull(Driver.popup());
