@@ -348,11 +348,11 @@ public final class MessageListScreen implements GameScreen {
     }
 
     /**
-     * Steps of more than one are ignored. The tag index wraps within the selected entry's tags, so
-     * with 3 tags index 2 + 1 becomes 0.
+     * Steps of more than one, and any step in an empty list, are ignored. The tag index wraps
+     * within the selected entry's tags, so with 3 tags index 2 + 1 becomes 0.
      */
     private void moveSelection(int step) {
-        if (Math.abs(step) > 1) {
+        if (Math.abs(step) > 1 || this.entries.length == 0) {
             return;
         }
         this.selectedSub = (short) (this.selectedSub + step);
@@ -624,6 +624,7 @@ public final class MessageListScreen implements GameScreen {
             // visibleRows stays 0 until the next paint recomputes it.
             this.visibleRows = 0;
             this.selectedIndex = 0;
+            this.selectedSub = 0;
         }
     }
 

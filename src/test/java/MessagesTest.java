@@ -52,7 +52,10 @@ public class MessagesTest extends MidletCase {
     String author = Driver.newPlayer();
     post("кто здесь?");
     String reader = Driver.newPlayer();
-    MessageListScreen chat = open(1);
+    MessageListScreen chat = open(2); // his inbox is empty
+    Driver.keys("6"); // the next tag, with no entry
+    Driver.key(Driver.LEFT_SOFT);
+    Driver.keys("8888" + "5"); // Чат
     assertEquals(author, entries(chat)[0].getLabel());
     Driver.keys("5" + "8" + "5"); // "<", "Личное сообщ."
     Driver.type(author, "я здесь");
@@ -111,6 +114,10 @@ public class MessagesTest extends MidletCase {
     assertEquals(writer, entries(chat)[0].getLabel());
     Driver.keys("66" + "5" + "5"); // "b", the first reason
     assertNull(Driver.popup());
+    write("порядок"); // the new first entry is his own, with "X" alone
+    Driver.keys("5");
+    assertEquals(3, Driver.number(chat, "menuIndex")); // the delete confirmation
+    Driver.key(Driver.RIGHT_SOFT);
     leave();
     Driver.login(writer, "secret1");
     open(1);
