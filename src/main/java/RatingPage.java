@@ -106,7 +106,7 @@ public final class RatingPage implements GameScreen {
             // In type 1, cell 2 fills column w2 and cell 1 fills column w3. Cell 0, used as a
             // unitNames index, plus cell 3 goes last.
             for (int i = 0; i < pageSize; i++) {
-                if (i << 2 >= rows.size()) {
+                if ((i << 2) + 3 >= rows.size()) {
                     break;
                 }
                 tempWidth = Game.font.stringWidth((String) rows.elementAt(i * 4 + 2));
