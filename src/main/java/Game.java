@@ -204,7 +204,7 @@ public final class Game {
   	String el;
   	for(int i = 0; i < bytes.length; i++) 
   	{
-  		el = toHex((int)bytes[i]);
+  		el = toHex(bytes[i] & 0xff);
   		if(el.length() == 1) el = "0"+el;
   		enc += "%" + el;
   	}

@@ -54,10 +54,10 @@ public final class InputForm implements CommandListener
    }
    public final char[] getChars2(int field)
    {
-      if(0>=fields.length)
+      if((field<0)||(field>=fields.length))
       { return null; }
-      char[] tmp=new char[fields[0].getString().length()];
-      fields[0].getChars(tmp);
+      char[] tmp=new char[fields[field].getString().length()];
+      fields[field].getChars(tmp);
       return tmp;
    }
    public final void clearText(int field)

@@ -43,6 +43,7 @@ public class TextRulesTest {
   public void urlEncodeEscapesEveryByte() {
     assertEquals("%61%40%62%2e%63", Game.urlEncode("a@b.c"));
     assertEquals("%00%7f", Game.urlEncode("\u0000\u007f"));
+    assertEquals("%d0%bf", Game.urlEncode("п")); // the bytes of UTF-8, the platform's charset here
   }
 
   @Test
