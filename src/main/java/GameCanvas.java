@@ -149,14 +149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dispatchAction(3);
                         }
                     } else if (this.pointerX < w / 3.0) {
-                        ((GameScreen) this.screens
-                                .get(this.currentScreen)).handleKey(5);
+                        dispatchAction(5);
                     } else if (this.pointerX < w * 2.0 / 3.0) {
-                        ((GameScreen) this.screens
-                                .get(this.currentScreen)).handleKey(2);
+                        dispatchAction(2);
                     } else {
-                        ((GameScreen) this.screens
-                                .get(this.currentScreen)).handleKey(6);
+                        dispatchAction(6);
                     }
                     // Clearing the tap after handling means each tap acts once.
                     this.pointerX = 0;

@@ -12,7 +12,7 @@ public final class NetworkRequest implements Runnable {
   private InputStream input;
   private InputStreamReader reader;
   
-  private boolean busy = false;
+  private volatile boolean busy = false;
   private int barOffset;
   
   private int barWidth = 0, barY = 0;
@@ -68,12 +68,13 @@ public final class NetworkRequest implements Runnable {
         connection.setRequestMethod(HttpConnection.POST);
         
         connection.setRequestProperty("User-Agent", "Java/1.7.0_15");
-        connection.setRequestProperty("Content-Length", "x=" + post_body.length());
+        connection.setRequestProperty("Content-Length", "" + post_body.getBytes().length);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         
         OutputStream output_stream;
         output_stream = connection.openOutputStream();
         output_stream.write(post_body.getBytes());
+        output_stream.close();
         
         System.out.println("End of POST-body");
       }

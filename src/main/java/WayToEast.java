@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -22,67 +23,67 @@ public class WayToEast extends MIDlet {
       
       in_stream = getClass().getResourceAsStream("terrain1.png");
       byte[] byte_buffer = new byte[120000];
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.backgroundImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("terrain2.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.cursorImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("cursor.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.wallImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("waynorm.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.barracksImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("waydiag.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.towerImage = Image.createImage(byte_buffer, 0, length);
       
       Game.tileImages = new Image[Game.unitNames.length - 1];
       
       for (int cnt = 1; cnt <= Game.unitNames.length - 1; cnt++) {
         in_stream = getClass().getResourceAsStream("unit" + cnt + ".png");
-        length = in_stream.read(byte_buffer);
+        length = readAll(in_stream, byte_buffer);
         Game.tileImages[cnt - 1] = Image.createImage(byte_buffer, 0, length);
       }   
       
       in_stream = getClass().getResourceAsStream("attack.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.bridgeImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("defense.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.treeImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("hp.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.rockImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("move.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.waterImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("gold.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.goldIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("crystal.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.manaIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("mana.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.crystalIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("confirm.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.flagImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("cancel.png");
-      length = in_stream.read(byte_buffer); 
+      length = readAll(in_stream, byte_buffer); 
       Game.helpImage = Image.createImage(byte_buffer, 0, length);
     }
     catch (Exception e) { 
@@ -90,6 +91,19 @@ public class WayToEast extends MIDlet {
     }
     
     Game.messenger.init();
+  }
+
+  /** Reads the stream to its end, or until the buffer is full, and closes it; returns the byte count. */
+  private int readAll(InputStream in, byte[] buffer) throws IOException {
+    int length = 0, n;
+    try {
+      while ((n = in.read(buffer, length, buffer.length - length)) > 0) {
+        length += n;
+      }
+    } finally {
+      in.close();
+    }
+    return length;
   }
 
   public void pauseApp() {}
