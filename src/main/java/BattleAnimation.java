@@ -57,14 +57,14 @@ public final class BattleAnimation {
     
     if (frames == 60) {
       
-      max = ((MessageThread)Game.cellsByCoord.get(attackerKey.toString())).count();
+      max = Game.cellsByCoord.get(attackerKey.toString()).count();
       for (cnt = 0; cnt < max; cnt++) {
-        ((MessageThread)Game.cellsByCoord.get(attackerKey.toString())).get(cnt).sprite.setVisible(false);
+        Game.cellsByCoord.get(attackerKey.toString()).get(cnt).sprite.setVisible(false);
       }
       
-      max = ((MessageThread)Game.cellsByCoord.get(defenderKey.toString())).count();
+      max = Game.cellsByCoord.get(defenderKey.toString()).count();
       for (cnt = 0; cnt < max; cnt++) {
-        ((MessageThread)Game.cellsByCoord.get(defenderKey.toString())).get(cnt).sprite.setVisible(false);
+        Game.cellsByCoord.get(defenderKey.toString()).get(cnt).sprite.setVisible(false);
       }
       
       defenderSprite.setVisible(true);
@@ -131,18 +131,18 @@ public final class BattleAnimation {
           }
           else {
             Point destKey = new Point(((Integer)effects.elementAt(cnt + 1)).intValue(), 30000);
-            Unit pUnit = ((MessageThread)Game.cellsByCoord.get(((Point)effects.elementAt(cnt + 2)).toString())).getById(((Integer)effects.elementAt(cnt)).intValue());
+            Unit pUnit = Game.cellsByCoord.get(((Point)effects.elementAt(cnt + 2)).toString()).getById(((Integer)effects.elementAt(cnt)).intValue());
             
             Game.applyDamage(((Integer)effects.elementAt(cnt)).intValue(), (Point)effects.elementAt(cnt + 2));
 
-            pUnit.rank = 0;
+            pUnit.hp = 0;
             
             if (!Game.cellsByCoord.containsKey(destKey.toString())) {
               Game.coordList.addElement(destKey);
-              Game.cellsByCoord.put(destKey.toString(), new MessageThread(pUnit, Game.emptyText));
+              Game.cellsByCoord.put(destKey.toString(), new UnitStack(pUnit, Game.emptyText));
             }
             else {
-              ((MessageThread)Game.cellsByCoord.get(destKey.toString())).addCopy(pUnit);
+              Game.cellsByCoord.get(destKey.toString()).addCopy(pUnit);
             }
           }
         }

@@ -78,7 +78,7 @@ public final class Game {
 		
 	public static Point playerPosition;
 
-	public static Hashtable<String, MessageThread> cellsByCoord = new Hashtable<String, MessageThread>();// Point в строке - MessageThread
+	public static Hashtable<String, UnitStack> cellsByCoord = new Hashtable<String, UnitStack>();// Point в строке - UnitStack
   public static Hashtable tileCodes = new Hashtable();// Point в строке - код клетки (Integer)
 	
 	public static Hashtable entriesByCoord = new Hashtable();// Point в строке - TextHolder
@@ -318,7 +318,7 @@ public final class Game {
 		for (int i = 1; i < data.length; i += Short.parseShort(data[0])) {
   		p = new Point(Integer.parseInt(data[i]), Integer.parseInt(data[i+1]));
 			if (cellsByCoord.containsKey(p.toString()))
-				((MessageThread)cellsByCoord.get(p.toString())).addEntry(
+				cellsByCoord.get(p.toString()).addEntry(
 					Integer.parseInt(data[i+2]),
 					Short.parseShort(data[i+3]),
 					Short.parseShort(data[i+4]),
@@ -333,7 +333,7 @@ public final class Game {
 					);
 			else {
 				coordList.addElement(p);
-				cellsByCoord.put(p.toString(), new MessageThread(
+				cellsByCoord.put(p.toString(), new UnitStack(
 					Integer.parseInt(data[i+2]),	
 					Short.parseShort(data[i+3]),		
 					Short.parseShort(data[i+4]),
@@ -355,7 +355,7 @@ public final class Game {
 		for (int i = 1; i < data.length; i+= Short.parseShort(data[0])) {
   		p = new Point(Integer.parseInt(data[i]), Integer.parseInt(data[i+1]));
 			if (cellsByCoord.containsKey(p.toString()))
-				((MessageThread)cellsByCoord.get(p.toString())).addEntry(
+				cellsByCoord.get(p.toString()).addEntry(
 					Integer.parseInt(data[i+2]),
 					Short.parseShort(data[i+3]),
 					Short.parseShort(data[i+4]),
@@ -369,7 +369,7 @@ public final class Game {
 					Short.parseShort(data[i+11])
 					);
 			else 
-				cellsByCoord.put(p.toString(), new MessageThread(
+				cellsByCoord.put(p.toString(), new UnitStack(
 					Integer.parseInt(data[i+2]),	
 					Short.parseShort(data[i+3]),		
 					Short.parseShort(data[i+4]),
@@ -417,13 +417,13 @@ public final class Game {
 	}
 	
 	public static void attack(int id, Point position) {
-		applyDamage(((MessageThread)(cellsByCoord.get(position.toString()))).get(id).priority, position);
+		applyDamage(cellsByCoord.get(position.toString()).get(id).id, position);
 	}
 	
 	public static void applyDamage(int id, Point position) {
-			((MessageThread)cellsByCoord.get(position.toString())).removeById(id);
-			if (((MessageThread)cellsByCoord.get(position.toString())).count() == 0) {
-				if (((MessageThread)cellsByCoord.get(position.toString())).title.equals(Game.emptyText)) {
+			cellsByCoord.get(position.toString()).removeById(id);
+			if (cellsByCoord.get(position.toString()).count() == 0) {
+				if (cellsByCoord.get(position.toString()).title.equals(Game.emptyText)) {
 					int index = 0;
 					while (index < coordList.size() && !((Point)coordList.elementAt(index)).isSameAs(position)) index++;
 					coordList.removeElementAt(index);
@@ -447,7 +447,7 @@ public final class Game {
 	public static short countUnits() {
 		short count = 0;
 		for (int i = 0; i < coordList.size(); i++)
-			count += ((MessageThread)cellsByCoord.get(((Point)coordList.elementAt(i)).toString())).count();
+			count += cellsByCoord.get(((Point)coordList.elementAt(i)).toString()).count();
 		return count;
 	}
 	

@@ -72,14 +72,14 @@ public final class GameScreen2 implements GameScreen {
 		this.heroKey = new Point((Point) data.elementAt(0));
 		// Слот
 		this.slot = ((Integer) data.elementAt(1)).intValue();
-		this.player = new Unit(((MessageThread) Game.cellsByCoord.get(heroKey.toString())).get(slot));
+		this.player = new Unit(Game.cellsByCoord.get(heroKey.toString()).get(slot));
 		this.directionSprite.setVisible(false);
 		// Подключение к серверу
 		try {
 			// Reply fields are split on ';'. Field [0] is the status; when it is 0, [1] indexes
 			// errorMessages. Otherwise [1] is the match id, [2] goes into the opponent's Unit, and
 			// [3] is the opponent's cell 0-8.
-			String request = "a=sth&s=" + Game.sessionKey + "&un=" + this.player.priority;
+			String request = "a=sth&s=" + Game.sessionKey + "&un=" + this.player.id;
 			String response = GameCanvas.signRequest(request, "");
 			String[] params = Game.splitString(response, ";");
 			if (Short.parseShort(params[0]) == 0) {
@@ -149,7 +149,7 @@ public final class GameScreen2 implements GameScreen {
 		// Уровень и опыт
 		g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
 		g.setFont(Game.font);
-		g.drawString("lvl:" + player.level + " exp:" + player.depth + "/" + Game.upgradeCost((short)(player.level + 1)), 2, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString("lvl:" + player.level + " exp:" + player.exp + "/" + Game.upgradeCost((short)(player.level + 1)), 2, 2, Graphics.TOP | Graphics.LEFT);
 		if (playerCell == opponentCell)
 		{
 			g.drawString(Game.unitNames[10] + " lvl:" + opponent.level, 2, height - Game.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -217,7 +217,7 @@ public final class GameScreen2 implements GameScreen {
 						Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
 						return;
 					}
-					this.player.depth = Integer.parseInt(params[1]);
+					this.player.exp = Integer.parseInt(params[1]);
 					this.player.level = Short.parseShort(params[2]);
 					this.opponentCell = Short.parseShort(params[3]);
 					this.opponent.sprite.setPosition((3 + opponentCell % 3) * 40, (3 + opponentCell / 3) * 40);
@@ -302,9 +302,9 @@ public final class GameScreen2 implements GameScreen {
 		String selItem = menu.selectedItem();
 		if (selItem.equals("Закончить")) {
 			// Закончить
-			((MessageThread) Game.cellsByCoord.get(heroKey.toString())).setOwnerAt(slot, player.depth);
-			((MessageThread) Game.cellsByCoord.get(heroKey.toString())).setPriorityAt(slot, player.level);
-			// depth and level are written back to the hero's slot before the request, so they are
+			Game.cellsByCoord.get(heroKey.toString()).setExpAt(slot, player.exp);
+			Game.cellsByCoord.get(heroKey.toString()).setLevelAt(slot, player.level);
+			// exp and level are written back to the hero's slot before the request, so they are
 			// kept even if it fails.
 			try {
 				String request = "a=enh&s=" + Game.sessionKey + "&id=" + matchId;
@@ -313,9 +313,9 @@ public final class GameScreen2 implements GameScreen {
 				if (Short.parseShort(params[0]) == 0) {
 					Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
 				} else {
-					((MessageThread) Game.cellsByCoord.get(heroKey.toString())).setKindAt(slot, Short.parseShort(params[1]));
-					((MessageThread) Game.cellsByCoord.get(heroKey.toString())).setStateAt(slot, Short.parseShort(params[2]));
-					((MessageThread) Game.cellsByCoord.get(heroKey.toString())).setStampAt(slot, (int)Short.parseShort(params[3]));
+					Game.cellsByCoord.get(heroKey.toString()).setAttackAt(slot, Short.parseShort(params[1]));
+					Game.cellsByCoord.get(heroKey.toString()).setDefenseAt(slot, Short.parseShort(params[2]));
+					Game.cellsByCoord.get(heroKey.toString()).setMaxHpAt(slot, (int)Short.parseShort(params[3]));
 				}
 			} catch (Exception e) {
 				Game.messenger.showMessage(e.toString());

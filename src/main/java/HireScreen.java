@@ -45,7 +45,8 @@ public final class HireScreen implements GameScreen {
             for (int i = 2; i < parts.length; ++i) {
                 final String[] fields = Game.splitString(parts[i], ",");
                 // Server fields are not passed in order (after the first five come 7, 5, 8, 6, 9);
-                // keep this mapping in step with the Unit constructor.
+                // keep this mapping in step with the Unit constructor. A hire entry keeps its cost
+                // in hp and the barracks level it needs in moves.
                 this.items[i - 2] = new Unit(0, Short.parseShort(fields[0]), Short.parseShort(fields[1]), Integer.parseInt(fields[2]), Short.parseShort(fields[3]), Short.parseShort(fields[4]), Integer.parseInt(fields[7]), Integer.parseInt(fields[5]), Short.parseShort(fields[8]), Short.parseShort(fields[6]), Short.parseShort(fields[9]));
             }
             this.loaded = true;
@@ -163,14 +164,14 @@ public final class HireScreen implements GameScreen {
         y += 41;
         graphics.drawString(Game.unitNames[this.selected.spriteId] + " " + this.selected.level + "\u0443\u0440.", 2, y, 0);
         y += Game.rowHeight;
-        // Shown only when building 1's level is below the unit's range; confirmMenu refuses the
+        // Shown only when building 1's level is below the unit's moves; confirmMenu refuses the
         // hire on the same condition.
-        if (Game.buildingLimits[1] < this.selected.range) {
-            graphics.drawString("Необходимо: " + Game.buildingNames[1] + " " + this.selected.range + "\u0443\u0440.", 2, y, 0);
+        if (Game.buildingLimits[1] < this.selected.moves) {
+            graphics.drawString("Необходимо: " + Game.buildingNames[1] + " " + this.selected.moves + "\u0443\u0440.", 2, y, 0);
             y += Game.rowHeight;
         }
-        graphics.drawString("Стоимость: " + this.selected.rank, 2, y, 0);
-        graphics.drawImage(Game.goldIcon, Game.font.stringWidth("Стоимость: " + this.selected.rank) + 4, y + 1, 0);
+        graphics.drawString("Стоимость: " + this.selected.hp, 2, y, 0);
+        graphics.drawImage(Game.goldIcon, Game.font.stringWidth("Стоимость: " + this.selected.hp) + 4, y + 1, 0);
         y += Game.rowHeight;
         graphics.drawImage(Game.bridgeImage, 2, y + 2, 0);
         graphics.drawString(new StringBuffer().append(this.selected.attack).append("").toString(), 14, y, 0);
@@ -179,14 +180,14 @@ public final class HireScreen implements GameScreen {
         graphics.drawString(new StringBuffer().append(this.selected.defense).append("").toString(), 14, y, 0);
         y += Game.rowHeight;
         graphics.drawImage(Game.rockImage, 2, y + 2, 0);
-        graphics.drawString(new StringBuffer().append(this.selected.slot).append("").toString(), 14, y, 0);
+        graphics.drawString(new StringBuffer().append(this.selected.maxHp).append("").toString(), 14, y, 0);
         y += Game.rowHeight;
         graphics.drawImage(Game.waterImage, 2, y + 2, 0);
-        graphics.drawString(new StringBuffer().append(this.selected.speed).append("").toString(), 14, y, 0);
+        graphics.drawString(new StringBuffer().append(this.selected.maxMoves).append("").toString(), 14, y, 0);
         y += Game.rowHeight;
         // Flag 4 shows the two-ability block with values from cellX/cellY for the unit level; any
         // other nonzero flags list matching descriptions.
-        if ((this.selected.moves & 4) != 0x0) {
+        if ((this.selected.flags & 4) != 0x0) {
             String s;
             graphics.drawString(s = "Магич. стрела: " + Game.cellX(this.selected.level), 2, y, 0);
             int x;
@@ -199,13 +200,13 @@ public final class HireScreen implements GameScreen {
             graphics.drawString(s = ", " + Game.unitSize, x += 12, y, 0);
             graphics.drawImage(Game.crystalIcon, x += Game.font.stringWidth(s), y + 2, 0);
         }
-        else if (this.selected.moves != 0) {
+        else if (this.selected.flags != 0) {
             String string = "";
             // descriptions are indexed by flag value; unused indices hold empty strings
             for (int i = 0; i < Game.unitDescriptions.length; ++i) {
-                // Matching is a bitwise AND with the index, not equality, so moves 2 matches
+                // Matching is a bitwise AND with the index, not equality, so flags 2 matches
                 // indexes 2, 3, 6 and 7.
-                if (!Game.unitDescriptions[i].equals("") && (this.selected.moves & i) != 0) {
+                if (!Game.unitDescriptions[i].equals("") && (this.selected.flags & i) != 0) {
                     string += Game.unitDescriptions[i] + ";";
                 }
             }
@@ -260,19 +261,19 @@ public final class HireScreen implements GameScreen {
         final String selectedItem = this.menu.selectedItem();
         this.menu.close();
         if (selectedItem.equals("Нанять")) {
-            // Checks run in order: gold against cost (rank), building 1 level against range, total
+            // Checks run in order: gold against cost (hp), building 1 level against moves, total
             // units against Game.turnTimer, then at most 5 units already in the cell at
             // playerPosition. The request is sent only if all of them pass.
-            if (Game.gold < this.selected.rank) {
+            if (Game.gold < this.selected.hp) {
                 Game.messenger.showMessage("Недостаточно золота");
             }
-            else if (Game.buildingLimits[1] < this.selected.range) {
-                Game.messenger.showMessage("Необходимо: " + Game.buildingNames[1] + " " + this.selected.range + "\u0443\u0440.");
+            else if (Game.buildingLimits[1] < this.selected.moves) {
+                Game.messenger.showMessage("Необходимо: " + Game.buildingNames[1] + " " + this.selected.moves + "\u0443\u0440.");
             }
             else if (Game.countUnits() >= Game.turnTimer) {
                 Game.messenger.showMessage("Максимум юнитов");
             }
-            else if (Game.cellsByCoord.containsKey(Game.playerPosition.toString()) && ((MessageThread) Game.cellsByCoord.get(Game.playerPosition.toString())).count() >= 5) {
+            else if (Game.cellsByCoord.containsKey(Game.playerPosition.toString()) && Game.cellsByCoord.get(Game.playerPosition.toString()).count() >= 5) {
                 Game.messenger.showMessage("Максимальное кол-во юнитов в замке");
             }
             else {
@@ -287,10 +288,10 @@ public final class HireScreen implements GameScreen {
                     // Cells are keyed by the position's toString(); a new cell also appends the
                     // position to coordList so the two stay in step.
                     if (Game.cellsByCoord.containsKey(Game.playerPosition.toString())) {
-                        ((MessageThread) Game.cellsByCoord.get(Game.playerPosition.toString())).addEntry(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.depth, this.selected.attack, this.selected.defense, this.selected.slot, this.selected.slot, this.selected.speed, this.selected.speed, this.selected.moves);
+                        Game.cellsByCoord.get(Game.playerPosition.toString()).addEntry(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags);
                     }
                     else {
-                        Game.cellsByCoord.put(Game.playerPosition.toString(), new MessageThread(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.depth, this.selected.attack, this.selected.defense, this.selected.slot, this.selected.slot, this.selected.speed, this.selected.speed, this.selected.moves, Game.emptyText));
+                        Game.cellsByCoord.put(Game.playerPosition.toString(), new UnitStack(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags, Game.emptyText));
                         Game.coordList.addElement(Game.playerPosition);
                     }
                     // Gold comes from the server reply and is not subtracted locally.

@@ -12,8 +12,8 @@ public final class MapScreen implements GameScreen {
 	public static final Integer MODE_MOVE=new Integer(2);
 	public static final Integer MODE_RESERVE=new Integer(3);
 	/**
-	 * Icons for the four stat boxes in paint, in the order attack, defense, rank/slot,
-	 * range/speed.
+	 * Icons for the four stat boxes in paint, in the order attack, defense, hp/maxHp,
+	 * moves/maxMoves.
 	 */
 	private static final Image[] TERRAIN_ICONS={Game.bridgeImage,Game.treeImage,Game.rockImage,Game.waterImage};
 	private TiledLayer terrainLayer;  //terrain tiles
@@ -171,9 +171,9 @@ public final class MapScreen implements GameScreen {
 				// Each change of selection state advances the cursor frame once; keep these calls
 				// paired with selectedStep changes.
 				cursorSprite.nextFrame();
-				((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				Game.cellsByCoord.get(((Point)path.firstElement()).toString())
 				.get((short)(selectedStep-1)).sprite.setVisible(false);
-				((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				Game.cellsByCoord.get(((Point)path.firstElement()).toString())
 				.first().sprite.setVisible(true);
 				selectedStep=0;
 				animFrame=0;
@@ -220,12 +220,12 @@ public final class MapScreen implements GameScreen {
 			if (selectedStep>0) {
 				animFrame++;
 				if (animFrame==12) {
-					((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
+					Game.cellsByCoord.get(((Point)path.firstElement()).toString())
 					.get(selectedStep-1).sprite.setVisible(false);
 				}
 				else if (animFrame>=24) {
 					animFrame=0;
-					((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
+					Game.cellsByCoord.get(((Point)path.firstElement()).toString())
 					.get(selectedStep-1).sprite.setVisible(true);
 				}
 			}
@@ -246,17 +246,17 @@ public final class MapScreen implements GameScreen {
 					-2.0))>=0&&sy<h) {
 						// Dot colour is yellow for "Neutral" stacks, blue for the player's own
 						// (title Game.emptyText) and red for others.
-						if (((MessageThread)Game.cellsByCoord.get(p.toString())).title.equals("Neutral")){
+						if (Game.cellsByCoord.get(p.toString()).title.equals("Neutral")){
 							g.setColor(Game.yellowColor.getRgb());
 						}
-						else if (((MessageThread)Game.cellsByCoord.get(p.toString())).title.equals(Game.emptyText
+						else if (Game.cellsByCoord.get(p.toString()).title.equals(Game.emptyText
 						)) {
 							g.setColor(Game.blueColor.getRgb());
 						}
 						else {
 							g.setColor(Game.redColor.getRgb());
 						}
-						sz=((MessageThread)Game.cellsByCoord.get(p.toString())).count();
+						sz=Game.cellsByCoord.get(p.toString()).count();
 						// One 4x4 dot per unit, 6 pixels apart; the selected unit's dot gets a 6x6
 						// box one pixel around it.
 						for (j=0;j<sz;j++) {
@@ -280,12 +280,12 @@ public final class MapScreen implements GameScreen {
 			stp=(short)(selectedStep-1);
 		}
 		if (Game.cellsByCoord.containsKey(cursor.toString())) {
-			Unit unt=((MessageThread)Game.cellsByCoord.get(cursor.toString())).get(stp);
+			Unit unt=Game.cellsByCoord.get(cursor.toString()).get(stp);
 			String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).append(" lvl:").append(unt.level).toString();
 			String s1=Game.unitNames[unt.spriteId];
-			if (!((MessageThread)Game.cellsByCoord.get(cursor.toString())).title.
-			equals("Neutral")&&!((MessageThread)Game.cellsByCoord.get(cursor.toString())).title.equals(Game.emptyText)) {
-				s1=new StringBuffer().append(s1).append(" ").append(((MessageThread)Game.cellsByCoord.get(cursor.toString())).title).toString();
+			if (!Game.cellsByCoord.get(cursor.toString()).title.
+			equals("Neutral")&&!Game.cellsByCoord.get(cursor.toString()).title.equals(Game.emptyText)) {
+				s1=new StringBuffer().append(s1).append(" ").append(Game.cellsByCoord.get(cursor.toString()).title).toString();
 			}
 			g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
 			g.fillRect(2,h-3*Game.rowHeight+1,Game.font.stringWidth(s0),Game.rowHeight-2);
@@ -296,8 +296,8 @@ public final class MapScreen implements GameScreen {
 			int x=12,y=h-Game.rowHeight;
 			String[] s={new StringBuffer().append(unt.attack).append("").toString(),
 			new StringBuffer().append(unt.defense).append("").toString(),
-			new StringBuffer().append(unt.rank).append("/").append(unt.slot).toString(),
-			new StringBuffer().append(unt.range).append("/").append(unt.speed).toString()};
+			new StringBuffer().append(unt.hp).append("/").append(unt.maxHp).toString(),
+			new StringBuffer().append(unt.moves).append("/").append(unt.maxMoves).toString()};
 			// TERRAIN_ICONS and s must have the same length; each pair draws a box, the 10-pixel
 			// icon and its value.
 			for (int i=0;i<TERRAIN_ICONS.length;i++) {
@@ -438,7 +438,7 @@ public final class MapScreen implements GameScreen {
 					menus[currentMenu].open(0);
 				}
 				else if (pendingAction==2) {
-					Game.performAction(((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString())).get(selectedStep-1).priority,(Point)path.firstElement());
+					Game.performAction(Game.cellsByCoord.get(((Point)path.firstElement()).toString()).get(selectedStep-1).id,(Point)path.firstElement());
 					selectedStep=0;
 					path.setSize(0);
 					cursorSprite.nextFrame();
@@ -586,17 +586,17 @@ public final class MapScreen implements GameScreen {
 						visibleUnitCells.addElement(p);
 						pixelX=(p.x-mapCenter.x+5)*40;
 						pixelY=(p.y-mapCenter.y+5)*40;
-						for (short preexistUnits=0;preexistUnits<((MessageThread)Game.cellsByCoord.get(p.toString())).count();preexistUnits++) {
-							((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setPosition(pixelX,pixelY);
+						for (short preexistUnits=0;preexistUnits<Game.cellsByCoord.get(p.toString()).count();preexistUnits++) {
+							Game.cellsByCoord.get(p.toString()).get(preexistUnits).sprite.setPosition(pixelX,pixelY);
 							// Only the first unit of a stack is shown. On the path start it is
 							// left as it is, so the blink and cycling state survive the reload.
 							if (preexistUnits!=0) {
-								((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(false);
+								Game.cellsByCoord.get(p.toString()).get(preexistUnits).sprite.setVisible(false);
 							}
 							else if (path.isEmpty()||(!path.isEmpty()&&!p.isSameAs((Point)path.firstElement()))) {
-								((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite.setVisible(true);
+								Game.cellsByCoord.get(p.toString()).get(preexistUnits).sprite.setVisible(true);
 							}
-							layers.append(((MessageThread)Game.cellsByCoord.get(p.toString())).get(preexistUnits).sprite);
+							layers.append(Game.cellsByCoord.get(p.toString()).get(preexistUnits).sprite);
 						}
 					}
 				}
@@ -643,7 +643,7 @@ public final class MapScreen implements GameScreen {
 			// With nothing selected, an own stack selects its first unit (type 2) or opens the
 			// troops screen (type 1). Any other stack opens the troops screen for both types.
 			if (selectedStep==0&&Game.cellsByCoord.containsKey(cursor.toString())) {
-				if (((MessageThread)Game.cellsByCoord.get(cursor.toString())).title.equals(Game.emptyText)) {
+				if (Game.cellsByCoord.get(cursor.toString()).title.equals(Game.emptyText)) {
 					if (type==1) {
 						Vector v1=new Vector(1);
 						v1.addElement(cursor);
@@ -665,24 +665,24 @@ public final class MapScreen implements GameScreen {
 			// stack, clearing the selection after the last one. With steps, the flag set by
 			// stepPath picks attack, capture or plain move.
 			if (selectedStep>0) {
-				short size=((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
+				short size=Game.cellsByCoord.get(((Point)path.firstElement()).toString())
 				.count();
 				if (path.size()<2) {
 					if (size==selectedStep) {
 						selectedStep=0;
 						if (size>1) {
-							((MessageThread)Game.cellsByCoord.get(cursor.toString()))
+							Game.cellsByCoord.get(cursor.toString())
 							.get((short)(size-1)).sprite.setVisible(false);
 						}
-						((MessageThread)Game.cellsByCoord.get(cursor.toString())).first().sprite.setVisible(true);
+						Game.cellsByCoord.get(cursor.toString()).first().sprite.setVisible(true);
 						cursorSprite.nextFrame();
 						path=new Vector();
 					}
 					else {
 						selectedStep++;
-						((MessageThread)Game.cellsByCoord.get(cursor.toString()))
+						Game.cellsByCoord.get(cursor.toString())
 						.get((short)(selectedStep-2)).sprite.setVisible(false);
-						((MessageThread)Game.cellsByCoord.get(cursor.toString()))
+						Game.cellsByCoord.get(cursor.toString())
 						.get((short)(selectedStep-1)).sprite.setVisible(true);
 					}
 					animFrame=0;
@@ -806,25 +806,25 @@ public final class MapScreen implements GameScreen {
 				Game.messenger.showMessage("Нельзя передвинуть туда");
 				return;
 			}
-			short stepsAllowed=(((MessageThread)Game.cellsByCoord.get(((Point)path.firstElement()).toString()))
-			.get((short)(selectedStep-1)).range);
-			// path.size() counts the start, so a unit may take at most range steps. Example: range
+			short stepsAllowed=(Game.cellsByCoord.get(((Point)path.firstElement()).toString())
+			.get((short)(selectedStep-1)).moves);
+			// path.size() counts the start, so a unit may take at most moves steps. Example: moves
 			// 3 allows paths of up to 4 points.
 			if (stepsAllowed<path.size()) {
 				Game.messenger.showMessage("Недостаточно очков передвижения");
 				return;
 			}
 			if (Game.cellsByCoord.containsKey(cur.toString())) {
-				MessageThread msgt=(MessageThread)Game.cellsByCoord.get(cur.toString());
-				if (msgt.title.equals(Game.emptyText)) {
+				UnitStack stack=Game.cellsByCoord.get(cur.toString());
+				if (stack.title.equals(Game.emptyText)) {
 					// An own stack of 5 or more units blocks the path, except at the start cell.
-					if (msgt.count()>=5&&!cur.isSameAs((Point)path.firstElement())) {
+					if (stack.count()>=5&&!cur.isSameAs((Point)path.firstElement())) {
 						Game.messenger.showMessage("Нельзя передвинуть туда");
 						return;
 					}
 				}
 				// Any other occupied cell becomes the attack target.
-				if (!msgt.title.equals(Game.emptyText)) {
+				if (!stack.title.equals(Game.emptyText)) {
 					attackPending=true;
 				}
 			}
@@ -851,7 +851,7 @@ public final class MapScreen implements GameScreen {
 			int i;
 			Point start=(Point)path.firstElement();
 			Point fin=(Point)path.elementAt(path.size()-1);
-			Unit movedUnt=((MessageThread)Game.cellsByCoord.get(start.toString())).get(selectedStep-1);
+			Unit movedUnt=Game.cellsByCoord.get(start.toString()).get(selectedStep-1);
 			// The route sent is the path without its start, with keys joined by "a".
 			String s=(((Point)path.elementAt(1))).toKey();
 			for (i=2;i<path.size();i++) {
@@ -868,7 +868,7 @@ public final class MapScreen implements GameScreen {
 				}
 			}
 			String q1=mrg.toString();
-			String q=new StringBuffer().append("a=m&s=").append(Game.sessionKey).append("&un=").append((movedUnt.priority)).append(
+			String q=new StringBuffer().append("a=m&s=").append(Game.sessionKey).append("&un=").append((movedUnt.id)).append(
 			"&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q=new StringBuffer().append(q).append("&m=").append(q1).toString();
@@ -879,7 +879,7 @@ public final class MapScreen implements GameScreen {
 				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
-			// Here tag[1] and tag[2] are the new rank and range, so tiles start at tag[3]. With n
+			// Here tag[1] and tag[2] are the new hp and moves, so tiles start at tag[3]. With n
 			// segments the cells are at n+3 and the entries at n+4.
 			if (!q1.equals("")) {
 				Game.loadEntries(tag[mrg.size()+4]);
@@ -889,10 +889,10 @@ public final class MapScreen implements GameScreen {
 					Game.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+3]);
 				}
 			}
-			movedUnt.rank=Integer.parseInt(tag[1]);
-			movedUnt.range=Short.parseShort(tag[2]);
-			((MessageThread)Game.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
-			if (((MessageThread)Game.cellsByCoord.get(start.toString())).count()==0) {
+			movedUnt.hp=Integer.parseInt(tag[1]);
+			movedUnt.moves=Short.parseShort(tag[2]);
+			Game.cellsByCoord.get(start.toString()).removeAt(selectedStep-1);
+			if (Game.cellsByCoord.get(start.toString()).count()==0) {
 				Game.cellsByCoord.remove(start.toString());
 				for (i=0;i<Game.coordList.size();i++) {
 					if (((Point)Game.coordList.elementAt(i)).isSameAs(start)) {
@@ -902,10 +902,10 @@ public final class MapScreen implements GameScreen {
 				Game.coordList.removeElementAt(i);
 			}
 			if (!Game.cellsByCoord.containsKey(fin.toString())) {
-				Game.cellsByCoord.put(fin.toString(),new MessageThread(movedUnt,Game.emptyText));
+				Game.cellsByCoord.put(fin.toString(),new UnitStack(movedUnt,Game.emptyText));
 				Game.coordList.addElement(fin);
 			}
-			else ((MessageThread)Game.cellsByCoord.get(fin.toString())).addCopy(movedUnt);
+			else Game.cellsByCoord.get(fin.toString()).addCopy(movedUnt);
 			path.setSize(0);
 			selectedStep=0;
 			cursorSprite.nextFrame();
@@ -923,9 +923,9 @@ public final class MapScreen implements GameScreen {
 			// that ends the path.
 			Point final2=(Point)path.elementAt(path.size()-2);
 			Point target=(Point)path.lastElement();
-			Unit attackingUnt=((MessageThread)Game.cellsByCoord.get(start.toString())).get(selectedStep-1);
+			Unit attackingUnt=Game.cellsByCoord.get(start.toString()).get(selectedStep-1);
 			//units with this flag choose a spell instead of a plain attack
-			if ((attackingUnt.moves&4)!=0) {
+			if ((attackingUnt.flags&4)!=0) {
 				currentMenu=5;
 				menus[currentMenu].open(0);
 				return;
@@ -937,7 +937,7 @@ public final class MapScreen implements GameScreen {
 				s=new StringBuffer().append(s).append("a").append(((Point)path.
 				elementAt(i)).toKey()).toString();
 			}
-			Unit tagUnt=((MessageThread)Game.cellsByCoord.get(target.toString())).first();
+			Unit tagUnt=Game.cellsByCoord.get(target.toString()).first();
 			SegmentMerger mrg1=new SegmentMerger();
 			// When the attacker moved, tiles with code 0 around final2 are requested again along
 			// with missing ones. Attacking from the start cell only asks for missing ones.
@@ -960,8 +960,8 @@ public final class MapScreen implements GameScreen {
 				}
 			}
 			String q1=mrg1.toString();
-			q=new StringBuffer().append("a=a&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.priority)).append(
-			"&tar=").append((tagUnt.priority)).append("&wa=").append(s).toString();
+			q=new StringBuffer().append("a=a&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.id)).append(
+			"&tar=").append((tagUnt.id)).append("&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q+="&m="+q1;
 			}
@@ -989,16 +989,16 @@ public final class MapScreen implements GameScreen {
 			if (!Game.cellsByCoord.containsKey(final2.toString())) {
 				//place the attacker on the last free cell of its path
 				Game.coordList.addElement(final2);
-				Game.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
+				Game.cellsByCoord.put(final2.toString(),new UnitStack(attackingUnt,
 				Game.emptyText));
 			}
 			else {
-				((MessageThread)Game.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
-				finStep=(short)(((MessageThread)Game.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority));
+				Game.cellsByCoord.get(final2.toString()).addCopy(attackingUnt);
+				finStep=(short)(Game.cellsByCoord.get(final2.toString()).indexOfId(attackingUnt.id));
 			}
 			// The battle result is one comma-separated list read left to right with a moving index
 			// i. It holds the attacker's block, then the target's, then on a counterattack the
-			// target's and the attacker's again. A surviving unit takes 8 fields (count first,
+			// target's and the attacker's again. A surviving unit takes 8 fields (hp first,
 			// then the seven values passed to updateAll) and a destroyed one takes 5, so every
 			// later index depends on i.
 			String[] args=Game.splitString(tag[1],",");
@@ -1008,16 +1008,16 @@ public final class MapScreen implements GameScreen {
 			Vector v2=new Vector();
 			short atkInt=Short.parseShort(args[1]);
 			if (Integer.parseInt(args[0])>0) { //attacker survived and stays at final2
-				((MessageThread)Game.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
-				((MessageThread)Game.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.parseInt(args[0])
+				Game.cellsByCoord.get(final2.toString()).first().sprite.setVisible(false);
+				Game.cellsByCoord.get(final2.toString()).updateAll(finStep,Integer.parseInt(args[0])
 				,Short.parseShort(args[2]),Integer.parseInt(args[3]),Short.parseShort(args[4]),Short.parseShort(args[5]),
 				Short.parseShort(args[6]),Integer.parseInt(args[7]));
 				// Survivor block is args[0..7], so the target's block starts at 8. Example: with
-				// the attacker alive and the target destroyed, the target count is args[8], gold
+				// the attacker alive and the target destroyed, the target hp is args[8], gold
 				// args[10] and mana args[11].
 				i+=8;
-				selectedStep=(short)(1+((MessageThread)Game.cellsByCoord.get(final2.toString())).
-				indexOfId(attackingUnt.priority));
+				selectedStep=(short)(1+Game.cellsByCoord.get(final2.toString()).
+				indexOfId(attackingUnt.id));
 				path.setSize(0);
 				path.addElement(final2);
 			}
@@ -1028,12 +1028,12 @@ public final class MapScreen implements GameScreen {
 				selectedStep=0;
 				// v1 and v2 hold triples of unit id, value and cell for each destroyed unit,
 				// handed to the matching animation.
-				v1.addElement(new Integer(attackingUnt.priority));
+				v1.addElement(new Integer(attackingUnt.id));
 				v1.addElement(new Integer(Integer.parseInt(args[4])));
 				v1.addElement(final2);
 				// If the attacker was the only unit on final2, nobody there can take a
 				// counterattack, so preEnd turns it off.
-				if (((MessageThread)Game.cellsByCoord.get(final2.toString())).count()==1) {
+				if (Game.cellsByCoord.get(final2.toString()).count()==1) {
 					preEnd=false;
 				}
 				path.setSize(0);
@@ -1044,14 +1044,14 @@ public final class MapScreen implements GameScreen {
 			short counterInt=Short.parseShort(args[i+1]);
 			boolean aliveTag=false;
 			if (Integer.parseInt(args[i])>0) {
-				((MessageThread)Game.cellsByCoord.get(target.toString())).updateAll(0,Integer.parseInt(args[i])
+				Game.cellsByCoord.get(target.toString()).updateAll(0,Integer.parseInt(args[i])
 				,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
 				Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
 				aliveTag=true;
 				i+=8;
 			}
 			else {
-				v1.addElement(new Integer(tagUnt.priority));
+				v1.addElement(new Integer(tagUnt.id));
 				v1.addElement(new Integer(0));
 				v1.addElement(target);
 				attGold=Short.parseShort(args[i+2]);
@@ -1065,24 +1065,24 @@ public final class MapScreen implements GameScreen {
 			short tgtGold=0,tgtMana=0;
 			int tgtSlot=0;
 			// A counterattack runs only if the attacker side still has a unit at final2, the
-			// target survived, its stack is titled "Neutral" and the hit unit has range above 0.
+			// target survived, its stack is titled "Neutral" and the hit unit has moves above 0.
 			// The same test is repeated before the second animation, so both must stay identical.
-			if (preEnd&&aliveTag&&((MessageThread)Game.cellsByCoord.get(target.toString())).title.equals("Neutral")
-			&&((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
-			.range>0) {
-				tgtSlot=((MessageThread)Game.cellsByCoord.get(target.toString())).indexOfId(tagUnt.priority);
+			if (preEnd&&aliveTag&&Game.cellsByCoord.get(target.toString()).title.equals("Neutral")
+			&&Game.cellsByCoord.get(target.toString()).getById(tagUnt.id)
+			.moves>0) {
+				tgtSlot=Game.cellsByCoord.get(target.toString()).indexOfId(tagUnt.id);
 				// The counterattack hits whoever is first on final2, which need not be the
 				// attacker.
-				counterCounter=((MessageThread)Game.cellsByCoord.get(final2.toString())).first().priority;
+				counterCounter=Game.cellsByCoord.get(final2.toString()).first().id;
 				tgtInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
-					((MessageThread)Game.cellsByCoord.get(target.toString())).updateAll(tgtSlot,Integer.parseInt(args[i])
+					Game.cellsByCoord.get(target.toString()).updateAll(tgtSlot,Integer.parseInt(args[i])
 					,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
 					Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
 					i+=8;
 				}
 				else {
-					v2.addElement(new Integer(tagUnt.priority));
+					v2.addElement(new Integer(tagUnt.id));
 					v2.addElement(new Integer(0));
 					v2.addElement(target);
 					tgtGold=Short.parseShort(args[i+2]);
@@ -1093,17 +1093,17 @@ public final class MapScreen implements GameScreen {
 				Game.mana+=tgtMana;
 				attInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
-					((MessageThread)Game.cellsByCoord.get(final2.toString())).updateAll(0,Integer.parseInt(args[i])
+					Game.cellsByCoord.get(final2.toString()).updateAll(0,Integer.parseInt(args[i])
 					,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
 					Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
 				}
 				else {
-					v2.addElement(new Integer(((MessageThread)Game.cellsByCoord.get(final2.toString())).get(0).priority));
+					v2.addElement(new Integer(Game.cellsByCoord.get(final2.toString()).get(0).id));
 					v2.addElement(new Integer(Integer.parseInt(args[i+4])));
 					v2.addElement(final2);
 					// If the unit lost to the counterattack was the attacker itself, the selection
 					// ends.
-					if (((MessageThread)Game.cellsByCoord.get(final2.toString())).get(0).priority==attackingUnt.priority) {
+					if (Game.cellsByCoord.get(final2.toString()).get(0).id==attackingUnt.id) {
 						path.setSize(0);
 						selectedStep=0;
 						cursorSprite.nextFrame();
@@ -1120,23 +1120,23 @@ public final class MapScreen implements GameScreen {
 			loadRegion(final2);
 			effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
 			(short)(0),(short)(0),
-			((MessageThread)Game.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
-			((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
+			Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
+			Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
 			cursorSprite,
 			atkInt,counterInt,attGold,attMana,v1);
-			if (preEnd&&aliveTag&&((MessageThread)Game.cellsByCoord.get(target.toString())).title.equals("Neutral")
-			&&((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority)
-			.range>0) {
+			if (preEnd&&aliveTag&&Game.cellsByCoord.get(target.toString()).title.equals("Neutral")
+			&&Game.cellsByCoord.get(target.toString()).getById(tagUnt.id)
+			.moves>0) {
 				secondEffect.start((short)(final2.x-target.x),(short)(final2.y-target.y),
 				(short)((target.x-final2.x)*40),(short)((target.y-final2.y)*40),
-				((MessageThread)Game.cellsByCoord.get(target.toString())).getById(tagUnt.priority).sprite,target,
-				((MessageThread)Game.cellsByCoord.get(final2.toString())).getById(counterCounter).sprite,final2,
+				Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
+				Game.cellsByCoord.get(final2.toString()).getById(counterCounter).sprite,final2,
 				cursorSprite,
 				tgtInt,attInt,(short)tgtGold,(short)tgtMana,v2);
 				// The counterattack may have removed or reordered the attacker in its stack, so
 				// its 1-based index is looked up again.
 				if (selectedStep>0) {
-					i=((MessageThread)Game.cellsByCoord.get(final2.toString())).indexOfId(attackingUnt.priority);
+					i=Game.cellsByCoord.get(final2.toString()).indexOfId(attackingUnt.id);
 					if (i<0) {
 						selectedStep=0;
 						path.setSize(0);
@@ -1161,7 +1161,7 @@ public final class MapScreen implements GameScreen {
 			// path.
 			Point final2=(Point)path.elementAt(path.size()-2);
 			Point fort=(Point)path.lastElement();
-			Unit capturingUnt=((MessageThread)Game.cellsByCoord.get(start.toString())).
+			Unit capturingUnt=Game.cellsByCoord.get(start.toString()).
 			get(selectedStep-1);
 			String s=(((Point)path.elementAt(1))).toKey();
 			for (i=2;i<path.size();i++) {
@@ -1188,7 +1188,7 @@ public final class MapScreen implements GameScreen {
 				}
 			}
 			String q1=mrg.toString();
-			String q=new StringBuffer().append("a=cac&s=").append(Game.sessionKey).append("&un=").append((capturingUnt.priority)).append(
+			String q=new StringBuffer().append("a=cac&s=").append(Game.sessionKey).append("&un=").append((capturingUnt.id)).append(
 			"&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q+="&m="+q1;
@@ -1199,7 +1199,7 @@ public final class MapScreen implements GameScreen {
 				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
-			// tag[1..3] are count, slot and gold, so tiles start at tag[4]. With n segments the
+			// tag[1..3] are hp, moves and gold, so tiles start at tag[4]. With n segments the
 			// cells are at n+4 and the entries at n+5.
 			if (!q1.equals("")) {
 				Game.loadEntries(tag[mrg.size()+5]);
@@ -1210,8 +1210,8 @@ public final class MapScreen implements GameScreen {
 				}
 			}
 			short finStep=0;
-			((MessageThread)Game.cellsByCoord.get(start.toString())).removeAt(selectedStep-1);
-			if (((MessageThread)Game.cellsByCoord.get(start.toString())).count()==0) {
+			Game.cellsByCoord.get(start.toString()).removeAt(selectedStep-1);
+			if (Game.cellsByCoord.get(start.toString()).count()==0) {
 				Game.cellsByCoord.remove(start.toString());
 				for (i=0;i<Game.coordList.size();i++) {
 					if (((Point)Game.coordList.elementAt(i)).isSameAs(start)) {
@@ -1222,31 +1222,31 @@ public final class MapScreen implements GameScreen {
 			}
 			if (!Game.cellsByCoord.containsKey(final2.toString())) {
 				Game.coordList.addElement(new Point(final2));
-				Game.cellsByCoord.put(final2.toString(),new MessageThread(capturingUnt,Game.emptyText));
+				Game.cellsByCoord.put(final2.toString(),new UnitStack(capturingUnt,Game.emptyText));
 			}
 			else {
-				((MessageThread)Game.cellsByCoord.get(final2.toString())).addCopy(capturingUnt);
-				finStep=(short)(((MessageThread)Game.cellsByCoord.get(
-				final2.toString())).indexOfId(capturingUnt.
-				priority));
+				Game.cellsByCoord.get(final2.toString()).addCopy(capturingUnt);
+				finStep=(short)(Game.cellsByCoord.get(
+				final2.toString()).indexOfId(capturingUnt.
+				id));
 			}
-			((MessageThread)Game.cellsByCoord.get(final2.toString())).setSlotAt(finStep,Short.parseShort
+			Game.cellsByCoord.get(final2.toString()).setMovesAt(finStep,Short.parseShort
 			(tag[2]));
-			((MessageThread)Game.cellsByCoord.get(final2.toString())).setCountAt(finStep,Integer.parseInt
+			Game.cellsByCoord.get(final2.toString()).setHpAt(finStep,Integer.parseInt
 			(tag[1]));
 			int gaiGold=Integer.parseInt(tag[3]);
 			Game.gold+=gaiGold;
 			// The player's castle moves to fort: the stack at the old playerPosition is rebuilt at
 			// fort, and the old cell is removed from both cellsByCoord and coordList.
 			if (Game.cellsByCoord.containsKey(Game.playerPosition.toString())) {
-				Unit pu=((MessageThread)Game.cellsByCoord.get(Game.playerPosition.toString())).first();
-				Game.cellsByCoord.put(fort.toString(),new MessageThread(pu,Game.
+				Unit pu=Game.cellsByCoord.get(Game.playerPosition.toString()).first();
+				Game.cellsByCoord.put(fort.toString(),new UnitStack(pu,Game.
 				emptyText));
-				for (i=1;i<((MessageThread)Game.cellsByCoord.get(Game.playerPosition.toString())).count();i++) {
-					((MessageThread)Game.cellsByCoord.get(fort.toString())).addCopy(((MessageThread)Game.
+				for (i=1;i<Game.cellsByCoord.get(Game.playerPosition.toString()).count();i++) {
+					Game.cellsByCoord.get(fort.toString()).addCopy(Game.
 					cellsByCoord.
 					get(Game.playerPosition.
-					toString())).get(i));
+					toString()).get(i));
 				}
 				Game.cellsByCoord.remove(Game.playerPosition.toString());
 				for (i=0;i<Game.coordList.size();i++) {
@@ -1281,8 +1281,8 @@ public final class MapScreen implements GameScreen {
 		Point start=(Point)path.firstElement();
 		Point final2=(Point)path.elementAt(path.size()-2);
 		Point target=(Point)path.lastElement();
-		Unit attackingUnt=((MessageThread)Game.cellsByCoord.get(start.toString()
-		)).get(selectedStep-1);
+		Unit attackingUnt=Game.cellsByCoord.get(start.toString()
+		).get(selectedStep-1);
 		String s=(((Point)path.elementAt(1))).toKey();
 		for (i=2;i<path.size();i++) {
 			s=new StringBuffer().append(s).append("a").append(((Point)path.elementAt(i
@@ -1313,12 +1313,12 @@ public final class MapScreen implements GameScreen {
 		// The first spell names a single target, the first unit of the target stack; the other
 		// spell sends no target.
 		if (type.equals("Магич. стрела")) {
-			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.priority)).append(
-			"&ty=1&tar=").append(((MessageThread)Game.cellsByCoord.get(target.toString())).first()
-			.priority).append("&wa=").append(s).toString();
+			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.id)).append(
+			"&ty=1&tar=").append(Game.cellsByCoord.get(target.toString()).first()
+			.id).append("&wa=").append(s).toString();
 		}
 		else {
-			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.priority)).append(
+			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.id)).append(
 			"&ty=2&wa=").append(s).toString();
 		}
 		if (!q1.equals("")) {
@@ -1343,31 +1343,31 @@ public final class MapScreen implements GameScreen {
 		if (!Game.cellsByCoord.containsKey(final2.toString())) {
 			//place the attacker on the last free cell of its path
 			Game.coordList.addElement(final2);
-			Game.cellsByCoord.put(final2.toString(),new MessageThread(attackingUnt,
+			Game.cellsByCoord.put(final2.toString(),new UnitStack(attackingUnt,
 			Game.emptyText));
 		}
 		else {
-			((MessageThread)Game.cellsByCoord.get(final2.toString())).addCopy(attackingUnt);
-			finStep=(short)(((MessageThread)Game.cellsByCoord.get(final2.toString())
-			).indexOfId(attackingUnt.priority));
+			Game.cellsByCoord.get(final2.toString()).addCopy(attackingUnt);
+			finStep=(short)(Game.cellsByCoord.get(final2.toString())
+			.indexOfId(attackingUnt.id));
 		}
-		// Magic result layout: args[0..6] update the caster (count first), args[7] is gold,
+		// Magic result layout: args[0..6] update the caster (hp first), args[7] is gold,
 		// args[8] mana, args[9] spell points spent and args[10] the value for the animation.
 		// Triples follow from args[11]; for example, 17 values hold two triples at 11 and 14.
 		String[] args=Game.splitString(tag[1],",");
 		i=0;
 		Vector v2=new Vector();
-		((MessageThread)Game.cellsByCoord.get(final2.toString())).first().sprite.setVisible(false);
-		((MessageThread)Game.cellsByCoord.get(final2.toString())).updateAll(finStep,Integer.
+		Game.cellsByCoord.get(final2.toString()).first().sprite.setVisible(false);
+		Game.cellsByCoord.get(final2.toString()).updateAll(finStep,Integer.
 		parseInt(args[0]),
 		Short.parseShort(args[1]),Integer.parseInt(args[2]),Short.parseShort(args[3])
 		,Short.parseShort(args[4]),
 		Short.parseShort(args[5]),Integer.parseInt(args[6]));
 		i+=7;
 		// The caster stays selected at final2, and the path is reset to that cell.
-		selectedStep=(short)(1+((MessageThread)Game.cellsByCoord.get(final2.toString())
-		).
-		indexOfId(attackingUnt.priority));
+		selectedStep=(short)(1+Game.cellsByCoord.get(final2.toString())
+		.
+		indexOfId(attackingUnt.id));
 		path.setSize(0);
 		path.addElement(final2);
 		short attGold=Short.parseShort(args[7]);
@@ -1377,17 +1377,17 @@ public final class MapScreen implements GameScreen {
 		Game.gold+=attGold;
 		Game.mana+=attMana;
 		i+=4;
-		//remaining values come in triples: unit id, count left, new slot
+		//remaining values come in triples: unit id, hp left, new moves
 		for (;i<args.length;i+=3) {
 			int repeat=Integer.parseInt(args[i+1]);
-			// A count of 0 marks the unit destroyed: it is not updated but queued in v2 for the
+			// An hp of 0 marks the unit destroyed: it is not updated but queued in v2 for the
 			// animation.
 			if (repeat>0) {
-				int tgtSlot=((MessageThread)Game.cellsByCoord.get(target.
-				toString())).indexOfId(Integer.parseInt(args[i]));
-				((MessageThread)Game.cellsByCoord.get(target.toString())).setSlotAt(tgtSlot,Short
+				int tgtSlot=Game.cellsByCoord.get(target.
+				toString()).indexOfId(Integer.parseInt(args[i]));
+				Game.cellsByCoord.get(target.toString()).setMovesAt(tgtSlot,Short
 				.parseShort(args[i+2]));
-				((MessageThread)Game.cellsByCoord.get(target.toString())).setCountAt(tgtSlot,repeat);
+				Game.cellsByCoord.get(target.toString()).setHpAt(tgtSlot,repeat);
 			}
 			else {
 				v2.addElement(new Integer(Integer.parseInt(args[i])));
@@ -1401,8 +1401,8 @@ public final class MapScreen implements GameScreen {
 		loadRegion(final2);
 		effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
 		(short)(0),(short)(0),
-		((MessageThread)Game.cellsByCoord.get(final2.toString())).getById(attackingUnt.priority).sprite,final2,
-		((MessageThread)Game.cellsByCoord.get(target.toString())).first().sprite,target,
+		Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
+		Game.cellsByCoord.get(target.toString()).first().sprite,target,
 		cursorSprite,
 		atkInt,(short)0,attGold,attMana,v2);
 	}

@@ -2,56 +2,56 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Unit {
   
-  public int priority;
-  public int depth;
-  public int rank;
+  public int id;
+  public int exp;
+  public int hp;
 
-  public int slot;
+  public int maxHp;
   
   public short spriteId;
   public short level;
   public short attack;
   public short defense;
-  public short range;
-  public short speed;
   public short moves;
+  public short maxMoves;
+  public short flags;
 
   public Sprite sprite;
   
   public Unit(Unit origin) {
-    priority = origin.priority;
+    id = origin.id;
     spriteId = origin.spriteId;
     level = origin.level;
-    depth = origin.depth;
+    exp = origin.exp;
     attack = origin.attack;
     defense = origin.defense;
-    rank = origin.rank;
-    slot = origin.slot;
-    range = origin.range;
-    speed = origin.speed;
+    hp = origin.hp;
+    maxHp = origin.maxHp;
     moves = origin.moves;
+    maxMoves = origin.maxMoves;
+    flags = origin.flags;
     sprite = new Sprite(origin.sprite);
   }
   
-  public Unit(int n_priority, short n_sprite, short n_level, int n_depth, short n_attack, short n_defense, int n_rank, int n_slot, short n_range, short n_speed, short n_moves) {
-    priority = n_priority;
+  public Unit(int n_id, short n_sprite, short n_level, int n_exp, short n_attack, short n_defense, int n_hp, int n_maxHp, short n_moves, short n_maxMoves, short n_flags) {
+    id = n_id;
     spriteId = n_sprite;
     level = n_level;
-    depth = n_depth;
+    exp = n_exp;
     attack = n_attack;
     defense = n_defense;
-    rank = n_rank;
-    slot = n_slot;
-    range = n_range;
-    speed = n_speed;
+    hp = n_hp;
+    maxHp = n_maxHp;
     moves = n_moves;
+    maxMoves = n_maxMoves;
+    flags = n_flags;
     sprite = new Sprite(Game.tileImages[n_sprite - 1]);
   }
   
   public final boolean isBefore(Unit u) {
-    if (rank > u.rank) { return true; }
-    else if (rank < u.rank) { return false; }
-    else if (priority > u.priority) { return true; }
+    if (hp > u.hp) { return true; }
+    else if (hp < u.hp) { return false; }
+    else if (id > u.id) { return true; }
     return false;
   }
 }

@@ -57,7 +57,7 @@ public final class UnitListScreen implements GameScreen {
     private String ownerName;
     /**
      * 0 is own-unit actions, 1 is confirmation, 2 is messaging another owner, 3 is actions for a
-     * unit with rank 0.
+     * unit with hp 0.
      */
     private ListMenu[] menus = new ListMenu[4];
     private InputForm dialog;
@@ -174,26 +174,26 @@ public final class UnitListScreen implements GameScreen {
         g.drawString(this.selectedUnit.defense + "", 14, y, 0);
         y += tn * Game.rowHeight;
         g.drawImage(Game.rockImage, 2, y + 2, 0);
-        g.drawString(this.selectedUnit.rank + "/" + this.selectedUnit.slot, 14, y, 0);
+        g.drawString(this.selectedUnit.hp + "/" + this.selectedUnit.maxHp, 14, y, 0);
         // The experience row is shown only for the viewer's own units, measured against
         // upgradeCost of the next level.
         if (this.mode == 1) {
             y += tn * Game.rowHeight;
-            g.drawString("опыт " + this.selectedUnit.depth + "/" 
+            g.drawString("опыт " + this.selectedUnit.exp + "/" 
             	    + Game.upgradeCost((short) (this.selectedUnit.level + 1)), 2, y, 0);
         }
         y += tn * Game.rowHeight;
-        // A rank of 0 switches the details to the resurrect price instead of the remaining stats.
-        if (this.selectedUnit.rank > 0) {
+        // An hp of 0 switches the details to the resurrect price instead of the remaining stats.
+        if (this.selectedUnit.hp > 0) {
             g.drawImage(Game.waterImage, 2, y + 2, 0);
-            g.drawString(this.selectedUnit.range + "/" + this.selectedUnit.speed, 14, y, 0);
+            g.drawString(this.selectedUnit.moves + "/" + this.selectedUnit.maxMoves, 14, y, 0);
             y += tn * Game.rowHeight;
             g.drawString("X:" + this.items[itemIndex].x + " Y:" + this.items[itemIndex].y, 2,
                     y, 0);
 
             y += tn * Game.rowHeight;
-            // Bit 0x4 of moves adds two spell lines, each followed by its cost icons.
-            if ((this.selectedUnit.moves & 0x4) != 0) {
+            // Bit 0x4 of flags adds two spell lines, each followed by its cost icons.
+            if ((this.selectedUnit.flags & 0x4) != 0) {
                 String s = "Магич. стрела: "
                         + Game.cellX(this.selectedUnit.level);
                 g.drawString(s, 2, y, 0);
@@ -376,7 +376,7 @@ public final class UnitListScreen implements GameScreen {
             return;
         }
         if (this.ownerName.equals(Game.emptyText)) {
-            if (this.selectedUnit.rank == 0) {
+            if (this.selectedUnit.hp == 0) {
                 this.menuIndex = 3;
             } else {
                 this.menuIndex = 0;
@@ -433,7 +433,7 @@ public final class UnitListScreen implements GameScreen {
                     lastUnit = true;
                 }
                 Game.performAction(
-                        this.selectedUnit.priority,
+                        this.selectedUnit.id,
                         (this.items[this.itemIndex]));
                 Vector newItems = new Vector();
                 for (int i = 0; i < this.items.length; i++) {
@@ -460,7 +460,7 @@ public final class UnitListScreen implements GameScreen {
                 Game.messenger.showMessage("Максимальное кол-во юнитов в замке");
             } else {
                 String cmd = "a=res&s=" + Game.sessionKey + "&un="
-                        + this.selectedUnit.priority;
+                        + this.selectedUnit.id;
                 String sign = GameCanvas.signRequest(cmd, "");
                 String[] parts = Game.splitString(sign, ";");
                 short code = Short.parseShort(parts[0]);
@@ -472,17 +472,17 @@ public final class UnitListScreen implements GameScreen {
                 // Local resources are charged only after the server returns code 1.
                 Game.gold -= this.items[this.itemIndex].x;
                 Game.mana -= 1;
-                // On success, parts[1] and parts[2] give the restored rank and range.
-                this.selectedUnit.rank = Integer.parseInt(parts[1]);
-                this.selectedUnit.range = Short.parseShort(parts[2]);
-                Game.applyDamage(this.selectedUnit.priority, (this.items[this.itemIndex]));
+                // On success, parts[1] and parts[2] give the restored hp and moves.
+                this.selectedUnit.hp = Integer.parseInt(parts[1]);
+                this.selectedUnit.moves = Short.parseShort(parts[2]);
+                Game.applyDamage(this.selectedUnit.id, (this.items[this.itemIndex]));
                 // The revived unit goes to the player's cell, which is created together with its
                 // coordList entry if it does not exist yet.
                 if (!Game.cellsByCoord
                         .containsKey(Game.playerPosition.toString())) {
                     Game.coordList.addElement((Game.playerPosition));
                     Game.cellsByCoord.put(Game.playerPosition.toString(),
-                            new MessageThread(this.selectedUnit, Game.emptyText));
+                            new UnitStack(this.selectedUnit, Game.emptyText));
                 } else {
                     Game.cellsByCoord.get(Game.playerPosition.toString())
                             .addCopy(this.selectedUnit);

@@ -39,7 +39,7 @@ public class CastleTest extends MidletCase {
     assertEquals(440, Game.gold);
     Unit u = Driver.cell(Game.playerPosition.x, Game.playerPosition.y).first();
     assertEquals(2, u.spriteId);
-    assertEquals(20, u.rank);
+    assertEquals(20, u.hp);
     Driver.logout();
   }
 
@@ -89,14 +89,14 @@ public class CastleTest extends MidletCase {
     }
     Point grave = (Point) Game.coordList.firstElement();
     assertEquals(30000, grave.y);
-    assertEquals(0, Driver.cell(grave.x, grave.y).first().rank);
+    assertEquals(0, Driver.cell(grave.x, grave.y).first().hp);
     int gold = Game.gold, crystals = Game.mana;
     troops();
     Driver.keys("5" + "5"); // "Воскресить"
     assertNull(Driver.popup());
     assertEquals(gold - grave.x, Game.gold);
     assertEquals(crystals - 1, Game.mana);
-    assertEquals(10, Driver.cell(c.x, c.y).first().rank);
+    assertEquals(10, Driver.cell(c.x, c.y).first().hp);
     assertNull(Driver.cell(grave.x, grave.y));
     Driver.logout();
   }
@@ -147,11 +147,11 @@ public class CastleTest extends MidletCase {
     Driver.keys("" + "1234_6789".charAt(cell));
     Driver.keys("5");
     assertNull(Driver.popup());
-    assertEquals(10, ((Unit) Driver.field(arena, "player")).depth);
+    assertEquals(10, ((Unit) Driver.field(arena, "player")).exp);
     Driver.key(Driver.LEFT_SOFT);
     Driver.keys("5"); // "Закончить"
     assertTrue(Driver.current() instanceof MapScreen);
-    assertEquals(10, Driver.cell(c.x, c.y).first().depth);
+    assertEquals(10, Driver.cell(c.x, c.y).first().exp);
     Driver.logout();
   }
 }

@@ -9,22 +9,22 @@ import org.junit.Test;
 /** The rules the jobs rest on that need the emulator: fonts, images, the canvas. */
 public class ClientRulesTest extends MidletCase {
 
-  static MessageThread stack(int hp, int id) {
-    return new MessageThread(id, (short) 1, (short) 1, 0, (short) 1, (short) 1, hp, hp, (short) 1, (short) 1, (short) 0, "t");
+  static UnitStack stack(int hp, int id) {
+    return new UnitStack(id, (short) 1, (short) 1, 0, (short) 1, (short) 1, hp, hp, (short) 1, (short) 1, (short) 0, "t");
   }
 
   @Test
   public void messageThreadKeepsMostHpThenHighestIdFirst() {
-    MessageThread t = stack(10, 1);
+    UnitStack t = stack(10, 1);
     t.addEntry(2, (short) 1, (short) 1, 0, (short) 1, (short) 1, 20, 20, (short) 1, (short) 1, (short) 0);
-    assertEquals(2, t.first().priority);
+    assertEquals(2, t.first().id);
     t.addEntry(3, (short) 1, (short) 1, 0, (short) 1, (short) 1, 20, 20, (short) 1, (short) 1, (short) 0);
-    assertEquals(3, t.first().priority);
-    assertEquals(1, t.get(2).priority);
-    t.setCountAt(2, 30);
-    assertEquals(1, t.first().priority);
-    t.setCountAt(0, 5);
-    assertEquals(1, t.get(2).priority);
+    assertEquals(3, t.first().id);
+    assertEquals(1, t.get(2).id);
+    t.setHpAt(2, 30);
+    assertEquals(1, t.first().id);
+    t.setHpAt(0, 5);
+    assertEquals(1, t.get(2).id);
     t.removeById(3);
     assertEquals(2, t.count());
     assertNull(t.get(2));
@@ -67,15 +67,15 @@ public class ClientRulesTest extends MidletCase {
     Game.loadUnits("13,1,2,5,2,1,0,4,2,20,20,3,3,0,1,2,6,2,1,7,4,2,25,25,3,3,0,4,4,7,11,1,0,2,1,12,12,3,3,4");
     assertEquals(2, Game.coordList.size());
     assertEquals(2, Driver.cell(1, 2).count());
-    assertEquals(6, Driver.cell(1, 2).first().priority);
-    assertEquals(7, Driver.cell(1, 2).first().depth);
-    assertEquals(4, Driver.cell(4, 4).first().moves);
+    assertEquals(6, Driver.cell(1, 2).first().id);
+    assertEquals(7, Driver.cell(1, 2).first().exp);
+    assertEquals(4, Driver.cell(4, 4).first().flags);
     assertEquals(3, Game.countUnits());
 
     Game.loadCellsWithText("13,9,9,8,12,1,4,1,12,11,3,3,0,Neutral");
     assertEquals("Neutral", Driver.cell(9, 9).title);
-    assertEquals(12, Driver.cell(9, 9).first().rank);
-    assertEquals(11, Driver.cell(9, 9).first().slot);
+    assertEquals(12, Driver.cell(9, 9).first().hp);
+    assertEquals(11, Driver.cell(9, 9).first().maxHp);
 
     Game.fillTileCodes(new Point(0, 0), new Point(1, 1), "1,2,3,4");
     assertEquals(new Integer(2), Game.tileCodes.get("1,0"));
@@ -135,14 +135,14 @@ public class ClientRulesTest extends MidletCase {
     Driver.keys("4");
     assertEquals(1, path.size());
     // out of moves
-    Driver.cell(c.x, c.y).first().range = 1;
+    Driver.cell(c.x, c.y).first().moves = 1;
     Driver.keys("66");
     assertEquals("Недостаточно очков передвижения", Driver.popup());
     assertEquals(2, path.size());
     Driver.keys("4");
-    Driver.cell(c.x, c.y).first().range = 6;
+    Driver.cell(c.x, c.y).first().moves = 6;
     // a full own stack
-    MessageThread full = stack(5, 900);
+    UnitStack full = stack(5, 900);
     full.title = Game.emptyText;
     for (int i = 1; i < 5; i++) full.addCopy(stack(5, 900 + i).first());
     Game.cellsByCoord.put(new Point(c.x, c.y + 1).toString(), full);
@@ -150,7 +150,7 @@ public class ClientRulesTest extends MidletCase {
     assertEquals("Нельзя передвинуть туда", Driver.popup());
     Game.cellsByCoord.remove(new Point(c.x, c.y + 1).toString());
     // an attack target ends the path
-    MessageThread enemy = stack(5, 950);
+    UnitStack enemy = stack(5, 950);
     enemy.title = "Neutral";
     Game.cellsByCoord.put(new Point(c.x + 1, c.y + 1).toString(), enemy);
     Driver.keys("9");

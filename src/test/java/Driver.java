@@ -124,7 +124,7 @@ final class Driver {
     return (String) field(popup, "text");
   }
 
-  static MessageThread cell(int x, int y) {
+  static UnitStack cell(int x, int y) {
     return Game.cellsByCoord.get(new Point(x, y).toString());
   }
 

@@ -38,17 +38,17 @@ public class MapTest extends MidletCase {
     Driver.hire(0); // Разведчик, 6 moves
     Driver.keys("5" + "66" + "5");
     assertNull(Driver.cell(c.x, c.y));
-    assertEquals(4, Driver.cell(c.x + 2, c.y).first().range);
+    assertEquals(4, Driver.cell(c.x + 2, c.y).first().moves);
     Driver.key(Driver.LEFT_SOFT);
     Driver.keys("888888" + "5"); // "Обновить"
     assertNull(Driver.popup());
     assertNull(Driver.cell(c.x, c.y));
-    assertEquals(4, Driver.cell(c.x + 2, c.y).first().range);
+    assertEquals(4, Driver.cell(c.x + 2, c.y).first().moves);
     Driver.logout();
     assertTrue(Driver.current() instanceof LoginScreen);
     assertFalse((Boolean) Driver.field(Game.messenger.screens.get(GameCanvas.SCREEN_5), "loaded"));
     Driver.login(nick, "secret1");
-    assertEquals(4, Driver.cell(c.x + 2, c.y).first().range);
+    assertEquals(4, Driver.cell(c.x + 2, c.y).first().moves);
     Driver.logout();
   }
 
@@ -58,13 +58,13 @@ public class MapTest extends MidletCase {
     Point c = new Point(Game.playerPosition);
     Driver.hire(1); // Воин: 20 hp
     Unit target = Driver.cell(c.x + 2, c.y + 1).first();
-    int targetHp = target.rank;
+    int targetHp = target.hp;
     Driver.keys("5" + "6" + "9" + "5");
     Driver.settle();
     assertNull(Driver.popup());
     // the defence hit back (at least 1) and the counterattack (at least 1)
-    assertTrue(Driver.cell(c.x + 1, c.y).first().rank <= 18);
-    assertTrue(Driver.cell(c.x + 2, c.y + 1).getById(target.priority).rank < targetHp);
+    assertTrue(Driver.cell(c.x + 1, c.y).first().hp <= 18);
+    assertTrue(Driver.cell(c.x + 2, c.y + 1).getById(target.id).hp < targetHp);
     Driver.logout();
   }
 
@@ -74,24 +74,24 @@ public class MapTest extends MidletCase {
     Point c = new Point(Game.playerPosition);
     Driver.hire(9); // Колдун
     assertEquals(10, Game.crystals);
-    MessageThread stack = Driver.cell(c.x + 2, c.y + 1);
+    UnitStack stack = Driver.cell(c.x + 2, c.y + 1);
     Unit first = stack.first();
-    int firstHp = first.rank;
+    int firstHp = first.hp;
     Driver.keys("5" + "6" + "9" + "5"); // the spell menu
     Driver.keys("5"); // "Магич. стрела"
     Driver.settle();
     assertNull(Driver.popup());
     assertEquals(10 - 3, Game.crystals);
-    assertEquals(firstHp - 6, Driver.cell(c.x + 2, c.y + 1).getById(first.priority).rank);
+    assertEquals(firstHp - 6, Driver.cell(c.x + 2, c.y + 1).getById(first.id).hp);
     int[] hp = new int[stack.count()];
-    for (int i = 0; i < hp.length; i++) hp[i] = stack.get(i).rank;
+    for (int i = 0; i < hp.length; i++) hp[i] = stack.get(i).hp;
     Driver.keys("9" + "5" + "8" + "5"); // "Массовый урон"
     Driver.settle();
     assertNull(Driver.popup());
     assertEquals(10 - 3 - 6, Game.crystals);
     for (int i = 0; i < hp.length; i++) {
-      Unit u = Driver.cell(c.x + 2, c.y + 1).getById(stack.get(i).priority);
-      assertEquals(Math.max(0, hp[i] - 3), u == null ? 0 : u.rank);
+      Unit u = Driver.cell(c.x + 2, c.y + 1).getById(stack.get(i).id);
+      assertEquals(Math.max(0, hp[i] - 3), u == null ? 0 : u.hp);
     }
     Driver.logout();
   }

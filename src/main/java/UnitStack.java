@@ -3,36 +3,36 @@ import java.util.Vector;
 /**
  * Holds a list of Unit copies that is kept ordered by Unit.isBefore, plus a title.
  */
-public final class MessageThread
+public final class UnitStack
 {
     private Vector   units;
     public  String   title;
     /**
      * Always starts with one unit, so first() works until a removal empties the list.
      */
-    public MessageThread(int priority, short spriteId, short level, int depth, short attack, short defense, int rank, int slot, short range, short speed, short moves, String title)
+    public UnitStack(int id, short spriteId, short level, int exp, short attack, short defense, int hp, int maxHp, short moves, short maxMoves, short flags, String title)
     {
         this.units = new Vector();
-        this.units.addElement(new Unit(priority, spriteId, level, depth, attack, defense, rank, slot, range, speed, moves));
+        this.units.addElement(new Unit(id, spriteId, level, exp, attack, defense, hp, maxHp, moves, maxMoves, flags));
         this.title = title;
     }
     /**
      * Stores a field-by-field copy, so later changes to source do not reach the list.
      */
-    public MessageThread(Unit source, String title)
+    public UnitStack(Unit source, String title)
     {
         this.units = new Vector();
-        this.units.addElement(new Unit(source.priority, source.spriteId, source.level, source.depth, source.attack, source.defense, source.rank, source.slot, source.range, source.speed, source.moves));
+        this.units.addElement(new Unit(source.id, source.spriteId, source.level, source.exp, source.attack, source.defense, source.hp, source.maxHp, source.moves, source.maxMoves, source.flags));
         this.title = title;
     }
-    public final void addEntry(int priority, short spriteId, short level, int depth, short attack, short defense, int rank, int slot, short range, short speed, short moves)
+    public final void addEntry(int id, short spriteId, short level, int exp, short attack, short defense, int hp, int maxHp, short moves, short maxMoves, short flags)
     {
-        this.units.addElement(new Unit(priority, spriteId, level, depth, attack, defense, rank, slot, range, speed, moves));
+        this.units.addElement(new Unit(id, spriteId, level, exp, attack, defense, hp, maxHp, moves, maxMoves, flags));
         reposition(this.units.size() - 1);
     }
     public final void addCopy( Unit source)
     {
-        this.units.addElement(new Unit(source.priority, source.spriteId, source.level, source.depth, source.attack, source.defense, source.rank, source.slot, source.range, source.speed, source.moves));
+        this.units.addElement(new Unit(source.id, source.spriteId, source.level, source.exp, source.attack, source.defense, source.hp, source.maxHp, source.moves, source.maxMoves, source.flags));
         reposition(this.units.size() - 1);
     }
     /**
@@ -76,70 +76,70 @@ public final class MessageThread
         this.units.removeElementAt(i);
     }
     /**
-     * The count setter runs last because it is the only one that may move the unit. The earlier
+     * The hp setter runs last because it is the only one that may move the unit. The earlier
      * setters all need index to still point at it.
      */
-    public final void updateAll(int index, int rank, short range, int depth, short level, short attack, short defense, int slot)
+    public final void updateAll(int index, int hp, short moves, int exp, short level, short attack, short defense, int maxHp)
     {
-        setSlotAt (index, range);
-        setOwnerAt (index, depth);
-        setPriorityAt (index, level);
-        setKindAt (index, attack);
-        setStateAt (index, defense);
-        setStampAt (index, slot);
-        setCountAt (index, rank);
+        setMovesAt (index, moves);
+        setExpAt (index, exp);
+        setLevelAt (index, level);
+        setAttackAt (index, attack);
+        setDefenseAt (index, defense);
+        setMaxHpAt (index, maxHp);
+        setHpAt (index, hp);
     }
     /**
      * Only this setter re-sorts. A field the ordering uses, changed through another setter, leaves
      * the list out of order.
      */
-    public final void setCountAt(int index, int value)
+    public final void setHpAt(int index, int value)
     {
         if (this.units.size() <= index || index < 0)
             return;
-        ((Unit)this.units.elementAt(index)).rank = value;
+        ((Unit)this.units.elementAt(index)).hp = value;
         reposition(index);
     }
-    public final void setSlotAt(int index, short value)
+    public final void setMovesAt(int index, short value)
     {
         if (this.units.size() <= index || index < 0)
             return;
-        ((Unit)this.units.elementAt(index)).range = value;
+        ((Unit)this.units.elementAt(index)).moves = value;
     }
-    public final void setKindAt(int index, short value)
+    public final void setAttackAt(int index, short value)
     {
         if (this.units.size() <= index || index < 0)
             return;
         ((Unit)this.units.elementAt(index)).attack = value;
     }
-    public final void setStateAt(int index, short value)
+    public final void setDefenseAt(int index, short value)
     {
         if (this.units.size() <= index || index < 0)
             return;
         ((Unit)this.units.elementAt(index)).defense = value;
     }
-    public final void setStampAt(int index, int value)
+    public final void setMaxHpAt(int index, int value)
     {
         if (this.units.size() <= index || index < 0)
             return;
-        ((Unit)this.units.elementAt(index)).slot = value;
+        ((Unit)this.units.elementAt(index)).maxHp = value;
     }
-    public final void setOwnerAt(int index, int value)
+    public final void setExpAt(int index, int value)
     {
         if (this.units.size() <= index || index < 0)
             return;
-        ((Unit)this.units.elementAt(index)).depth = value;
+        ((Unit)this.units.elementAt(index)).exp = value;
     }
-    public final void setPriorityAt(int index, short value)
+    public final void setLevelAt(int index, short value)
     {
         if (this.units.size() <= index || index < 0)
             return;
         ((Unit)this.units.elementAt(index)).level = value;
     }
     /**
-     * Matches on the priority field and returns the first match, or -1 when there is none.
+     * Matches on the id field and returns the first match, or -1 when there is none.
      */
-    public final int indexOfId( int id)    { for (int i = 0; i < this.units.size(); i++)     if (((Unit)this.units.elementAt(i)).priority == id)         return i;      return -1; }
+    public final int indexOfId( int id)    { for (int i = 0; i < this.units.size(); i++)     if (((Unit)this.units.elementAt(i)).id == id)         return i;      return -1; }
 
     // Moves the unit at index up or down until the list is ordered again
     private void reposition(  int index)    {
