@@ -28,12 +28,12 @@ public final class AttackHistoryPage implements GameScreen {
         } catch (Exception ex) {
             // A failure inside parseEntries leaves count at -1, so paint shows only the title and
             // menu.
-            Game.messenger.showMessage(ex.toString());
+            Game.canvas.showMessage(ex.toString());
         }
     }
 
     public final void paint(Graphics g, int width, int height) {
-        g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+        g.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
         g.fillRect(0, 0, width, height);
         int y = 2;
         g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
@@ -75,7 +75,7 @@ public final class AttackHistoryPage implements GameScreen {
         y += Game.rowHeight;
 
         g.drawString(entries[index].label, (width / 2 - Game.font.stringWidth(entries[index].label)) / 2, y, 0);
-        g.drawString(Game.emptyText, width / 2 + (width / 2 - Game.font.stringWidth(Game.emptyText)) / 2, y, 0);
+        g.drawString(Game.playerName, width / 2 + (width / 2 - Game.font.stringWidth(Game.playerName)) / 2, y, 0);
         y += Game.rowHeight;
 
         g.drawString(entries[index].font.toDisplayString(), (width / 2 - Game.font.stringWidth(entries[index].font.toDisplayString())) / 2, y, 0);
@@ -84,8 +84,8 @@ public final class AttackHistoryPage implements GameScreen {
 
         // The images are indexed from minWidth-1 and padTop-1, so both must be at least 1. They
         // are centred on an assumed 40 px width, and y then moves 42 px.
-        g.drawImage(Game.tileImages[entries[index].minWidth - 1], (width / 2 - 40) / 2, y, 0);
-        g.drawImage(Game.tileImages[entries[index].padTop - 1], width / 2 + (width / 2 - 40) / 2, y, 0);
+        g.drawImage(Game.unitImages[entries[index].minWidth - 1], (width / 2 - 40) / 2, y, 0);
+        g.drawImage(Game.unitImages[entries[index].padTop - 1], width / 2 + (width / 2 - 40) / 2, y, 0);
         y += 42;
 
         s = entries[index].maxWidth + "ур.";
@@ -94,7 +94,7 @@ public final class AttackHistoryPage implements GameScreen {
         g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s)) / 2, y, 0);
         y += Game.rowHeight;
 
-        // The text and the rock image are centred together, with 10 px reserved for the image,
+        // The text and the hp icon are centred together, with 10 px reserved for the image,
         // which starts right after the text. For example, a 120 px half and 30 px text give x=40
         // and the image at 70.
         s = "-" + entries[index].padBottom;
@@ -102,16 +102,16 @@ public final class AttackHistoryPage implements GameScreen {
         s = "-" + entries[index].prefWidth;
         g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
         
-        g.drawImage(Game.rockImage, (width / 2 - Game.font.stringWidth("-" + entries[index].padBottom) - 10) / 2 + Game.font.stringWidth("-" + entries[index].padBottom), y + 2, 0);
-        g.drawImage(Game.rockImage, width / 2 + (width / 2 - Game.font.stringWidth("-" + entries[index].prefWidth) - 10) / 2 + Game.font.stringWidth("-" + entries[index].prefWidth), y + 2, 0);
+        g.drawImage(Game.hpIcon, (width / 2 - Game.font.stringWidth("-" + entries[index].padBottom) - 10) / 2 + Game.font.stringWidth("-" + entries[index].padBottom), y + 2, 0);
+        g.drawImage(Game.hpIcon, width / 2 + (width / 2 - Game.font.stringWidth("-" + entries[index].prefWidth) - 10) / 2 + Game.font.stringWidth("-" + entries[index].prefWidth), y + 2, 0);
         y += Game.rowHeight;
 
         s = entries[index].color + "";
         g.drawString(s, (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
         s = entries[index].rows + "";
         g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
-        g.drawImage(Game.rockImage, (width / 2 - Game.font.stringWidth(entries[index].color + "") - 10) / 2 + Game.font.stringWidth(entries[index].color + ""), y + 2, 0);
-        g.drawImage(Game.rockImage, width / 2 + (width / 2 - Game.font.stringWidth(entries[index].rows + "") - 10) / 2 + Game.font.stringWidth(entries[index].rows + ""), y + 2, 0);
+        g.drawImage(Game.hpIcon, (width / 2 - Game.font.stringWidth(entries[index].color + "") - 10) / 2 + Game.font.stringWidth(entries[index].color + ""), y + 2, 0);
+        g.drawImage(Game.hpIcon, width / 2 + (width / 2 - Game.font.stringWidth(entries[index].rows + "") - 10) / 2 + Game.font.stringWidth(entries[index].rows + ""), y + 2, 0);
 
         // Position counter at the bottom, 1-based, for example "3/10".
         g.drawString((index + 1) + "/" + count, (width - Game.font.stringWidth((index + 1) + "/" + count)) / 2, height - Game.rowHeight, 0);
@@ -177,7 +177,7 @@ public final class AttackHistoryPage implements GameScreen {
             } else {                
                 params = new Vector(1);
                 params.addElement(MapScreen.MODE_RESERVE);
-                Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
             }
         } else if (key == 9) {
             if (menu.isOpen()) {
@@ -231,7 +231,7 @@ public final class AttackHistoryPage implements GameScreen {
             params.addElement(MapScreen.MODE_MOVE);
             // The map receives the entry's border point.
             params.addElement(entries[index].border);
-            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
             
         } else if (cmd.equals("Пред. стр.")) {
             menu.close();
@@ -268,7 +268,7 @@ public final class AttackHistoryPage implements GameScreen {
         String temp = Game.splitString(response, ";")[0];
 
         if (Short.parseShort(temp) == 0) {
-            Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(Game.splitString(response, ";")[1])]);
+            Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(Game.splitString(response, ";")[1])]);
             return;
         }
 

@@ -113,7 +113,7 @@ public final class BattleAnimation {
 
           g.setColor(Game.textColor.getRgb());
           g.drawString(s, (x + 40) / 2 + tileX * 40 - 60 + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (20 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
-          g.drawImage(Game.manaIcon, (x + 40) / 2 + tileX * 40 - 60 + Game.font.stringWidth(s) + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (20 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Game.crystalIcon, (x + 40) / 2 + tileX * 40 - 60 + Game.font.stringWidth(s) + offsetX, (int)((y - 40) / 2.0 + tileY * 40 - 0.5 * (20 - frames) / 20.0 * 40.0) + offsetY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -127,19 +127,19 @@ public final class BattleAnimation {
         for (cnt = 0; cnt < effects.size(); cnt += 3) {
 
           if (((Integer)effects.elementAt(cnt + 1)).intValue() == 0) {
-            Game.applyDamage(((Integer)effects.elementAt(cnt)).intValue(), (Point)effects.elementAt(cnt + 2));
+            Game.removeUnit(((Integer)effects.elementAt(cnt)).intValue(), (Point)effects.elementAt(cnt + 2));
           }
           else {
             Point destKey = new Point(((Integer)effects.elementAt(cnt + 1)).intValue(), 30000);
             Unit pUnit = Game.cellsByCoord.get(((Point)effects.elementAt(cnt + 2)).toString()).getById(((Integer)effects.elementAt(cnt)).intValue());
             
-            Game.applyDamage(((Integer)effects.elementAt(cnt)).intValue(), (Point)effects.elementAt(cnt + 2));
+            Game.removeUnit(((Integer)effects.elementAt(cnt)).intValue(), (Point)effects.elementAt(cnt + 2));
 
             pUnit.hp = 0;
             
             if (!Game.cellsByCoord.containsKey(destKey.toString())) {
               Game.coordList.addElement(destKey);
-              Game.cellsByCoord.put(destKey.toString(), new UnitStack(pUnit, Game.emptyText));
+              Game.cellsByCoord.put(destKey.toString(), new UnitStack(pUnit, Game.playerName));
             }
             else {
               Game.cellsByCoord.get(destKey.toString()).addCopy(pUnit);

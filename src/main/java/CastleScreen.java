@@ -44,7 +44,7 @@ public final class CastleScreen implements GameScreen {
         else if (command == 10) {
             final Vector params;
             (params = new Vector(1)).addElement(MapScreen.MODE_RESERVE);
-            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 
@@ -55,18 +55,18 @@ public final class CastleScreen implements GameScreen {
     }
 
     public final void paint(final Graphics graphics, final int width, final int height) {
-        graphics.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+        graphics.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
         graphics.setFont(Game.font);
         Game.drawResources(graphics, width, 2, false);
-        // Rows use buildingNames and buildingLimits at indexes 0..3 directly, so both need at
+        // Rows use buildingNames and buildingLevels at indexes 0..3 directly, so both need at
         // least four entries.
-        graphics.drawString(Game.buildingNames[0] + " " + Game.buildingLimits[0] + "\u0443\u0440." + " +" + Game.wallBonus, 2, 2 * Game.rowHeight, 0);
-        graphics.drawImage(Game.treeImage, 3 + Game.font.stringWidth(Game.buildingNames[0] + " " + Game.buildingLimits[0] + "\u0443\u0440." + " +" + Game.wallBonus), 2 * Game.rowHeight + 1, 0);
-        graphics.drawString(Game.buildingNames[1] + " " + Game.buildingLimits[1] + "\u0443\u0440." + " " + Game.countUnits() + "/" + Game.turnTimer + " " + "юниты", 2, 3 * Game.rowHeight, 0);
-        graphics.drawString(Game.buildingNames[2] + " " + Game.buildingLimits[2] + "\u0443\u0440." + " " + Game.maxUnitsPerCell + " " + "зол./цикл", 2, 4 * Game.rowHeight, 0);
-        graphics.drawString(Game.buildingNames[3] + " " + Game.buildingLimits[3] + "\u0443\u0440." + " " + Game.crystals + "/" + Game.unitCap + " " + "мана", 2, 5 * Game.rowHeight, 0);
+        graphics.drawString(Game.buildingNames[0] + " " + Game.buildingLevels[0] + "\u0443\u0440." + " +" + Game.wallBonus, 2, 2 * Game.rowHeight, 0);
+        graphics.drawImage(Game.defenseIcon, 3 + Game.font.stringWidth(Game.buildingNames[0] + " " + Game.buildingLevels[0] + "\u0443\u0440." + " +" + Game.wallBonus), 2 * Game.rowHeight + 1, 0);
+        graphics.drawString(Game.buildingNames[1] + " " + Game.buildingLevels[1] + "\u0443\u0440." + " " + Game.countUnits() + "/" + Game.maxUnits + " " + "юниты", 2, 3 * Game.rowHeight, 0);
+        graphics.drawString(Game.buildingNames[2] + " " + Game.buildingLevels[2] + "\u0443\u0440." + " " + Game.goldIncome + " " + "зол./цикл", 2, 4 * Game.rowHeight, 0);
+        graphics.drawString(Game.buildingNames[3] + " " + Game.buildingLevels[3] + "\u0443\u0440." + " " + Game.mana + "/" + Game.maxMana + " " + "мана", 2, 5 * Game.rowHeight, 0);
         graphics.drawString("Показать на карте", 2, 6 * Game.rowHeight, 0);
         graphics.drawString("X: " + Game.playerPosition.x + ", Y: " + Game.playerPosition.y, 2, 7 * Game.rowHeight, 0);
         // The underline width stays 10 pixels if the cursor matches no entry.
@@ -107,13 +107,13 @@ public final class CastleScreen implements GameScreen {
         if (this.cursor < Game.buildingNames.length) {
             final Vector params;
             (params = new Vector(1)).addElement(new Integer(this.cursor));
-            Game.messenger.switchScreen(GameCanvas.SCREEN_3, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_3, params);
         }
         else if (this.cursor == Game.buildingNames.length) {
             final Vector params;
             (params = new Vector(2)).addElement(MapScreen.MODE_MOVE);
             params.addElement(Game.playerPosition);
-            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class ForumScreen implements GameScreen {
       s_recieved = GameCanvas.signRequest(request, "");
       fields = Game.splitString(s_recieved, ";");
       if (Short.parseShort(fields[0]) == 0) {
-        Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);
+        Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);
         return;
       }
       
@@ -35,7 +35,7 @@ public final class ForumScreen implements GameScreen {
       scroll = (short)0;
       pageStart = (short)0;
     }
-    catch (Exception e) { Game.messenger.showMessage(e.toString()); }
+    catch (Exception e) { Game.canvas.showMessage(e.toString()); }
   }
   
   public final void paint(Graphics g, int x, int y) {
@@ -86,7 +86,7 @@ public final class ForumScreen implements GameScreen {
   public final void handleSoftKey(short id) {
     Vector par = new Vector(1);
     par.addElement(new Integer(0));
-    Game.messenger.switchScreen(GameCanvas.SCREEN_1, par);
+    Game.canvas.switchScreen(GameCanvas.SCREEN_1, par);
   }
   
   public final void closeMenu() {}

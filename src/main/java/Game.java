@@ -11,23 +11,23 @@ public final class Game {
 
 	public static MIDlet midlet;
 	public static Display display;// главный дисплей
-	public static GameCanvas messenger;
+	public static GameCanvas canvas;
 	
-	public static short mana;
 	public static short crystals;
+	public static short mana;
 	
-	public static short gridSize;
-	private static short originX;
-	private static short cellWidth;
-	public static short unitSize;
-	private static short originY;
-	private static short cellHeight;
+	public static short arrowCost;
+	private static short arrowBaseDamage;
+	private static short arrowDamagePerLevel;
+	public static short massCost;
+	private static short massBaseDamage;
+	private static short massDamagePerLevel;
 	
 	public static int gold;
 	
 	//конфигурация / состояние
 	public static String sessionKey = "";
-	public static String emptyText = "";
+	public static String playerName = "";
 	
 	public static short[] columnSteps = {0,1,1,1,0};
 	
@@ -62,12 +62,12 @@ public final class Game {
 	public static final String[] unitNames = {"","Разведчик","Воин","Варвар","Рыцарь","Боевая птица","Паук","Рысь","Клокверк","Лучник","Груша","Колдун","Змея","Летучая мышь","Глаз","Зелёный","Священник","Вампир"};
 	public static String[] unitDescriptions = {"","При атаке не получает урон, равный защите противника","При атаке возвращает себе хп, равное 40% от нанесенного урона","",""};
 	public static final String[] buildingNames = {"Стена","Бараки","Ратуша","Башня"}; 
-	public static short[] buildingLimits = new short[buildingNames.length]; 
+	public static short[] buildingLevels = new short[buildingNames.length]; 
 	public static int[] buildingCosts = new int[buildingNames.length]; 
-	public static int[] buildingIncomes = new int[buildingNames.length]; 
-	public static int turnTimer;
-	public static int maxUnitsPerCell;
-	public static int unitCap;
+	public static int[] buildingMinX = new int[buildingNames.length]; 
+	public static int maxUnits;
+	public static int goldIncome;
+	public static int maxMana;
 	public static int wallBonus;
 	
 	public static final String[] bonusDescriptions = {"Бонус защиты войскам в замке","Макс. кол-во воинов","Доход золота","Количество маны"};
@@ -81,28 +81,28 @@ public final class Game {
 	public static Hashtable<String, UnitStack> cellsByCoord = new Hashtable<String, UnitStack>();// Point в строке - UnitStack
   public static Hashtable tileCodes = new Hashtable();// Point в строке - код клетки (Integer)
 	
-	public static Hashtable entriesByCoord = new Hashtable();// Point в строке - TextHolder
+	public static Hashtable castlesByCoord = new Hashtable();// Point в строке - TextHolder
 	public static Vector coordList = new Vector();// список координат клеток
 	
 	// ресурсы
-	public static Image backgroundImage;
+	public static Image terrainImage;
+	public static Image overlayImage;
 	public static Image cursorImage;
-	public static Image wallImage;
-	public static Image barracksImage;
-	public static Image towerImage;
-	public static Image bridgeImage;
-	public static Image treeImage;
-	public static Image rockImage;
-	public static Image waterImage;
+	public static Image wayImage;
+	public static Image wayDiagonalImage;
+	public static Image attackIcon;
+	public static Image defenseIcon;
+	public static Image hpIcon;
+	public static Image moveIcon;
 	public static Image goldIcon;
-	public static Image manaIcon;
 	public static Image crystalIcon;
-	public static Image flagImage;
-	public static Image helpImage;
-	public static Image tileImages[];
+	public static Image manaIcon;
+	public static Image confirmIcon;
+	public static Image cancelIcon;
+	public static Image unitImages[];
 	
 	public static Color textColor;
-	public static Color highlightColor;
+	public static Color backgroundColor;
 	public static Color midGreyColor;
 	public static Color lightGreyColor;
 	public static Color blueColor;
@@ -111,9 +111,9 @@ public final class Game {
 	public static Color greenColor;
 	public static Color darkColor;
 	public static Color whiteColor;
-	public static Color tileColors[];
+	public static Color rankColors[];
 	
-	public static NetworkRequest gameCanvas;
+	public static NetworkRequest network;
 	
 	public static Font font;
 	
@@ -127,7 +127,7 @@ public final class Game {
 		terrainFlags[i] = 0;
 	  }
 	  textColor = new Color(230,0,0);
-	  highlightColor = new Color(0,0,0);
+	  backgroundColor = new Color(0,0,0);
 	  darkColor = new Color(15,15,15);
 	  midGreyColor = new Color(150,150,150);
 	  lightGreyColor = new Color(200,200,200);
@@ -136,15 +136,15 @@ public final class Game {
 	  yellowColor = new Color(200,200,0);
 	  greenColor = new Color(0,200,0);
 	  whiteColor = new Color(255,255,255);
-	  tileColors = new Color[9];
-	  tileColors[0] = new Color(200,200,200);
-	  tileColors[1] = new Color(150,150,150);
-	  tileColors[2] = new Color(200,0,0);
-	  tileColors[4] = new Color(0,200,0);
-	  tileColors[8] = new Color(160,0,200);
+	  rankColors = new Color[9];
+	  rankColors[0] = new Color(200,200,200);
+	  rankColors[1] = new Color(150,150,150);
+	  rankColors[2] = new Color(200,0,0);
+	  rankColors[4] = new Color(0,200,0);
+	  rankColors[8] = new Color(160,0,200);
 	  font = Font.getFont(Font.FACE_PROPORTIONAL,0, Font.SIZE_SMALL);
 	  rowHeight = font.getHeight()+2;
-	  gameCanvas = new NetworkRequest();
+	  network = new NetworkRequest();
 	}
 	
 	
@@ -289,26 +289,26 @@ public final class Game {
 		playerPosition = new Point(Integer.parseInt(data[ind++]), Integer.parseInt(data[ind++]));
 
 		gold = Integer.parseInt(data[ind++]);
-		mana = Short.parseShort(data[ind++]);
 		crystals = Short.parseShort(data[ind++]);
+		mana = Short.parseShort(data[ind++]);
 
 		wallBonus = Integer.parseInt(data[ind++]);
-		turnTimer = Integer.parseInt(data[ind++]);
-		maxUnitsPerCell = Integer.parseInt(data[ind++]);
-		unitCap = Integer.parseInt(data[ind++]);
+		maxUnits = Integer.parseInt(data[ind++]);
+		goldIncome = Integer.parseInt(data[ind++]);
+		maxMana = Integer.parseInt(data[ind++]);
 
-		int n = buildingLimits.length;
+		int n = buildingLevels.length;
 
 		for (int i = 0; i < n; i++)
-			buildingLimits[i] = Short.parseShort(data[ind++]);
+			buildingLevels[i] = Short.parseShort(data[ind++]);
 
 		for (int i = 0; i < n; i++)
 			buildingCosts[i] = Integer.parseInt(data[ind++]);
 
 		for (int i = 0; i < n; i++)
-			buildingIncomes[i] = Integer.parseInt(data[ind++]);
+			buildingMinX[i] = Integer.parseInt(data[ind++]);
 
-		entriesByCoord.put(playerPosition.toString(), new TextHolder((short)1, emptyText));
+		castlesByCoord.put(playerPosition.toString(), new TextHolder((short)1, playerName));
 	}
 
 	public static void loadUnits(String dataString) {
@@ -344,7 +344,7 @@ public final class Game {
 					Integer.parseInt(data[i+9]),
 					Short.parseShort(data[i+10]),
 					Short.parseShort(data[i+11]),
-					Short.parseShort(data[i+12]), Game.emptyText));
+					Short.parseShort(data[i+12]), Game.playerName));
 			}
 		}
 	}
@@ -385,45 +385,45 @@ public final class Game {
 		}
 	}
 
-	public static void loadEntries(String dataString) {
+	public static void loadCastles(String dataString) {
 		String data[] = splitString(dataString, ",");
 		Point p;
 		for (int i = 1; i < data.length; i+= Short.parseShort(data[0])) {
 			p = new Point(Integer.parseInt(data[i]), Integer.parseInt(data[i+1]));
-			if (!entriesByCoord.containsKey(p.toString()))
-				entriesByCoord.put(p.toString(), new TextHolder(Short.parseShort(data[i+2]), data[i+3]));
+			if (!castlesByCoord.containsKey(p.toString()))
+				castlesByCoord.put(p.toString(), new TextHolder(Short.parseShort(data[i+2]), data[i+3]));
 			else {
-				((TextHolder)entriesByCoord.get(p.toString())).setText(data[i+3]);
+				((TextHolder)castlesByCoord.get(p.toString())).setText(data[i+3]);
 			}
 		}
 	}
 	
-	public static void loadGridConfig(String dataString){
+	public static void loadSpellConfig(String dataString){
     String data[] = Game.splitString(dataString, ",");
-    gridSize = Short.parseShort(data[0]);
-    originX = Short.parseShort(data[1]);
-    cellWidth = Short.parseShort(data[2]);
-    unitSize = Short.parseShort(data[3]);
-    originY = Short.parseShort(data[4]);
-    cellHeight = Short.parseShort(data[5]);
+    arrowCost = Short.parseShort(data[0]);
+    arrowBaseDamage = Short.parseShort(data[1]);
+    arrowDamagePerLevel = Short.parseShort(data[2]);
+    massCost = Short.parseShort(data[3]);
+    massBaseDamage = Short.parseShort(data[4]);
+    massDamagePerLevel = Short.parseShort(data[5]);
 	}
 	
-	public static int cellX(int x) { return originX + (x - 1)*cellWidth; }
-	public static int cellY(int y) { return originY + (y - 1)*cellHeight; }
+	public static int arrowDamage(int level) { return arrowBaseDamage + (level - 1)*arrowDamagePerLevel; }
+	public static int massDamage(int level) { return massBaseDamage + (level - 1)*massDamagePerLevel; }
 	
-	public static int upgradeCost(short level)
+	public static int levelExp(short level)
 	{
 		return 50*(level-1)*level;
 	}
 	
-	public static void attack(int id, Point position) {
-		applyDamage(cellsByCoord.get(position.toString()).get(id).id, position);
+	public static void removeUnitAt(int index, Point position) {
+		removeUnit(cellsByCoord.get(position.toString()).get(index).id, position);
 	}
 	
-	public static void applyDamage(int id, Point position) {
+	public static void removeUnit(int id, Point position) {
 			cellsByCoord.get(position.toString()).removeById(id);
 			if (cellsByCoord.get(position.toString()).count() == 0) {
-				if (cellsByCoord.get(position.toString()).title.equals(Game.emptyText)) {
+				if (cellsByCoord.get(position.toString()).title.equals(Game.playerName)) {
 					int index = 0;
 					while (index < coordList.size() && !((Point)coordList.elementAt(index)).isSameAs(position)) index++;
 					coordList.removeElementAt(index);
@@ -432,16 +432,16 @@ public final class Game {
 			}
 	}
 	
-	public static void performAction(int unit, Point position)
+	public static void dismissUnit(int unit, Point position)
 	{
 		String request = "a=deu&s=" + sessionKey+"&un="+unit;
 		String[] answer = splitString(GameCanvas.signRequest(request, ""),";");
 		if(Short.parseShort(answer[0]) == 0){
-			messenger.showMessage(errorMessages[Integer.parseInt(answer[1])]);
+			canvas.showMessage(errorMessages[Integer.parseInt(answer[1])]);
 			return;
 		}	
 		if(Short.parseShort(answer[0]) == 2) return;
-		applyDamage(unit, position);// удаление юнита
+		removeUnit(unit, position);// удаление юнита
 	}
     
 	public static short countUnits() {
@@ -452,9 +452,9 @@ public final class Game {
 	}
 	
 	public static void drawResources(Graphics g, int width, int row, boolean bg){
-		int resWidth = font.stringWidth(gold+"")+30+10+font.stringWidth(mana+"")+font.stringWidth(crystals+"");
+		int resWidth = font.stringWidth(gold+"")+30+10+font.stringWidth(crystals+"")+font.stringWidth(mana+"");
 		if(bg){
-			g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
+			g.setColor(Game.backgroundColor.getRed(),Game.backgroundColor.getGreen(),Game.backgroundColor.getBlue());
 			g.fillRect((width-resWidth)/2, row + 1, resWidth, rowHeight - 2);
 		}
 		g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());//color
@@ -464,15 +464,15 @@ public final class Game {
 		n += font.stringWidth(gold+"");
 		g.drawImage(Game.goldIcon, n, row+2, Graphics.TOP | Graphics.LEFT);//gold
     n += 15;
-		//mana
-		g.drawString(mana+"", n, row, Graphics.TOP | Graphics.LEFT);
-		n += font.stringWidth(mana+"");
-		g.drawImage(Game.manaIcon, n, row+2, Graphics.TOP | Graphics.LEFT);
-		n += 15;
 		//crystals
 		g.drawString(crystals+"", n, row, Graphics.TOP | Graphics.LEFT);
 		n += font.stringWidth(crystals+"");
-		g.drawImage(Game.crystalIcon, n, row +2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(Game.crystalIcon, n, row+2, Graphics.TOP | Graphics.LEFT);
+		n += 15;
+		//mana
+		g.drawString(mana+"", n, row, Graphics.TOP | Graphics.LEFT);
+		n += font.stringWidth(mana+"");
+		g.drawImage(Game.manaIcon, n, row +2, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static int rowOf(int ind) { return ind / columnSteps.length; }

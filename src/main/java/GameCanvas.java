@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String signRequest(String a, String b) {
     	String res;
     	try {
-	    	res = Game.gameCanvas.request(a, b);
+	    	res = Game.network.request(a, b);
     	} catch (Exception e) {
     		res = "0;16";
     	}
@@ -319,19 +319,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         try {
-        	if (!Game.gameCanvas.isBusy()) {
-		            g.setColor((Game.highlightColor).getRed(),
-		            		Game.highlightColor.getGreen(),
-		            		Game.highlightColor.getBlue());
+        	if (!Game.network.isBusy()) {
+		            g.setColor((Game.backgroundColor).getRed(),
+		            		Game.backgroundColor.getGreen(),
+		            		Game.backgroundColor.getBlue());
 		            g.fillRect(0, 0, getWidth(), getHeight());
 		            g.setFont((Game.font));
 		            ((GameScreen) this.screens.get(this.currentScreen))
 		                    .paint(g, getWidth(), getHeight());
-		            g.drawImage(Game.flagImage, 0, getHeight() - 10, 0);
-		            g.drawImage(Game.helpImage, getWidth() - 10, getHeight() - 10,
+		            g.drawImage(Game.confirmIcon, 0, getHeight() - 10, 0);
+		            g.drawImage(Game.cancelIcon, getWidth() - 10, getHeight() - 10,
 		                    0);
         	}
-        	Game.gameCanvas.drawProgress(g, getWidth(), getHeight());
+        	Game.network.drawProgress(g, getWidth(), getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }

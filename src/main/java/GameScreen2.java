@@ -38,9 +38,9 @@ public final class GameScreen2 implements GameScreen {
 	public GameScreen2() {
 		this.menu = new ListMenu(new String[] { "Закончить" });
 		// Фоновый слой
-		this.backgroundLayer = new TiledLayer(9, 9, Game.backgroundImage, 40, 40);
+		this.backgroundLayer = new TiledLayer(9, 9, Game.terrainImage, 40, 40);
 		// Слой объектов
-		this.objectLayer = new TiledLayer(9, 9, Game.cursorImage, 40, 40);
+		this.objectLayer = new TiledLayer(9, 9, Game.overlayImage, 40, 40);
 		// Заполнение ячеек по умолчанию
 		for (int i = 0; i < 81; i++)
 		{
@@ -59,8 +59,8 @@ public final class GameScreen2 implements GameScreen {
 		objectLayer.setCell(4, 5, 10);
 		objectLayer.setCell(5, 5, 9);
 		// Спрайты
-		this.directionSprite = new Sprite(Game.barracksImage);
-		this.playerSprite = new Sprite(Game.wallImage, 40, 40);
+		this.directionSprite = new Sprite(Game.wayImage);
+		this.playerSprite = new Sprite(Game.cursorImage, 40, 40);
 		this.playerSprite.nextFrame();
 	}
 
@@ -83,7 +83,7 @@ public final class GameScreen2 implements GameScreen {
 			String response = GameCanvas.signRequest(request, "");
 			String[] params = Game.splitString(response, ";");
 			if (Short.parseShort(params[0]) == 0) {
-				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
+				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
 				// On any failure active stays false and layers stays unset, so paint shows only
 				// the menu.
 				return;
@@ -93,7 +93,7 @@ public final class GameScreen2 implements GameScreen {
 			this.opponent = new Unit(0, (short)10, Short.parseShort(params[2]), 0, (short)0, (short)0, 2000, 2000, (short)0, (short)0, (short)0);
 			this.active = true;
 		} catch (Exception e) {
-			Game.messenger.showMessage(e.toString());
+			Game.canvas.showMessage(e.toString());
 			return;
 		}
 		// Cursor starts on the centre cell, at pixel (160,160) = 4 * 40.
@@ -122,7 +122,7 @@ public final class GameScreen2 implements GameScreen {
 
 	public final void paint(Graphics g, int width, int height) {		
 		// Очистка
-		g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+		g.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
 		g.fillRect(0, 0, width, height);
 		
 		if (active == false)
@@ -149,7 +149,7 @@ public final class GameScreen2 implements GameScreen {
 		// Уровень и опыт
 		g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
 		g.setFont(Game.font);
-		g.drawString("lvl:" + player.level + " exp:" + player.exp + "/" + Game.upgradeCost((short)(player.level + 1)), 2, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString("lvl:" + player.level + " exp:" + player.exp + "/" + Game.levelExp((short)(player.level + 1)), 2, 2, Graphics.TOP | Graphics.LEFT);
 		if (playerCell == opponentCell)
 		{
 			g.drawString(Game.unitNames[10] + " lvl:" + opponent.level, 2, height - Game.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -214,7 +214,7 @@ public final class GameScreen2 implements GameScreen {
 					String[] params = Game.splitString(response, ";");
 					if (Short.parseShort(params[0]) == 0)
 					{
-						Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
+						Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
 						return;
 					}
 					this.player.exp = Integer.parseInt(params[1]);
@@ -222,7 +222,7 @@ public final class GameScreen2 implements GameScreen {
 					this.opponentCell = Short.parseShort(params[3]);
 					this.opponent.sprite.setPosition((3 + opponentCell % 3) * 40, (3 + opponentCell / 3) * 40);
 				} catch (Exception e) {
-					Game.messenger.showMessage(e.toString());
+					Game.canvas.showMessage(e.toString());
 					return;
 				}
 			}
@@ -269,7 +269,7 @@ public final class GameScreen2 implements GameScreen {
 		this.layers.setViewWindow(this.playerSprite.getX() - (this.viewWidth - 40) / 2, this.playerSprite.getY() - (this.viewHeight - 40) / 2, this.viewWidth, this.viewHeight);
 		if (varX != 0 && varY != 0)
 		{
-			this.directionSprite.setImage(Game.towerImage, 40, 40);
+			this.directionSprite.setImage(Game.wayDiagonalImage, 40, 40);
 			// Diagonal image is turned 90 degrees when both offsets share a sign, i.e. up-left or
 			// down-right.
 			if (varX*varY > 0)
@@ -281,7 +281,7 @@ public final class GameScreen2 implements GameScreen {
 			}
 		} else
 		{
-			this.directionSprite.setImage(Game.barracksImage, 40, 40);
+			this.directionSprite.setImage(Game.wayImage, 40, 40);
 			if (varY != 0)
 			{
 				this.directionSprite.setTransform(Sprite.TRANS_ROT90);
@@ -311,19 +311,19 @@ public final class GameScreen2 implements GameScreen {
 				String response = GameCanvas.signRequest(request, "");
 				String[] params = Game.splitString(response, ";");
 				if (Short.parseShort(params[0]) == 0) {
-					Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
+					Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
 				} else {
 					Game.cellsByCoord.get(heroKey.toString()).setAttackAt(slot, Short.parseShort(params[1]));
 					Game.cellsByCoord.get(heroKey.toString()).setDefenseAt(slot, Short.parseShort(params[2]));
 					Game.cellsByCoord.get(heroKey.toString()).setMaxHpAt(slot, (int)Short.parseShort(params[3]));
 				}
 			} catch (Exception e) {
-				Game.messenger.showMessage(e.toString());
+				Game.canvas.showMessage(e.toString());
 			}
 			// The screen is left whether or not the server reply succeeded.
 			Vector arguments = new Vector(1);
 			arguments.addElement(MapScreen.MODE_RESERVE);
-			Game.messenger.switchScreen(GameCanvas.SCREEN_1, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_1, arguments);
 		}
 	}
 }

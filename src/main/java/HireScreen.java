@@ -37,7 +37,7 @@ public final class HireScreen implements GameScreen {
             final String response = GameCanvas.signRequest("a=gbu&s=" + Game.sessionKey, "");
             final String[] parts;
             if (Short.parseShort((parts = Game.splitString(response, ";"))[0]) == 0) {
-                Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
+                Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
                 return;
             }
             // Unit entries start at parts[2], so the array holds parts.length - 2 units.
@@ -65,7 +65,7 @@ public final class HireScreen implements GameScreen {
         this.selected = this.items[0];
         for (int j = 0; j < this.items.length; ++j) {
             final Sprite sprite;
-            (sprite = new Sprite(Game.tileImages[this.items[j].spriteId - 1])).setPosition(j * 40 + 2, 2);
+            (sprite = new Sprite(Game.unitImages[this.items[j].spriteId - 1])).setPosition(j * 40 + 2, 2);
             sprite.setVisible(true);
             this.layers.append(sprite);
         }
@@ -132,7 +132,7 @@ public final class HireScreen implements GameScreen {
             }
             final Vector params;
             (params = new Vector(1)).addElement(MapScreen.MODE_RESERVE);
-            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 
@@ -145,7 +145,7 @@ public final class HireScreen implements GameScreen {
     }
 
     public final void paint(final Graphics graphics, final int width, final int height) {
-        graphics.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+        graphics.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
         graphics.setFont(Game.font);
@@ -166,39 +166,39 @@ public final class HireScreen implements GameScreen {
         y += Game.rowHeight;
         // Shown only when building 1's level is below the unit's moves; confirmMenu refuses the
         // hire on the same condition.
-        if (Game.buildingLimits[1] < this.selected.moves) {
+        if (Game.buildingLevels[1] < this.selected.moves) {
             graphics.drawString("Необходимо: " + Game.buildingNames[1] + " " + this.selected.moves + "\u0443\u0440.", 2, y, 0);
             y += Game.rowHeight;
         }
         graphics.drawString("Стоимость: " + this.selected.hp, 2, y, 0);
         graphics.drawImage(Game.goldIcon, Game.font.stringWidth("Стоимость: " + this.selected.hp) + 4, y + 1, 0);
         y += Game.rowHeight;
-        graphics.drawImage(Game.bridgeImage, 2, y + 2, 0);
+        graphics.drawImage(Game.attackIcon, 2, y + 2, 0);
         graphics.drawString(new StringBuffer().append(this.selected.attack).append("").toString(), 14, y, 0);
         y += Game.rowHeight;
-        graphics.drawImage(Game.treeImage, 2, y + 2, 0);
+        graphics.drawImage(Game.defenseIcon, 2, y + 2, 0);
         graphics.drawString(new StringBuffer().append(this.selected.defense).append("").toString(), 14, y, 0);
         y += Game.rowHeight;
-        graphics.drawImage(Game.rockImage, 2, y + 2, 0);
+        graphics.drawImage(Game.hpIcon, 2, y + 2, 0);
         graphics.drawString(new StringBuffer().append(this.selected.maxHp).append("").toString(), 14, y, 0);
         y += Game.rowHeight;
-        graphics.drawImage(Game.waterImage, 2, y + 2, 0);
+        graphics.drawImage(Game.moveIcon, 2, y + 2, 0);
         graphics.drawString(new StringBuffer().append(this.selected.maxMoves).append("").toString(), 14, y, 0);
         y += Game.rowHeight;
-        // Flag 4 shows the two-ability block with values from cellX/cellY for the unit level; any
-        // other nonzero flags list matching descriptions.
+        // Flag 4 shows the two-ability block with values from arrowDamage/massDamage for the unit
+        // level; any other nonzero flags list matching descriptions.
         if ((this.selected.flags & 4) != 0x0) {
             String s;
-            graphics.drawString(s = "Магич. стрела: " + Game.cellX(this.selected.level), 2, y, 0);
+            graphics.drawString(s = "Магич. стрела: " + Game.arrowDamage(this.selected.level), 2, y, 0);
             int x;
-            graphics.drawImage(Game.bridgeImage, x = 2 + Game.font.stringWidth(s), y + 2, 0);
-            graphics.drawString(s = ", " + Game.gridSize, x += 12, y, 0);
-            graphics.drawImage(Game.crystalIcon, x += Game.font.stringWidth(s), y + 2, 0);
+            graphics.drawImage(Game.attackIcon, x = 2 + Game.font.stringWidth(s), y + 2, 0);
+            graphics.drawString(s = ", " + Game.arrowCost, x += 12, y, 0);
+            graphics.drawImage(Game.manaIcon, x += Game.font.stringWidth(s), y + 2, 0);
             y += Game.rowHeight;
-            graphics.drawString(s = "Массовый урон: " + Game.cellY(this.selected.level), 2, y, 0);
-            graphics.drawImage(Game.bridgeImage, x = 2 + Game.font.stringWidth(s), y + 2, 0);
-            graphics.drawString(s = ", " + Game.unitSize, x += 12, y, 0);
-            graphics.drawImage(Game.crystalIcon, x += Game.font.stringWidth(s), y + 2, 0);
+            graphics.drawString(s = "Массовый урон: " + Game.massDamage(this.selected.level), 2, y, 0);
+            graphics.drawImage(Game.attackIcon, x = 2 + Game.font.stringWidth(s), y + 2, 0);
+            graphics.drawString(s = ", " + Game.massCost, x += 12, y, 0);
+            graphics.drawImage(Game.manaIcon, x += Game.font.stringWidth(s), y + 2, 0);
         }
         else if (this.selected.flags != 0) {
             String string = "";
@@ -262,25 +262,25 @@ public final class HireScreen implements GameScreen {
         this.menu.close();
         if (selectedItem.equals("Нанять")) {
             // Checks run in order: gold against cost (hp), building 1 level against moves, total
-            // units against Game.turnTimer, then at most 5 units already in the cell at
+            // units against Game.maxUnits, then at most 5 units already in the cell at
             // playerPosition. The request is sent only if all of them pass.
             if (Game.gold < this.selected.hp) {
-                Game.messenger.showMessage("Недостаточно золота");
+                Game.canvas.showMessage("Недостаточно золота");
             }
-            else if (Game.buildingLimits[1] < this.selected.moves) {
-                Game.messenger.showMessage("Необходимо: " + Game.buildingNames[1] + " " + this.selected.moves + "\u0443\u0440.");
+            else if (Game.buildingLevels[1] < this.selected.moves) {
+                Game.canvas.showMessage("Необходимо: " + Game.buildingNames[1] + " " + this.selected.moves + "\u0443\u0440.");
             }
-            else if (Game.countUnits() >= Game.turnTimer) {
-                Game.messenger.showMessage("Максимум юнитов");
+            else if (Game.countUnits() >= Game.maxUnits) {
+                Game.canvas.showMessage("Максимум юнитов");
             }
             else if (Game.cellsByCoord.containsKey(Game.playerPosition.toString()) && Game.cellsByCoord.get(Game.playerPosition.toString()).count() >= 5) {
-                Game.messenger.showMessage("Максимальное кол-во юнитов в замке");
+                Game.canvas.showMessage("Максимальное кол-во юнитов в замке");
             }
             else {
                 final String response = GameCanvas.signRequest("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.spriteId, "");
                 final String[] parts;
                 if (Short.parseShort((parts = Game.splitString(response, ";"))[0]) == 0) {
-                    Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
+                    Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
                     return;
                 }
                 // On status 1, parts[1] is the new unit's id and parts[2] the new gold total.
@@ -291,7 +291,7 @@ public final class HireScreen implements GameScreen {
                         Game.cellsByCoord.get(Game.playerPosition.toString()).addEntry(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags);
                     }
                     else {
-                        Game.cellsByCoord.put(Game.playerPosition.toString(), new UnitStack(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags, Game.emptyText));
+                        Game.cellsByCoord.put(Game.playerPosition.toString(), new UnitStack(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags, Game.playerName));
                         Game.coordList.addElement(Game.playerPosition);
                     }
                     // Gold comes from the server reply and is not subtracted locally.
@@ -299,7 +299,7 @@ public final class HireScreen implements GameScreen {
                     final Vector params;
                     (params = new Vector(2)).addElement(MapScreen.MODE_MOVE);
                     params.addElement(Game.playerPosition);
-                    Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+                    Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
                 }
             }
         }

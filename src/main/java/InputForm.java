@@ -68,5 +68,5 @@ public final class InputForm implements CommandListener
    }
    
    public final void commandAction(Command c, Displayable d)
-   { Game.messenger.commandAction(c,d); }
+   { Game.canvas.commandAction(c,d); }
 }

@@ -14,12 +14,12 @@ public final class ItemPanel implements GameScreen {
   public final void setup(int x, int y, Vector params) {
     itemIndex = ((Integer)params.elementAt(0)).intValue();
     
-    title = Game.buildingNames[itemIndex] + " " + Game.buildingLimits[itemIndex] + "\u0443\u0440.";
+    title = Game.buildingNames[itemIndex] + " " + Game.buildingLevels[itemIndex] + "\u0443\u0440.";
     
     canUpgrade = true;
     
-    if (Game.playerPosition.x >= Game.buildingIncomes[itemIndex]) {
-      upgradeText = "\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u0434\u043e " + (Game.buildingLimits[itemIndex] + 1) + "\u0443\u0440." + " (" + Game.buildingCosts[itemIndex] + " " + "\u0437\u043e\u043b\u043e\u0442\u0430" + ")";
+    if (Game.playerPosition.x >= Game.buildingMinX[itemIndex]) {
+      upgradeText = "\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u0434\u043e " + (Game.buildingLevels[itemIndex] + 1) + "\u0443\u0440." + " (" + Game.buildingCosts[itemIndex] + " " + "\u0437\u043e\u043b\u043e\u0442\u0430" + ")";
     }
     else {
       canUpgrade = false;
@@ -43,7 +43,7 @@ public final class ItemPanel implements GameScreen {
     if (id == 10) {
       Vector par = new Vector(1);
       par.addElement(new Integer(0));
-      Game.messenger.switchScreen(GameCanvas.SCREEN_2, par);
+      Game.canvas.switchScreen(GameCanvas.SCREEN_2, par);
     }
   }
   
@@ -53,7 +53,7 @@ public final class ItemPanel implements GameScreen {
   
   public final void paint(Graphics g, int x, int y) {
     
-    g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+    g.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
     g.fillRect(0, 0, x, y);
     
     g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
@@ -74,7 +74,7 @@ public final class ItemPanel implements GameScreen {
     else {
       g.drawString("\u0414\u043b\u044f \u0443\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u044f \u043d\u0443\u0436\u0435\u043d", 2, y, Graphics.TOP | Graphics.LEFT);
       y += Game.rowHeight;
-      g.drawString("\u0437\u0430\u043c\u043e\u043a \u043d\u0430 \u0425" + Game.buildingIncomes[itemIndex] + "+", 2, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString("\u0437\u0430\u043c\u043e\u043a \u043d\u0430 \u0425" + Game.buildingMinX[itemIndex] + "+", 2, y, Graphics.TOP | Graphics.LEFT);
       y += 2 * Game.rowHeight;
     }
     
@@ -88,7 +88,7 @@ public final class ItemPanel implements GameScreen {
     String[] parsed_response = Game.splitString(server_response, ";");
     
     if (Short.parseShort(parsed_response[0]) == 0) {
-      Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(parsed_response[1])]);
+      Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(parsed_response[1])]);
       return;
     }
 
@@ -98,21 +98,21 @@ public final class ItemPanel implements GameScreen {
       Game.wallBonus = Integer.parseInt(parsed_response[2]);
     }
     else if (Game.buildingNames[itemIndex].equals("\u0411\u0430\u0440\u0430\u043a\u0438")) {
-      Game.turnTimer = Integer.parseInt(parsed_response[2]);
+      Game.maxUnits = Integer.parseInt(parsed_response[2]);
     }
     else if (Game.buildingNames[itemIndex].equals("\u0420\u0430\u0442\u0443\u0448\u0430")) {
-      Game.maxUnitsPerCell = Integer.parseInt(parsed_response[2]);
+      Game.goldIncome = Integer.parseInt(parsed_response[2]);
     }
     else if (Game.buildingNames[itemIndex].equals("\u0411\u0430\u0448\u043d\u044f")) {
-      Game.unitCap = Integer.parseInt(parsed_response[2]);
+      Game.maxMana = Integer.parseInt(parsed_response[2]);
     }
 
-    Game.buildingIncomes[itemIndex] = Integer.parseInt(parsed_response[3]);
+    Game.buildingMinX[itemIndex] = Integer.parseInt(parsed_response[3]);
     Game.buildingCosts[itemIndex] = Integer.parseInt(parsed_response[4]);
-    Game.buildingLimits[itemIndex] += 1;
+    Game.buildingLevels[itemIndex] += 1;
     
     Vector par = new Vector(1);
     par.addElement(new Integer(0));
-    Game.messenger.switchScreen(GameCanvas.SCREEN_2, par);
+    Game.canvas.switchScreen(GameCanvas.SCREEN_2, par);
   }
 }

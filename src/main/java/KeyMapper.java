@@ -33,7 +33,7 @@ public final class KeyMapper {
       case -7:
         return -202;
     }
-    switch (Game.messenger.getGameAction(keyCode)) {
+    switch (Game.canvas.getGameAction(keyCode)) {
       case Canvas.UP:
         return 221;
       case Canvas.DOWN:

@@ -162,11 +162,11 @@ public final class LoginScreen implements GameScreen {
 			String caption = this.menuItems[this.selectedIndex];
 			if (caption.equals("Вход")) {
 				if (!Game.isAlphanumeric(this.menuItems[0]) || this.menuItems[0].length() < 3) {
-					Game.messenger.showMessage("Ник должен состоять из латинских букв, цифр и содержать минимум 3 символов");
+					Game.canvas.showMessage("Ник должен состоять из латинских букв, цифр и содержать минимум 3 символов");
 					return;
 				}
 				if (this.password.length() < 6) {
-					Game.messenger.showMessage("Пароль должен состоять из латинских букв, цифр и содержать минимум 6 символов");
+					Game.canvas.showMessage("Пароль должен состоять из латинских букв, цифр и содержать минимум 6 символов");
 					return;
 				}
 				String[] encrypted = Game.deriveKeys(this.menuItems[0], this.password);
@@ -181,24 +181,24 @@ public final class LoginScreen implements GameScreen {
 					// update branch.
 					if (Short.parseShort(fields[1]) == 15) //Требуется обновление версии приложения
 						this.menuItems[2] = "Обновить клиент";
-					Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);
+					Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);
 					return;
 				}
 				// Any status other than 0 or 1 is reported as a server outage.
 				if (Short.parseShort(fields[0]) != 1) {
-					Game.messenger.showMessage("Server is down");
+					Game.canvas.showMessage("Server is down");
 					return;
 				}
 
-				Game.emptyText = this.menuItems[0];
+				Game.playerName = this.menuItems[0];
 				Game.sessionKey = fields[1];
 
 				if (Short.parseShort(fields[2]) > 0)
-					Game.messenger.showMessage("Есть новые личные сообщения");
+					Game.canvas.showMessage("Есть новые личные сообщения");
 
-				Game.loadGridConfig(fields[3]);
+				Game.loadSpellConfig(fields[3]);
 
-				Game.loadEntries(fields[8]);
+				Game.loadCastles(fields[8]);
 
 				Game.loadConfig(fields[4]);
 
@@ -229,13 +229,13 @@ public final class LoginScreen implements GameScreen {
 
 				Vector args;
 				(args = new Vector(1)).addElement(MapScreen.MODE_SELECT);
-				Game.messenger.switchScreen(GameCanvas.SCREEN_1, args);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_1, args);
 
 			}
 			else if (caption.equals("Регистрация")) {
 				Vector args;
 				(args = new Vector(1)).addElement(new Integer(0));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_4, args);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_4, args);
 			}
 			else if (caption.equals("Изменения в 0.12")) {
 				// SCREEN_8 reads the title, the return screen, two integers, the line count, then
@@ -249,7 +249,7 @@ public final class LoginScreen implements GameScreen {
 				args.addElement(new Integer(lines));
 				for (int i = 0; i < lines; i++)
 					args.addElement(Game.changelog[i]);
-				Game.messenger.switchScreen(GameCanvas.SCREEN_8, args);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_8, args);
 			}
 			else if (caption.equals("Обновить клиент")) {
 				Game.midlet.platformRequest("http://gamesite.example/client.jar");
@@ -259,7 +259,7 @@ public final class LoginScreen implements GameScreen {
 				((WayToEast)Game.midlet).destroyApp(true);
 		}
 		catch (Exception ex) {
-			Game.messenger.showMessage("Can't connect");
+			Game.canvas.showMessage("Can't connect");
 		}
 	}
 

@@ -15,7 +15,7 @@ public final class MapScreen implements GameScreen {
 	 * Icons for the four stat boxes in paint, in the order attack, defense, hp/maxHp,
 	 * moves/maxMoves.
 	 */
-	private static final Image[] TERRAIN_ICONS={Game.bridgeImage,Game.treeImage,Game.rockImage,Game.waterImage};
+	private static final Image[] STAT_ICONS={Game.attackIcon,Game.defenseIcon,Game.hpIcon,Game.moveIcon};
 	private TiledLayer terrainLayer;  //terrain tiles
 	private TiledLayer overlayLayer;  //object tiles drawn over the terrain
 	private LayerManager layers;
@@ -39,9 +39,9 @@ public final class MapScreen implements GameScreen {
 	public MapScreen() {
 		// Both layers are 11x11 cells of 40 pixels (440x440 pixels), matching the square
 		// loadRegion fills around mapCenter.
-		terrainLayer=new TiledLayer(11,11,Game.backgroundImage,40,40);
-		overlayLayer=new TiledLayer(11,11,Game.cursorImage,40,40);
-		cursorSprite=new Sprite(Game.wallImage,40,40);
+		terrainLayer=new TiledLayer(11,11,Game.terrainImage,40,40);
+		overlayLayer=new TiledLayer(11,11,Game.overlayImage,40,40);
+		cursorSprite=new Sprite(Game.cursorImage,40,40);
 		mapCenter=new Point(0,0);
 		cursor=new Point(0,0);
 		effectPlayer=new BattleAnimation();
@@ -245,11 +245,11 @@ public final class MapScreen implements GameScreen {
 					if ((sy=(int)((p.y-cursor.y+0.5)*40.0+h/2.0-4.0
 					-2.0))>=0&&sy<h) {
 						// Dot colour is yellow for "Neutral" stacks, blue for the player's own
-						// (title Game.emptyText) and red for others.
+						// (title Game.playerName) and red for others.
 						if (Game.cellsByCoord.get(p.toString()).title.equals("Neutral")){
 							g.setColor(Game.yellowColor.getRgb());
 						}
-						else if (Game.cellsByCoord.get(p.toString()).title.equals(Game.emptyText
+						else if (Game.cellsByCoord.get(p.toString()).title.equals(Game.playerName
 						)) {
 							g.setColor(Game.blueColor.getRgb());
 						}
@@ -284,10 +284,10 @@ public final class MapScreen implements GameScreen {
 			String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).append(" lvl:").append(unt.level).toString();
 			String s1=Game.unitNames[unt.spriteId];
 			if (!Game.cellsByCoord.get(cursor.toString()).title.
-			equals("Neutral")&&!Game.cellsByCoord.get(cursor.toString()).title.equals(Game.emptyText)) {
+			equals("Neutral")&&!Game.cellsByCoord.get(cursor.toString()).title.equals(Game.playerName)) {
 				s1=new StringBuffer().append(s1).append(" ").append(Game.cellsByCoord.get(cursor.toString()).title).toString();
 			}
-			g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
+			g.setColor(Game.backgroundColor.getRed(),Game.backgroundColor.getGreen(),Game.backgroundColor.getBlue());
 			g.fillRect(2,h-3*Game.rowHeight+1,Game.font.stringWidth(s0),Game.rowHeight-2);
 			g.fillRect(2,h-2*Game.rowHeight+1,Game.font.stringWidth(s1),Game.rowHeight-2);
 			g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
@@ -298,12 +298,12 @@ public final class MapScreen implements GameScreen {
 			new StringBuffer().append(unt.defense).append("").toString(),
 			new StringBuffer().append(unt.hp).append("/").append(unt.maxHp).toString(),
 			new StringBuffer().append(unt.moves).append("/").append(unt.maxMoves).toString()};
-			// TERRAIN_ICONS and s must have the same length; each pair draws a box, the 10-pixel
+			// STAT_ICONS and s must have the same length; each pair draws a box, the 10-pixel
 			// icon and its value.
-			for (int i=0;i<TERRAIN_ICONS.length;i++) {
-				g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
+			for (int i=0;i<STAT_ICONS.length;i++) {
+				g.setColor(Game.backgroundColor.getRed(),Game.backgroundColor.getGreen(),Game.backgroundColor.getBlue());
 				g.fillRect(x,y+1,Game.font.stringWidth(s[i])+10+1,Game.rowHeight-2);
-				g.drawImage(TERRAIN_ICONS[i],x,y+2,0);
+				g.drawImage(STAT_ICONS[i],x,y+2,0);
 				x+=11;
 				g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
 				g.drawString(s[i],x,y,0);
@@ -311,13 +311,13 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		else {
-			if (Game.entriesByCoord.containsKey(cursor.toString())) {
+			if (Game.castlesByCoord.containsKey(cursor.toString())) {
 				String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).toString();
 				String s1=new StringBuffer().append("Замок ").append((
-				(TextHolder)Game.entriesByCoord.get(cursor.
+				(TextHolder)Game.castlesByCoord.get(cursor.
 				toString())).getText()).
 				toString();
-				g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.
+				g.setColor(Game.backgroundColor.getRed(),Game.backgroundColor.getGreen(),Game.backgroundColor.
 				getBlue());
 				g.fillRect(2,h-2*(Game.rowHeight-1),Game.font.stringWidth(s0),Game.rowHeight-2);
 				g.fillRect(12,h-Game.rowHeight+1,Game.font.stringWidth(s1),Game.rowHeight-2);
@@ -328,7 +328,7 @@ public final class MapScreen implements GameScreen {
 			else {
 				//no units in this cell, display coord
 				String s1=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).toString();
-				g.setColor(Game.highlightColor.getRed(),Game.highlightColor.getGreen(),Game.highlightColor.getBlue());
+				g.setColor(Game.backgroundColor.getRed(),Game.backgroundColor.getGreen(),Game.backgroundColor.getBlue());
 				g.fillRect(12,h-Game.rowHeight+1,Game.font.stringWidth(s1),Game.rowHeight-2);
 				g.setColor(Game.textColor.getRed(),Game.textColor.getGreen(),Game.textColor.getBlue());
 				g.drawString(s1,12,h-Game.rowHeight,0);
@@ -352,40 +352,40 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("Замок")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_2,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_2,v1);
 				return;
 			}
 			if (s.equals("Войска")) {
-				Game.messenger.switchScreen(GameCanvas.SCREEN_7,Game.coordList);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_7,Game.coordList);
 				return;
 			}
 			if (s.equals("Наем войск")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_5,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_5,v1);
 				return;
 			}
 			if (s.equals("Обновить")) {
-				((HireScreen)Game.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				((HireScreen)Game.canvas.screens.get(GameCanvas.SCREEN_5)).invalidate();
 				// Refresh reloads everything around the cursor; all caches are replaced before the
 				// loaders refill them from the response.
 				String q="a=upd&s="+Game.sessionKey+"&pl="+cursor.toKey();
 				q=GameCanvas.signRequest(q,"");
 				String[] arr=Game.splitString(q,";");
 				if (Short.parseShort(arr[0])==0) {
-					Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
+					Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
 					return;
 				}
 				Game.tileCodes=new Hashtable();
 				Game.coordList=new Vector();
 				Game.cellsByCoord=new Hashtable();
-				Game.entriesByCoord=new Hashtable();
+				Game.castlesByCoord=new Hashtable();
 				// A positive arr[1] triggers the new private messages notice.
 				if (Short.parseShort(arr[1])>0) {
-					Game.messenger.showMessage("Есть новые личные сообщения");
+					Game.canvas.showMessage("Есть новые личные сообщения");
 				}
-				Game.loadGridConfig(arr[2]);
-				Game.loadEntries(arr[7]);
+				Game.loadSpellConfig(arr[2]);
+				Game.loadCastles(arr[7]);
 				Game.loadConfig(arr[3]);
 				Game.loadUnits(arr[4]);
 				// Tile codes arrive for the same 11x11 square that loadRegion(cursor) reads below.
@@ -412,14 +412,14 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("История")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_9,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_9,v1);
 				return;
 			}
 			if (s.equals("Перезайти")) {
-				((HireScreen)Game.messenger.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				((HireScreen)Game.canvas.screens.get(GameCanvas.SCREEN_5)).invalidate();
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_0,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_0,v1);
 				return;
 			}
 			if (s.equals("Выход")) {
@@ -438,7 +438,7 @@ public final class MapScreen implements GameScreen {
 					menus[currentMenu].open(0);
 				}
 				else if (pendingAction==2) {
-					Game.performAction(Game.cellsByCoord.get(((Point)path.firstElement()).toString()).get(selectedStep-1).id,(Point)path.firstElement());
+					Game.dismissUnit(Game.cellsByCoord.get(((Point)path.firstElement()).toString()).get(selectedStep-1).id,(Point)path.firstElement());
 					selectedStep=0;
 					path.setSize(0);
 					cursorSprite.nextFrame();
@@ -453,31 +453,31 @@ public final class MapScreen implements GameScreen {
 			if (s.equals(Game.chatTypeNames[1])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(1));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_6,v1);
 				return;
 			}
 			if (s.equals(Game.chatTypeNames[2])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(2));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_6,v1);
 				return;
 			}
 			if (s.equals(Game.chatTypeNames[3])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(3));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_6,v1);
 				return;
 			}
 			if (s.equals("Онлайн")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_13,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_13,v1);
 				return;
 			}
 			if (s.equals("Форум")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_12,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_12,v1);
 				return;
 			}
 			if (s.equals("Назад")) {
@@ -491,13 +491,13 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("Рейтинг юнитов")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(1));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_11,v1);
 				return;
 			}
 			if (s.equals("Рейтинг замка")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(2));
-				Game.messenger.switchScreen(GameCanvas.SCREEN_11,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_11,v1);
 				return;
 			}
 			if (s.equals("Назад")) {
@@ -539,10 +539,10 @@ public final class MapScreen implements GameScreen {
 				q=GameCanvas.signRequest(q,"");
 				String[] arr=Game.splitString(q,";");
 				if (Short.parseShort(arr[0])==0) {
-					Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
+					Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
 					return;
 				}
-				Game.loadEntries(arr[mrg.size()+2]);
+				Game.loadCastles(arr[mrg.size()+2]);
 				Game.loadCellsWithText(arr[mrg.size()+1]);
 				for (int i=0;i<mrg.size();i++) {
 					PositionPair pp=mrg.segmentAt(i);
@@ -571,9 +571,9 @@ public final class MapScreen implements GameScreen {
 						if (p.isSameAs(Game.playerPosition)) {
 							tileY++;
 						}
-						else if (Game.entriesByCoord.
+						else if (Game.castlesByCoord.
 						containsKey(p.toString())
-						&&!((TextHolder)Game.entriesByCoord.get(p.toString())).getText().equals("Neutral"
+						&&!((TextHolder)Game.castlesByCoord.get(p.toString())).getText().equals("Neutral"
 						)
 						) {
 							tileY+=2;
@@ -633,7 +633,7 @@ public final class MapScreen implements GameScreen {
 			layers.setViewWindow(viewX,viewY,clipWidth,clipHeight);
 		}
 		catch (Exception e0) {
-			Game.messenger.showMessage(e0.toString());
+			Game.canvas.showMessage(e0.toString());
 		}
 	}
 
@@ -643,11 +643,11 @@ public final class MapScreen implements GameScreen {
 			// With nothing selected, an own stack selects its first unit (type 2) or opens the
 			// troops screen (type 1). Any other stack opens the troops screen for both types.
 			if (selectedStep==0&&Game.cellsByCoord.containsKey(cursor.toString())) {
-				if (Game.cellsByCoord.get(cursor.toString()).title.equals(Game.emptyText)) {
+				if (Game.cellsByCoord.get(cursor.toString()).title.equals(Game.playerName)) {
 					if (type==1) {
 						Vector v1=new Vector(1);
 						v1.addElement(cursor);
-						Game.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
+						Game.canvas.switchScreen(GameCanvas.SCREEN_7,v1);
 						return;
 					}
 					cursorSprite.nextFrame();
@@ -658,7 +658,7 @@ public final class MapScreen implements GameScreen {
 				}
 				Vector v1=new Vector(1);
 				v1.addElement(cursor);
-				Game.messenger.switchScreen(GameCanvas.SCREEN_7,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_7,v1);
 				return;
 			}
 			// While the path holds only the start, each press cycles to the next unit of the
@@ -701,7 +701,7 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		catch (Exception e0) {
-			Game.messenger.showMessage(e0.toString());
+			Game.canvas.showMessage(e0.toString());
 		}
 	}
 
@@ -766,7 +766,7 @@ public final class MapScreen implements GameScreen {
 			cursorSprite.getY()+y*40);
 		}
 		catch (Exception e0) {
-			Game.messenger.showMessage(e0.toString());
+			Game.canvas.showMessage(e0.toString());
 		}
 	}
 
@@ -783,7 +783,7 @@ public final class MapScreen implements GameScreen {
 			// A cell cannot be entered if its overlay row has a zero terrainFlags entry, or if it
 			// is a row-0 cell whose column has a zero columnSteps entry.
 			if (Game.terrainFlags[tileY]==0||(tileY==0&&Game.columnSteps[tileX]==0)) {
-				Game.messenger.showMessage("Нельзя передвинуть туда");
+				Game.canvas.showMessage("Нельзя передвинуть туда");
 				return;
 			}
 			Point p;
@@ -803,7 +803,7 @@ public final class MapScreen implements GameScreen {
 			}
 			// An attack or capture target ends the path; after it only backtracking is allowed.
 			if (attackPending||movePending) {
-				Game.messenger.showMessage("Нельзя передвинуть туда");
+				Game.canvas.showMessage("Нельзя передвинуть туда");
 				return;
 			}
 			short stepsAllowed=(Game.cellsByCoord.get(((Point)path.firstElement()).toString())
@@ -811,20 +811,20 @@ public final class MapScreen implements GameScreen {
 			// path.size() counts the start, so a unit may take at most moves steps. Example: moves
 			// 3 allows paths of up to 4 points.
 			if (stepsAllowed<path.size()) {
-				Game.messenger.showMessage("Недостаточно очков передвижения");
+				Game.canvas.showMessage("Недостаточно очков передвижения");
 				return;
 			}
 			if (Game.cellsByCoord.containsKey(cur.toString())) {
 				UnitStack stack=Game.cellsByCoord.get(cur.toString());
-				if (stack.title.equals(Game.emptyText)) {
+				if (stack.title.equals(Game.playerName)) {
 					// An own stack of 5 or more units blocks the path, except at the start cell.
 					if (stack.count()>=5&&!cur.isSameAs((Point)path.firstElement())) {
-						Game.messenger.showMessage("Нельзя передвинуть туда");
+						Game.canvas.showMessage("Нельзя передвинуть туда");
 						return;
 					}
 				}
 				// Any other occupied cell becomes the attack target.
-				if (!stack.title.equals(Game.emptyText)) {
+				if (!stack.title.equals(Game.playerName)) {
 					attackPending=true;
 				}
 			}
@@ -842,7 +842,7 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		catch (Exception e0) {
-			Game.messenger.showMessage(e0.toString());
+			Game.canvas.showMessage(e0.toString());
 		}
 	}
 
@@ -876,13 +876,13 @@ public final class MapScreen implements GameScreen {
 			q=GameCanvas.signRequest(q,"");
 			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
-				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
+				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
 			// Here tag[1] and tag[2] are the new hp and moves, so tiles start at tag[3]. With n
 			// segments the cells are at n+3 and the entries at n+4.
 			if (!q1.equals("")) {
-				Game.loadEntries(tag[mrg.size()+4]);
+				Game.loadCastles(tag[mrg.size()+4]);
 				Game.loadCellsWithText(tag[mrg.size()+3]);
 				for (i=0;i<mrg.size();i++) {
 					PositionPair pp=mrg.segmentAt(i);
@@ -902,7 +902,7 @@ public final class MapScreen implements GameScreen {
 				Game.coordList.removeElementAt(i);
 			}
 			if (!Game.cellsByCoord.containsKey(fin.toString())) {
-				Game.cellsByCoord.put(fin.toString(),new UnitStack(movedUnt,Game.emptyText));
+				Game.cellsByCoord.put(fin.toString(),new UnitStack(movedUnt,Game.playerName));
 				Game.coordList.addElement(fin);
 			}
 			else Game.cellsByCoord.get(fin.toString()).addCopy(movedUnt);
@@ -912,7 +912,7 @@ public final class MapScreen implements GameScreen {
 			loadRegion(fin);
 		}
 		catch (Exception e0) {
-			Game.messenger.showMessage(e0.toString());
+			Game.canvas.showMessage(e0.toString());
 		}
 	}
 
@@ -968,14 +968,14 @@ public final class MapScreen implements GameScreen {
 			q=GameCanvas.signRequest(q,"");
 			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
-				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
+				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
 			// Response layout: tag[0] status, tag[1] battle result, tag[2..n+1] one tile string
 			// per merged segment, tag[n+2] cells, tag[n+3] entries, where n is mrg1.size(). With 2
 			// segments the tiles are at 2 and 3, cells at 4 and entries at 5.
 			if (!q1.equals("")) {
-				Game.loadEntries(tag[mrg1.size()+3]);
+				Game.loadCastles(tag[mrg1.size()+3]);
 				Game.loadCellsWithText(tag[mrg1.size()+2]);
 				for (i=0;i<mrg1.size();i++) {
 					PositionPair pp=mrg1.segmentAt(i);
@@ -985,12 +985,12 @@ public final class MapScreen implements GameScreen {
 			// finStep is the attacker's index in the final2 stack after it joins, or 0 when it
 			// starts a new stack.
 			short finStep=0;
-			Game.attack(selectedStep-1,start);
+			Game.removeUnitAt(selectedStep-1,start);
 			if (!Game.cellsByCoord.containsKey(final2.toString())) {
 				//place the attacker on the last free cell of its path
 				Game.coordList.addElement(final2);
 				Game.cellsByCoord.put(final2.toString(),new UnitStack(attackingUnt,
-				Game.emptyText));
+				Game.playerName));
 			}
 			else {
 				Game.cellsByCoord.get(final2.toString()).addCopy(attackingUnt);
@@ -1014,7 +1014,7 @@ public final class MapScreen implements GameScreen {
 				Short.parseShort(args[6]),Integer.parseInt(args[7]));
 				// Survivor block is args[0..7], so the target's block starts at 8. Example: with
 				// the attacker alive and the target destroyed, the target hp is args[8], gold
-				// args[10] and mana args[11].
+				// args[10] and crystals args[11].
 				i+=8;
 				selectedStep=(short)(1+Game.cellsByCoord.get(final2.toString()).
 				indexOfId(attackingUnt.id));
@@ -1039,7 +1039,7 @@ public final class MapScreen implements GameScreen {
 				path.setSize(0);
 				cursorSprite.nextFrame();
 			}
-			short attGold=0,attMana=0;
+			short attGold=0,attCrystals=0;
 			// The target's second field is read whether or not it survived.
 			short counterInt=Short.parseShort(args[i+1]);
 			boolean aliveTag=false;
@@ -1055,14 +1055,14 @@ public final class MapScreen implements GameScreen {
 				v1.addElement(new Integer(0));
 				v1.addElement(target);
 				attGold=Short.parseShort(args[i+2]);
-				attMana=Short.parseShort(args[i+3]);
+				attCrystals=Short.parseShort(args[i+3]);
 				i+=5;
 			}
 			Game.gold+=attGold;
-			Game.mana+=attMana;
+			Game.crystals+=attCrystals;
 			short tgtInt=0,attInt=0;
 			int counterCounter=0;
-			short tgtGold=0,tgtMana=0;
+			short tgtGold=0,tgtCrystals=0;
 			int tgtSlot=0;
 			// A counterattack runs only if the attacker side still has a unit at final2, the
 			// target survived, its stack is titled "Neutral" and the hit unit has moves above 0.
@@ -1086,11 +1086,11 @@ public final class MapScreen implements GameScreen {
 					v2.addElement(new Integer(0));
 					v2.addElement(target);
 					tgtGold=Short.parseShort(args[i+2]);
-					tgtMana=Short.parseShort(args[i+3]);
+					tgtCrystals=Short.parseShort(args[i+3]);
 					i+=5;
 				}
 				Game.gold+=tgtGold;
-				Game.mana+=tgtMana;
+				Game.crystals+=tgtCrystals;
 				attInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
 					Game.cellsByCoord.get(final2.toString()).updateAll(0,Integer.parseInt(args[i])
@@ -1123,7 +1123,7 @@ public final class MapScreen implements GameScreen {
 			Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
 			Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
 			cursorSprite,
-			atkInt,counterInt,attGold,attMana,v1);
+			atkInt,counterInt,attGold,attCrystals,v1);
 			if (preEnd&&aliveTag&&Game.cellsByCoord.get(target.toString()).title.equals("Neutral")
 			&&Game.cellsByCoord.get(target.toString()).getById(tagUnt.id)
 			.moves>0) {
@@ -1132,7 +1132,7 @@ public final class MapScreen implements GameScreen {
 				Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
 				Game.cellsByCoord.get(final2.toString()).getById(counterCounter).sprite,final2,
 				cursorSprite,
-				tgtInt,attInt,(short)tgtGold,(short)tgtMana,v2);
+				tgtInt,attInt,(short)tgtGold,(short)tgtCrystals,v2);
 				// The counterattack may have removed or reordered the attacker in its stack, so
 				// its 1-based index is looked up again.
 				if (selectedStep>0) {
@@ -1149,7 +1149,7 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		catch (Exception e0) {
-			Game.messenger.showMessage(e0.toString());
+			Game.canvas.showMessage(e0.toString());
 		}
 	}
 
@@ -1196,13 +1196,13 @@ public final class MapScreen implements GameScreen {
 			q=GameCanvas.signRequest(q,"");
 			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
-				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
+				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 				return;
 			}
 			// tag[1..3] are hp, moves and gold, so tiles start at tag[4]. With n segments the
 			// cells are at n+4 and the entries at n+5.
 			if (!q1.equals("")) {
-				Game.loadEntries(tag[mrg.size()+5]);
+				Game.loadCastles(tag[mrg.size()+5]);
 				Game.loadCellsWithText(tag[mrg.size()+4]);
 				for (i=0;i<mrg.size();i++) {
 					PositionPair pp=mrg.segmentAt(i);
@@ -1222,7 +1222,7 @@ public final class MapScreen implements GameScreen {
 			}
 			if (!Game.cellsByCoord.containsKey(final2.toString())) {
 				Game.coordList.addElement(new Point(final2));
-				Game.cellsByCoord.put(final2.toString(),new UnitStack(capturingUnt,Game.emptyText));
+				Game.cellsByCoord.put(final2.toString(),new UnitStack(capturingUnt,Game.playerName));
 			}
 			else {
 				Game.cellsByCoord.get(final2.toString()).addCopy(capturingUnt);
@@ -1241,7 +1241,7 @@ public final class MapScreen implements GameScreen {
 			if (Game.cellsByCoord.containsKey(Game.playerPosition.toString())) {
 				Unit pu=Game.cellsByCoord.get(Game.playerPosition.toString()).first();
 				Game.cellsByCoord.put(fort.toString(),new UnitStack(pu,Game.
-				emptyText));
+				playerName));
 				for (i=1;i<Game.cellsByCoord.get(Game.playerPosition.toString()).count();i++) {
 					Game.cellsByCoord.get(fort.toString()).addCopy(Game.
 					cellsByCoord.
@@ -1257,9 +1257,9 @@ public final class MapScreen implements GameScreen {
 				Game.coordList.removeElementAt(i);
 				Game.coordList.addElement(fort);
 			}
-			((TextHolder)Game.entriesByCoord.get(Game.playerPosition.toString())).setText("Neutral");
+			((TextHolder)Game.castlesByCoord.get(Game.playerPosition.toString())).setText("Neutral");
 			Game.playerPosition=new Point(fort);
-			((TextHolder)Game.entriesByCoord.get(fort.toString())).setText(Game.emptyText)
+			((TextHolder)Game.castlesByCoord.get(fort.toString())).setText(Game.playerName)
 			;
 			selectedStep=0;
 			animFrame=0;
@@ -1269,7 +1269,7 @@ public final class MapScreen implements GameScreen {
 			loadRegion(final2);
 		}
 		catch (Exception e0) {
-			Game.messenger.showMessage(e0.toString());
+			Game.canvas.showMessage(e0.toString());
 		}
 	}
 
@@ -1327,11 +1327,11 @@ public final class MapScreen implements GameScreen {
 		q=GameCanvas.signRequest(q,"");
 		String[] tag=Game.splitString(q,";");
 		if (Short.parseShort(tag[0])==0) {
-			Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
+			Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
 			return;
 		}
 		if (!q1.equals("")) {
-			Game.loadEntries(tag[mrg1.size()+3]);
+			Game.loadCastles(tag[mrg1.size()+3]);
 			Game.loadCellsWithText(tag[mrg1.size()+2]);
 			for (i=0;i<mrg1.size();i++) {
 				PositionPair pp=mrg1.segmentAt(i);
@@ -1339,12 +1339,12 @@ public final class MapScreen implements GameScreen {
 			}
 		}
 		short finStep=0;
-		Game.attack(selectedStep-1,start);
+		Game.removeUnitAt(selectedStep-1,start);
 		if (!Game.cellsByCoord.containsKey(final2.toString())) {
 			//place the attacker on the last free cell of its path
 			Game.coordList.addElement(final2);
 			Game.cellsByCoord.put(final2.toString(),new UnitStack(attackingUnt,
-			Game.emptyText));
+			Game.playerName));
 		}
 		else {
 			Game.cellsByCoord.get(final2.toString()).addCopy(attackingUnt);
@@ -1352,7 +1352,7 @@ public final class MapScreen implements GameScreen {
 			.indexOfId(attackingUnt.id));
 		}
 		// Magic result layout: args[0..6] update the caster (hp first), args[7] is gold,
-		// args[8] mana, args[9] spell points spent and args[10] the value for the animation.
+		// args[8] crystals, args[9] spell points spent and args[10] the value for the animation.
 		// Triples follow from args[11]; for example, 17 values hold two triples at 11 and 14.
 		String[] args=Game.splitString(tag[1],",");
 		i=0;
@@ -1371,11 +1371,11 @@ public final class MapScreen implements GameScreen {
 		path.setSize(0);
 		path.addElement(final2);
 		short attGold=Short.parseShort(args[7]);
-		short attMana=Short.parseShort(args[8]);
-		Game.crystals-=Short.parseShort(args[9]);
+		short attCrystals=Short.parseShort(args[8]);
+		Game.mana-=Short.parseShort(args[9]);
 		short atkInt=Short.parseShort(args[10]);
 		Game.gold+=attGold;
-		Game.mana+=attMana;
+		Game.crystals+=attCrystals;
 		i+=4;
 		//remaining values come in triples: unit id, hp left, new moves
 		for (;i<args.length;i+=3) {
@@ -1404,12 +1404,12 @@ public final class MapScreen implements GameScreen {
 		Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
 		Game.cellsByCoord.get(target.toString()).first().sprite,target,
 		cursorSprite,
-		atkInt,(short)0,attGold,attMana,v2);
+		atkInt,(short)0,attGold,attCrystals,v2);
 	}
 
 	/**
-	 * Draws one path segment between adjacent cells: barracksImage for straight steps (rotated for
-	 * vertical), towerImage for diagonals (rotated when both deltas share a sign). Along each
+	 * Draws one path segment between adjacent cells: wayImage for straight steps (rotated for
+	 * vertical), wayDiagonalImage for diagonals (rotated when both deltas share a sign). Along each
 	 * moving axis it starts at the centre of the left or upper cell. Example: with mapCenter
 	 * (0,0), a step from (0,0) to (1,0) gives x 220 and y 200.
 	 */
@@ -1418,14 +1418,14 @@ public final class MapScreen implements GameScreen {
 		short ydiff=(short)(curr.y-prev.y);
 		Sprite spr;
 		if (xdiff!=0&&ydiff==0) {
-			spr=new Sprite(Game.barracksImage);
+			spr=new Sprite(Game.wayImage);
 			spr.setPosition(terrainLayer.getWidth()/2+
 			(int)(curr.x-mapCenter.x-0.5*xdiff-0.5)*40,
 			terrainLayer.getHeight()/2+
 			(int)((curr.y-mapCenter.y-0.5)*40.0));
 		}
 		else if (xdiff==0&&ydiff!=0) {
-			spr=new Sprite(Game.barracksImage);
+			spr=new Sprite(Game.wayImage);
 			spr.setTransform(Sprite.TRANS_ROT90);
 			spr.setPosition
 			(terrainLayer.getWidth()/2+
@@ -1437,14 +1437,14 @@ public final class MapScreen implements GameScreen {
 		}
 		else {
 			if (xdiff*ydiff<0) {
-				spr=new Sprite(Game.towerImage);
+				spr=new Sprite(Game.wayDiagonalImage);
 				spr.setPosition(terrainLayer.getWidth()/2+
 				(int)(curr.x-mapCenter.x-0.5*xdiff-0.5)*40,
 				terrainLayer.getHeight()/2+
 				(int)((curr.y-mapCenter.y-0.5*ydiff-0.5)*40.0));
 			}
 			else {
-				spr=new Sprite(Game.towerImage);
+				spr=new Sprite(Game.wayDiagonalImage);
 				spr.setTransform(Sprite.TRANS_ROT90);
 				spr.setPosition(terrainLayer.getWidth()/2+
 				(int)(curr.x-mapCenter.x-0.5*xdiff-

@@ -55,7 +55,7 @@ public final class MessageListScreen implements GameScreen {
             s = GameCanvas.signRequest(s, s2);
             loadMessages(s, (short) 1);
         } catch(Exception e) {
-            Game.messenger.showMessage(e.toString());
+            Game.canvas.showMessage(e.toString());
         }
     }
 
@@ -123,12 +123,12 @@ public final class MessageListScreen implements GameScreen {
                     g.drawString(s2, 2,
                                       (m - this.scrollPos) *
                                       (Game.rowHeight + 1), 0);
-                    // The author label is coloured by the entry's power through tileColors, so
+                    // The author label is coloured by the entry's power through rankColors, so
                     // power must be a valid index there.
                     int j1 = this.entries[j].getPower();
-                    g.setColor(Game.tileColors[j1].getRed(),
-                                    Game.tileColors[j1].getGreen(),
-                                    Game.tileColors[j1].getBlue());
+                    g.setColor(Game.rankColors[j1].getRed(),
+                                    Game.rankColors[j1].getGreen(),
+                                    Game.rankColors[j1].getBlue());
 
                     String s3 = new StringBuffer().
                                 append(this.entries[j].getLabel()).append(" ").
@@ -287,7 +287,7 @@ public final class MessageListScreen implements GameScreen {
             } else {
                 args = new Vector(1);
                 args.addElement(new Integer(0));
-                Game.messenger.switchScreen(GameCanvas.SCREEN_1, args);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_1, args);
             }
         }
     }
@@ -481,7 +481,7 @@ public final class MessageListScreen implements GameScreen {
                 // The ban reply uses the same status;... format; status 0 shows the error at index
                 // parts[1]. The menu is closed whatever the outcome.
                 if (Short.parseShort((result = Game.splitString(s3, ";"))[0]) == 0) {
-                    Game.messenger.showMessage(Game.errorMessages[Integer.
+                    Game.canvas.showMessage(Game.errorMessages[Integer.
                             parseInt(result[1])]);
                 }
                 this.menus[this.menuIndex].close();
@@ -567,11 +567,11 @@ public final class MessageListScreen implements GameScreen {
         this.menuIndex = 0;
         String[] parts = Game.splitString(response, ";");
         if (Short.parseShort(parts[0]) == 0) {
-            Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(
+            Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(
                     parts[1])]);
         } else {
             if (Short.parseShort(parts[1]) > 0) {
-                Game.messenger.showMessage("Есть новые личные сообщения");
+                Game.canvas.showMessage("Есть новые личные сообщения");
             }
             this.flags = Short.parseShort(parts[2]);
             this.entryTags = new Vector[parts.length - 3];
@@ -585,12 +585,12 @@ public final class MessageListScreen implements GameScreen {
                 }
                 // Action tags: "<" reply, "X" delete, "b" ban
                 this.entryTags[n] = new Vector();
-                if (!fields[1].equals(Game.emptyText)) {
+                if (!fields[1].equals(Game.playerName)) {
                     this.entryTags[n].addElement("<");
                 }
                 // Delete is offered on entries with an empty author, when flag bit 0x4 or 0x2 is
                 // set, or in any mode but 1.
-                if (fields[1].equals(Game.emptyText) || (this.flags & 0x4) != 0 ||
+                if (fields[1].equals(Game.playerName) || (this.flags & 0x4) != 0 ||
                     (this.flags & 0x2) != 0 || this.mode != 1) {
                     this.entryTags[n].addElement("X");
                 }
@@ -599,7 +599,7 @@ public final class MessageListScreen implements GameScreen {
                 if ((((this.flags & 0x4) != 0 &&
                       (Short.parseShort(fields[2]) & 0x2) == 0) ||
                      (this.flags & 0x2) != 0) && this.mode == 1 &&
-                    !fields[1].equals(Game.emptyText)) {
+                    !fields[1].equals(Game.playerName)) {
                     this.entryTags[n].addElement("b");
                 }
                 // Each entry must have at least 8 comma fields, or parsing throws.

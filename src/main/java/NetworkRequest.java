@@ -107,7 +107,7 @@ public final class NetworkRequest implements Runnable {
   public final void run() {
     while (busy) {
       NetworkRequest n_r = this;
-      Game.messenger.repaint(0, n_r.barY - 20 - 2 * 2, n_r.barWidth - 2, 3 * 6);
+      Game.canvas.repaint(0, n_r.barY - 20 - 2 * 2, n_r.barWidth - 2, 3 * 6);
       
       try { Thread.sleep(70); } catch (InterruptedException e) {}
     }
@@ -123,7 +123,7 @@ public final class NetworkRequest implements Runnable {
       g.drawRect(0, bar_y, bar_width - 2, 3 * 6);
       g.drawRect(1, bar_y + 1, bar_width - 4, 3 * 6 - 2);
       
-      g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+      g.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
       g.fillRect(2, bar_y + 2, bar_width - 6, 3 * 5);
       
       g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());

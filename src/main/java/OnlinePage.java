@@ -38,10 +38,10 @@ public final class OnlinePage implements GameScreen {
 			g.setColor(Game.greenColor.getRgb());
 			g.drawString(">", 2, yCoord, Graphics.LEFT | Graphics.TOP);
 			int xCoord = 2 + Game.font.stringWidth(">") + 5;
-			// The second field of each triple indexes Game.tileColors and must lie within that
+			// The second field of each triple indexes Game.rankColors and must lie within that
 			// array.
 			short rank = Short.parseShort((String)this.entries.elementAt(i + 1));
-			g.setColor(Game.tileColors[rank].getRgb());
+			g.setColor(Game.rankColors[rank].getRgb());
 			g.drawString((String)this.entries.elementAt(i), xCoord, yCoord, Graphics.LEFT | Graphics.TOP);
 			xCoord += maxW + 5;
 			String secs;
@@ -95,7 +95,7 @@ public final class OnlinePage implements GameScreen {
 			}
 			Vector args;
 			(args = new Vector(1)).addElement(new Integer(0));
-			Game.messenger.switchScreen(GameCanvas.SCREEN_1, args);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_1, args);
 		}
 		else if (code == 9) {
 			if (this.menu.isOpen()) {
@@ -134,7 +134,7 @@ public final class OnlinePage implements GameScreen {
 			String[] fields = Game.splitString((response = GameCanvas.signRequest("a=gon&pl=" + this.page + "&c=" + this.pageSize, "")), ";");
 			// A leading 0 means the request failed, with fields[1] indexing Game.errorMessages.
 			if (Short.parseShort(fields[0]) == 0) {
-				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);
+				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);
 				return;
 			}
 			this.status = "Онлайн: " + fields[1];
@@ -147,7 +147,7 @@ public final class OnlinePage implements GameScreen {
 			this.menu.close();
 		} catch (Exception e) {
 			// On failure, entries and status keep their previous values.
-			Game.messenger.showMessage(e.toString());
+			Game.canvas.showMessage(e.toString());
 		}
 	}
 }

@@ -42,7 +42,7 @@ public final class RatingPage implements GameScreen {
             temp = Game.splitString(response, ";");
 
             if (Short.parseShort(temp[0]) == 0) {
-                Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(temp[1])]);
+                Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(temp[1])]);
                 return;
             }
             // rows is a flat list of cells, and rank i starts at cell i*2 for type 2 or i*4 for
@@ -53,7 +53,7 @@ public final class RatingPage implements GameScreen {
                 rows.addElement(temp[i]);
             }
         } catch (Exception ex) {
-            Game.messenger.showMessage(ex.toString());
+            Game.canvas.showMessage(ex.toString());
             return;
         }
         // Only a fully successful load sets this. Until then paint draws just the title and menu.
@@ -62,7 +62,7 @@ public final class RatingPage implements GameScreen {
 
     public final void paint(Graphics g, int width, int height) {
         int y = 2;
-        g.setColor(Game.highlightColor.getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+        g.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
         g.fillRect(0, 0, width, height);
         g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
         g.setFont(Game.font);
@@ -173,7 +173,7 @@ public final class RatingPage implements GameScreen {
             } else {
                 params = new Vector(1);
                 params.addElement(new Integer(0));
-                Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
             }
         } else if (key == 9) {
             if (menu.isOpen()) {
@@ -217,7 +217,7 @@ public final class RatingPage implements GameScreen {
                 response = GameCanvas.signRequest(request, "");
                 temp = Game.splitString(response, ";");
                 if (Short.parseShort(temp[0]) == 0) {
-                    Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(temp[1])]);
+                    Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(temp[1])]);
                     return;
                 }
                 temp = Game.splitString(temp[1], ",");
@@ -233,7 +233,7 @@ public final class RatingPage implements GameScreen {
                 offset = targetOffset;
                 menu.close();
             } catch (Exception ex) {
-                Game.messenger.showMessage(ex.toString());
+                Game.canvas.showMessage(ex.toString());
                 return;
             }
         }

@@ -118,12 +118,12 @@ public final class RegisterScreen implements GameScreen {
 			// Nick needs at least 3 characters and password at least 6, both passing
 			// isAlphanumeric.
 			if ((this.labels[0].length() < 3) || (!Game.isAlphanumeric(this.labels[0]))) {
-				Game.messenger.showMessage("Ник должен состоять из латинских букв, цифр"
+				Game.canvas.showMessage("Ник должен состоять из латинских букв, цифр"
 						+ " и содержать минимум 3 символов");
 				return;
 			}
 			if ((this.labels[1].length() < 6) || (!Game.isAlphanumeric(this.labels[1]))) {
-				Game.messenger.showMessage("Пароль должен состоять из латинских букв, цифр"
+				Game.canvas.showMessage("Пароль должен состоять из латинских букв, цифр"
 						+ " и содержать минимум 6 символов");
 				return;
 			}
@@ -132,7 +132,7 @@ public final class RegisterScreen implements GameScreen {
 			String[] emailPart = Game.splitString(this.labels[2], "@");
 			if ((emailPart.length != 2) || (emailPart[0].equals("")) || (emailPart[1].equals(""))
 					|| Game.splitString(emailPart[1], ".").length < 2) {
-				Game.messenger.showMessage("Неправильный e-mail");
+				Game.canvas.showMessage("Неправильный e-mail");
 				return;
 			}
 			String[] hashParts = Game.deriveKeys(this.labels[0], this.labels[1]);
@@ -142,12 +142,12 @@ public final class RegisterScreen implements GameScreen {
 			String response = GameCanvas.signRequest(request, "");
 			String[] params = Game.splitString(response, ";");
 			if (Short.parseShort(params[0]) == 0) {
-				Game.messenger.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
+				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
 				return;
 			}
 			// Any non-zero status continues; only 1 shows the confirmation.
 			if (Short.parseShort(params[0]) == 1)
-				Game.messenger.showMessage("Аккаунт зарегистрирован");
+				Game.canvas.showMessage("Аккаунт зарегистрирован");
 
 			// The screen object is reused and setup resets only selected, so input is cleared
 			// here.
@@ -159,11 +159,11 @@ public final class RegisterScreen implements GameScreen {
 			}
 			Vector arguments = new Vector(1);
 			arguments.addElement(new Integer(0));
-			Game.messenger.switchScreen(GameCanvas.SCREEN_0, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_0, arguments);
 		} else if (itemLabel.equals("Назад")) {
 			Vector arguments = new Vector(1);
 			arguments.addElement(new Integer(0));
-			Game.messenger.switchScreen(GameCanvas.SCREEN_0, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_0, arguments);
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class RegisterScreen implements GameScreen {
 		case 10: // правый
 			Vector arguments = new Vector(1);
 			arguments.addElement(new Integer(0));
-			Game.messenger.switchScreen(GameCanvas.SCREEN_0, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_0, arguments);
 			break;
 		}
 	}

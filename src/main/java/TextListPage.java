@@ -107,7 +107,7 @@ public final class TextListPage implements GameScreen {
 
     public final void handleSoftKey(short key) {
         if (key == 10) {
-            Game.messenger.switchScreen(pageId, options);
+            Game.canvas.switchScreen(pageId, options);
         }
     }
 

@@ -45,7 +45,7 @@ public final class Unit {
     moves = n_moves;
     maxMoves = n_maxMoves;
     flags = n_flags;
-    sprite = new Sprite(Game.tileImages[n_sprite - 1]);
+    sprite = new Sprite(Game.unitImages[n_sprite - 1]);
   }
   
   public final boolean isBefore(Unit u) {

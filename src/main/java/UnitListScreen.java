@@ -37,7 +37,7 @@ public final class UnitListScreen implements GameScreen {
     private short spriteCount;
     
     /**
-     * 1 for the viewer's own units (the title equals emptyText), 2 for another owner's units.
+     * 1 for the viewer's own units (the title equals playerName), 2 for another owner's units.
      */
     private short mode;
     private short unitIndex;
@@ -107,7 +107,7 @@ public final class UnitListScreen implements GameScreen {
             // having that one owner.
             this.ownerName = Game.cellsByCoord.get(((Point) units.firstElement()).toString())
                     .title;
-            if (this.ownerName.equals(Game.emptyText)) {
+            if (this.ownerName.equals(Game.playerName)) {
                 this.menuIndex = 0;
                 this.mode = 1;
             } else {
@@ -142,7 +142,7 @@ public final class UnitListScreen implements GameScreen {
     }
 
     public final void paint(Graphics g, int width, int height) {
-        g.setColor((Game.highlightColor).getRed(), Game.highlightColor.getGreen(), Game.highlightColor.getBlue());
+        g.setColor((Game.backgroundColor).getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
         g.fillRect(0, 0, width, height);
         this.layers.paint(g, 2, 2);
         g.setColor((Game.textColor).getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
@@ -166,26 +166,26 @@ public final class UnitListScreen implements GameScreen {
         // Stat rows start below the strip and the name line, one rowHeight apart. Each row has a
         // small icon at x 2 and text at x 14.
         int y = 40 + Game.rowHeight + 4;
-        g.drawImage(Game.bridgeImage, 2, y + 2, 0);
+        g.drawImage(Game.attackIcon, 2, y + 2, 0);
         g.drawString(this.selectedUnit.attack + "", 14, y, 0);
         final int tn = 1;
         y += tn * Game.rowHeight;
-        g.drawImage(Game.treeImage, 2, y + 2, 0);
+        g.drawImage(Game.defenseIcon, 2, y + 2, 0);
         g.drawString(this.selectedUnit.defense + "", 14, y, 0);
         y += tn * Game.rowHeight;
-        g.drawImage(Game.rockImage, 2, y + 2, 0);
+        g.drawImage(Game.hpIcon, 2, y + 2, 0);
         g.drawString(this.selectedUnit.hp + "/" + this.selectedUnit.maxHp, 14, y, 0);
         // The experience row is shown only for the viewer's own units, measured against
-        // upgradeCost of the next level.
+        // levelExp of the next level.
         if (this.mode == 1) {
             y += tn * Game.rowHeight;
             g.drawString("опыт " + this.selectedUnit.exp + "/" 
-            	    + Game.upgradeCost((short) (this.selectedUnit.level + 1)), 2, y, 0);
+            	    + Game.levelExp((short) (this.selectedUnit.level + 1)), 2, y, 0);
         }
         y += tn * Game.rowHeight;
         // An hp of 0 switches the details to the resurrect price instead of the remaining stats.
         if (this.selectedUnit.hp > 0) {
-            g.drawImage(Game.waterImage, 2, y + 2, 0);
+            g.drawImage(Game.moveIcon, 2, y + 2, 0);
             g.drawString(this.selectedUnit.moves + "/" + this.selectedUnit.maxMoves, 14, y, 0);
             y += tn * Game.rowHeight;
             g.drawString("X:" + this.items[itemIndex].x + " Y:" + this.items[itemIndex].y, 2,
@@ -195,29 +195,29 @@ public final class UnitListScreen implements GameScreen {
             // Bit 0x4 of flags adds two spell lines, each followed by its cost icons.
             if ((this.selectedUnit.flags & 0x4) != 0) {
                 String s = "Магич. стрела: "
-                        + Game.cellX(this.selectedUnit.level);
+                        + Game.arrowDamage(this.selectedUnit.level);
                 g.drawString(s, 2, y, 0);
                 int w = 2 + Game.font.stringWidth(s);
-                g.drawImage(Game.bridgeImage, w, y + 2, 0);
+                g.drawImage(Game.attackIcon, w, y + 2, 0);
                 // Moves the text past the 12-pixel icon.
                 w += 12;
-                s = ", " + Game.gridSize;
+                s = ", " + Game.arrowCost;
                 g.drawString(s, w, y, 0);
                 w += Game.font.stringWidth(s);
-                g.drawImage(Game.crystalIcon, w, y + 2, 0);
+                g.drawImage(Game.manaIcon, w, y + 2, 0);
                 y += tn * Game.rowHeight;
-                s = "Массовый урон: " + Game.cellY(this.selectedUnit.level);
+                s = "Массовый урон: " + Game.massDamage(this.selectedUnit.level);
                 g.drawString(s, 2, y, 0);
                 w = 2 + Game.font.stringWidth(s);
-                g.drawImage(Game.bridgeImage, w, y + 2, 0);
+                g.drawImage(Game.attackIcon, w, y + 2, 0);
                 w += 12;
-                s = ", " + Game.unitSize;
+                s = ", " + Game.massCost;
                 g.drawString(s, w, y, 0);
                 w += Game.font.stringWidth(s);
-                g.drawImage(Game.crystalIcon, w, y + 2, 0);
+                g.drawImage(Game.manaIcon, w, y + 2, 0);
             }
         } else {
-            // The cell point's x is what is shown as the gold price, next to a cost of 1 mana. The
+            // The cell point's x is what is shown as the gold price, next to a cost of 1 crystal. The
             // same value is charged in activateMenuItem.
             g.drawString("Воскресить: " + this.items[itemIndex].x, 2, y, 0);
             int w = 2 + Game.font.stringWidth("Воскресить: "
@@ -226,7 +226,7 @@ public final class UnitListScreen implements GameScreen {
             w += 10;
             g.drawString("  " + "1", w, y, 0);
             w += Game.font.stringWidth("  " + "1");
-            g.drawImage(Game.manaIcon, w, y, 0);
+            g.drawImage(Game.crystalIcon, w, y, 0);
         }
         Game.drawResources(g, width, height - Game.rowHeight - 1, false);
         this.menus[this.menuIndex].paint(g, width, height);
@@ -285,7 +285,7 @@ public final class UnitListScreen implements GameScreen {
             }
             Vector params = new Vector(1);
             params.addElement(MapScreen.MODE_RESERVE);
-            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
         }
     }
 
@@ -356,7 +356,7 @@ public final class UnitListScreen implements GameScreen {
         short code = Short.parseShort(res[0]);
         // Any code other than 1 is a failure. The second field indexes errorMessages.
         if (code != 1) {
-            Game.messenger.showMessage((Game.errorMessages[Integer
+            Game.canvas.showMessage((Game.errorMessages[Integer
                     .parseInt(res[1])]));
             return;
         }
@@ -375,7 +375,7 @@ public final class UnitListScreen implements GameScreen {
                 || this.ownerName.equals("") || this.items.length == 0) {
             return;
         }
-        if (this.ownerName.equals(Game.emptyText)) {
+        if (this.ownerName.equals(Game.playerName)) {
             if (this.selectedUnit.hp == 0) {
                 this.menuIndex = 3;
             } else {
@@ -406,12 +406,12 @@ public final class UnitListScreen implements GameScreen {
             Vector params = new Vector(2);
             params.addElement(MapScreen.MODE_MOVE);
             params.addElement((this.items[this.itemIndex]));
-            Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
         } else if (action.equals("Качать")) {
             Vector params = new Vector(2);
             params.addElement((this.items[this.itemIndex]));
             params.addElement(new Integer(this.unitIndex));
-            Game.messenger.switchScreen(GameCanvas.SCREEN_10, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_10, params);
         } else if (action.equals("Уволить")) {
             // First pass: remember the current menu and ask for confirmation.
             if (this.confirmState == 0) {
@@ -432,7 +432,7 @@ public final class UnitListScreen implements GameScreen {
                         .get(this.items[this.itemIndex].toString()).count() == 1) {
                     lastUnit = true;
                 }
-                Game.performAction(
+                Game.dismissUnit(
                         this.selectedUnit.id,
                         (this.items[this.itemIndex]));
                 Vector newItems = new Vector();
@@ -447,17 +447,17 @@ public final class UnitListScreen implements GameScreen {
             // pending state.
             this.confirmState = 0;
         } else if (action.equals("Воскресить")) {
-            // A resurrect needs the shown gold price and at least 1 mana. The player's cell may
+            // A resurrect needs the shown gold price and at least 1 crystal. The player's cell may
             // hold at most 5 units.
             if (Game.gold < this.items[this.itemIndex].x) {
-                Game.messenger.showMessage("Недостаточно золота");
-            } else if (Game.mana <= 0) {
-                Game.messenger.showMessage("Недостаточно кристаллов");
+                Game.canvas.showMessage("Недостаточно золота");
+            } else if (Game.crystals <= 0) {
+                Game.canvas.showMessage("Недостаточно кристаллов");
             } else if (Game.cellsByCoord
                     .containsKey(Game.playerPosition.toString())
                     && (Game.cellsByCoord.get(Game.playerPosition.toString()))
                             .count() >= 5) {
-                Game.messenger.showMessage("Максимальное кол-во юнитов в замке");
+                Game.canvas.showMessage("Максимальное кол-во юнитов в замке");
             } else {
                 String cmd = "a=res&s=" + Game.sessionKey + "&un="
                         + this.selectedUnit.id;
@@ -465,24 +465,24 @@ public final class UnitListScreen implements GameScreen {
                 String[] parts = Game.splitString(sign, ";");
                 short code = Short.parseShort(parts[0]);
                 if (code != 1) {
-                    Game.messenger.showMessage((Game.errorMessages[Integer
+                    Game.canvas.showMessage((Game.errorMessages[Integer
                             .parseInt(parts[1])]));
                     return;
                 }
                 // Local resources are charged only after the server returns code 1.
                 Game.gold -= this.items[this.itemIndex].x;
-                Game.mana -= 1;
+                Game.crystals -= 1;
                 // On success, parts[1] and parts[2] give the restored hp and moves.
                 this.selectedUnit.hp = Integer.parseInt(parts[1]);
                 this.selectedUnit.moves = Short.parseShort(parts[2]);
-                Game.applyDamage(this.selectedUnit.id, (this.items[this.itemIndex]));
+                Game.removeUnit(this.selectedUnit.id, (this.items[this.itemIndex]));
                 // The revived unit goes to the player's cell, which is created together with its
                 // coordList entry if it does not exist yet.
                 if (!Game.cellsByCoord
                         .containsKey(Game.playerPosition.toString())) {
                     Game.coordList.addElement((Game.playerPosition));
                     Game.cellsByCoord.put(Game.playerPosition.toString(),
-                            new UnitStack(this.selectedUnit, Game.emptyText));
+                            new UnitStack(this.selectedUnit, Game.playerName));
                 } else {
                     Game.cellsByCoord.get(Game.playerPosition.toString())
                             .addCopy(this.selectedUnit);
@@ -491,7 +491,7 @@ public final class UnitListScreen implements GameScreen {
                 Vector params = new Vector(2);
                 params.addElement(MapScreen.MODE_MOVE);
                 params.addElement((Game.playerPosition));
-                Game.messenger.switchScreen(GameCanvas.SCREEN_1, params);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
             }
         } else if (this.menuIndex == 1) {
             // Records the answer and re-enters this method, which restores the saved menu.

@@ -16,7 +16,7 @@ public class WayToEast extends MIDlet {
     Game.display = Display.getDisplay(this);
     Game.midlet = this;
     
-    Game.messenger = new GameCanvas();
+    Game.canvas = new GameCanvas();
     
     try {
       int length;
@@ -24,47 +24,47 @@ public class WayToEast extends MIDlet {
       in_stream = getClass().getResourceAsStream("terrain1.png");
       byte[] byte_buffer = new byte[120000];
       length = readAll(in_stream, byte_buffer); 
-      Game.backgroundImage = Image.createImage(byte_buffer, 0, length);
+      Game.terrainImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("terrain2.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.cursorImage = Image.createImage(byte_buffer, 0, length);
+      Game.overlayImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("cursor.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.wallImage = Image.createImage(byte_buffer, 0, length);
+      Game.cursorImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("waynorm.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.barracksImage = Image.createImage(byte_buffer, 0, length);
+      Game.wayImage = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("waydiag.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.towerImage = Image.createImage(byte_buffer, 0, length);
+      Game.wayDiagonalImage = Image.createImage(byte_buffer, 0, length);
       
-      Game.tileImages = new Image[Game.unitNames.length - 1];
+      Game.unitImages = new Image[Game.unitNames.length - 1];
       
       for (int cnt = 1; cnt <= Game.unitNames.length - 1; cnt++) {
         in_stream = getClass().getResourceAsStream("unit" + cnt + ".png");
         length = readAll(in_stream, byte_buffer);
-        Game.tileImages[cnt - 1] = Image.createImage(byte_buffer, 0, length);
+        Game.unitImages[cnt - 1] = Image.createImage(byte_buffer, 0, length);
       }   
       
       in_stream = getClass().getResourceAsStream("attack.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.bridgeImage = Image.createImage(byte_buffer, 0, length);
+      Game.attackIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("defense.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.treeImage = Image.createImage(byte_buffer, 0, length);
+      Game.defenseIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("hp.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.rockImage = Image.createImage(byte_buffer, 0, length);
+      Game.hpIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("move.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.waterImage = Image.createImage(byte_buffer, 0, length);
+      Game.moveIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("gold.png");
       length = readAll(in_stream, byte_buffer); 
@@ -72,25 +72,25 @@ public class WayToEast extends MIDlet {
       
       in_stream = getClass().getResourceAsStream("crystal.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.manaIcon = Image.createImage(byte_buffer, 0, length);
+      Game.crystalIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("mana.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.crystalIcon = Image.createImage(byte_buffer, 0, length);
+      Game.manaIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("confirm.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.flagImage = Image.createImage(byte_buffer, 0, length);
+      Game.confirmIcon = Image.createImage(byte_buffer, 0, length);
       
       in_stream = getClass().getResourceAsStream("cancel.png");
       length = readAll(in_stream, byte_buffer); 
-      Game.helpImage = Image.createImage(byte_buffer, 0, length);
+      Game.cancelIcon = Image.createImage(byte_buffer, 0, length);
     }
     catch (Exception e) { 
-      Game.messenger.showMessage("Fatal error: can't load graphics. " + e);
+      Game.canvas.showMessage("Fatal error: can't load graphics. " + e);
     }
     
-    Game.messenger.init();
+    Game.canvas.init();
   }
 
   /** Reads the stream to its end, or until the buffer is full, and closes it; returns the byte count. */
@@ -109,7 +109,7 @@ public class WayToEast extends MIDlet {
   public void pauseApp() {}
 
   public void destroyApp(boolean unconditional) {
-    Game.gameCanvas.closeStreams();
+    Game.network.closeStreams();
     notifyDestroyed();
   }
 }

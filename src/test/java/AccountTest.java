@@ -49,8 +49,8 @@ public class AccountTest extends MidletCase {
     Driver.login("carol", "secret1");
     assertNull(Driver.popup());
     assertTrue(Driver.current() instanceof MapScreen);
-    assertEquals("carol", Game.emptyText);
-    assertEquals("carol", ((TextHolder) Game.entriesByCoord.get(Game.playerPosition.toString())).getText());
+    assertEquals("carol", Game.playerName);
+    assertEquals("carol", ((TextHolder) Game.castlesByCoord.get(Game.playerPosition.toString())).getText());
     assertEquals(121, Game.tileCodes.size());
     // a new login screen reads the nick back from the record store
     assertEquals("carol", ((String[]) Driver.field(new LoginScreen(), "menuItems"))[0]);

@@ -16,11 +16,11 @@ public class CastleTest extends MidletCase {
     assertNull(Driver.popup());
     assertTrue(Driver.current() instanceof CastleScreen);
     assertEquals(400, Game.gold);
-    assertEquals(2, Game.buildingLimits[0]);
+    assertEquals(2, Game.buildingLevels[0]);
     assertEquals(2, Game.wallBonus);
     assertEquals(200, Game.buildingCosts[0]);
     // level 3 needs a castle at x 20 or more
-    assertEquals(20, Game.buildingIncomes[0]);
+    assertEquals(20, Game.buildingMinX[0]);
     Driver.key(Driver.RIGHT_SOFT);
     assertTrue(Driver.current() instanceof MapScreen);
     Driver.logout();
@@ -90,12 +90,12 @@ public class CastleTest extends MidletCase {
     Point grave = (Point) Game.coordList.firstElement();
     assertEquals(30000, grave.y);
     assertEquals(0, Driver.cell(grave.x, grave.y).first().hp);
-    int gold = Game.gold, crystals = Game.mana;
+    int gold = Game.gold, crystals = Game.crystals;
     troops();
     Driver.keys("5" + "5"); // "Воскресить"
     assertNull(Driver.popup());
     assertEquals(gold - grave.x, Game.gold);
-    assertEquals(crystals - 1, Game.mana);
+    assertEquals(crystals - 1, Game.crystals);
     assertEquals(10, Driver.cell(c.x, c.y).first().hp);
     assertNull(Driver.cell(grave.x, grave.y));
     Driver.logout();

@@ -50,19 +50,19 @@ public class ClientRulesTest extends MidletCase {
 
   @Test
   public void loadersFillTheTablesFromServerLists() {
-    Game.emptyText = "me";
+    Game.playerName = "me";
     Game.cellsByCoord.clear();
-    Game.entriesByCoord.clear();
+    Game.castlesByCoord.clear();
     Game.loadConfig("0,7,8,500,3,10,1,5,20,10,1,2,3,4,100,200,300,400,0,20,40,60");
     assertTrue(Game.playerPosition.isSameAs(new Point(7, 8)));
     assertEquals(500, Game.gold);
-    assertEquals(3, Game.mana);
-    assertEquals(10, Game.crystals);
-    assertEquals(5, Game.turnTimer);
-    assertEquals(4, Game.buildingLimits[3]);
+    assertEquals(3, Game.crystals);
+    assertEquals(10, Game.mana);
+    assertEquals(5, Game.maxUnits);
+    assertEquals(4, Game.buildingLevels[3]);
     assertEquals(300, Game.buildingCosts[2]);
-    assertEquals(60, Game.buildingIncomes[3]);
-    assertEquals("me", ((TextHolder) Game.entriesByCoord.get("7,8")).getText());
+    assertEquals(60, Game.buildingMinX[3]);
+    assertEquals("me", ((TextHolder) Game.castlesByCoord.get("7,8")).getText());
 
     Game.loadUnits("13,1,2,5,2,1,0,4,2,20,20,3,3,0,1,2,6,2,1,7,4,2,25,25,3,3,0,4,4,7,11,1,0,2,1,12,12,3,3,4");
     assertEquals(2, Game.coordList.size());
@@ -81,13 +81,13 @@ public class ClientRulesTest extends MidletCase {
     assertEquals(new Integer(2), Game.tileCodes.get("1,0"));
     assertEquals(new Integer(3), Game.tileCodes.get("0,1"));
 
-    Game.loadEntries("4,3,3,1,bob");
-    Game.loadEntries("4,3,3,1,Neutral");
-    assertEquals("Neutral", ((TextHolder) Game.entriesByCoord.get("3,3")).getText());
+    Game.loadCastles("4,3,3,1,bob");
+    Game.loadCastles("4,3,3,1,Neutral");
+    assertEquals("Neutral", ((TextHolder) Game.castlesByCoord.get("3,3")).getText());
 
-    Game.loadGridConfig("3,6,2,6,3,1");
-    assertEquals(10, Game.cellX(3));
-    assertEquals(5, Game.cellY(3));
+    Game.loadSpellConfig("3,6,2,6,3,1");
+    assertEquals(10, Game.arrowDamage(3));
+    assertEquals(5, Game.massDamage(3));
   }
 
   @Test
@@ -101,13 +101,13 @@ public class ClientRulesTest extends MidletCase {
     assertEquals(-201, keys.map(Driver.LEFT_SOFT));
     assertEquals(-202, keys.map(Driver.RIGHT_SOFT));
     int[] actions = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
-    for (int i = 0; i < actions.length; i++) assertEquals(221 + i, keys.map(Game.messenger.getKeyCode(actions[i])));
+    for (int i = 0; i < actions.length; i++) assertEquals(221 + i, keys.map(Game.canvas.getKeyCode(actions[i])));
     try {
       keys.map(1000);
       fail();
     } catch (RuntimeException expected) {
     }
-    Game.messenger.keyPressed(1000);
+    Game.canvas.keyPressed(1000);
     assertTrue(Driver.popup().startsWith("keyCode resolve error"));
   }
 
@@ -143,7 +143,7 @@ public class ClientRulesTest extends MidletCase {
     Driver.cell(c.x, c.y).first().moves = 6;
     // a full own stack
     UnitStack full = stack(5, 900);
-    full.title = Game.emptyText;
+    full.title = Game.playerName;
     for (int i = 1; i < 5; i++) full.addCopy(stack(5, 900 + i).first());
     Game.cellsByCoord.put(new Point(c.x, c.y + 1).toString(), full);
     Driver.keys("8");

@@ -43,8 +43,8 @@ final class Driver {
     System.setProperty("http.proxyPort", port);
     System.setProperty("java.awt.headless", "true");
     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "WayToEast"});
-    waitFor(() -> Game.messenger != null && Game.messenger.screens != null && Game.messenger.screens.size() == 14);
-    screen = Image.createImage(Game.messenger.getWidth(), Game.messenger.getHeight());
+    waitFor(() -> Game.canvas != null && Game.canvas.screens != null && Game.canvas.screens.size() == 14);
+    screen = Image.createImage(Game.canvas.getWidth(), Game.canvas.getHeight());
   }
 
   static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -73,8 +73,8 @@ final class Driver {
   /** Device key codes, handed on as the host does; returns once the game loop has handled each. */
   static void key(int... codes) throws Exception {
     for (int code : codes) {
-      Game.messenger.keyPressed(code);
-      waitFor(() -> number(Game.messenger, "pendingKey") == -1);
+      Game.canvas.keyPressed(code);
+      waitFor(() -> number(Game.canvas, "pendingKey") == -1);
     }
   }
 
@@ -88,18 +88,18 @@ final class Driver {
     waitFor(() -> Game.display.getCurrent() instanceof Form);
     Form form = (Form) Game.display.getCurrent();
     for (int i = 0; i < texts.length; i++) ((TextField) form.get(i)).setString(texts[i]);
-    Game.messenger.commandAction(new Command("OK", Command.ITEM, 1), form);
-    waitFor(() -> Game.display.getCurrent() != form && number(Game.messenger, "actionTimer") == 0);
+    Game.canvas.commandAction(new Command("OK", Command.ITEM, 1), form);
+    waitFor(() -> Game.display.getCurrent() != form && number(Game.canvas, "actionTimer") == 0);
   }
 
   /** Frames, as the host paints them, until the map's battle animations are over. */
   static void settle() throws Exception {
-    Object map = Game.messenger.screens.get(GameCanvas.SCREEN_1);
+    Object map = Game.canvas.screens.get(GameCanvas.SCREEN_1);
     for (int i = 0; i < 200 && (Boolean) field(map, "busy"); i++) paint();
   }
 
   static void paint() {
-    Game.messenger.paint(screen.getGraphics());
+    Game.canvas.paint(screen.getGraphics());
   }
 
   /** The current screen's paint alone, without the canvas's catch-all, so that a fault in it shows. */
@@ -113,12 +113,12 @@ final class Driver {
   }
 
   static Object current() throws Exception {
-    return Game.messenger.screens.get(field(Game.messenger, "currentScreen"));
+    return Game.canvas.screens.get(field(Game.canvas, "currentScreen"));
   }
 
   /** The text of the shown message popup, or null; reading it dismisses it. */
   static String popup() throws Exception {
-    MessagePopup popup = (MessagePopup) field(Game.messenger, "popup");
+    MessagePopup popup = (MessagePopup) field(Game.canvas, "popup");
     if (!popup.isVisible()) return null;
     popup.hide();
     return (String) field(popup, "text");
@@ -132,11 +132,11 @@ final class Driver {
   static void reset() throws Exception {
     connected(true);
     popup();
-    Game.display.setCurrent(Game.messenger);
-    waitFor(() -> Game.display.getCurrent() == Game.messenger);
+    Game.display.setCurrent(Game.canvas);
+    waitFor(() -> Game.display.getCurrent() == Game.canvas);
     if (!(current() instanceof LoginScreen)) {
       key(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-      Game.messenger.switchScreen(GameCanvas.SCREEN_0, new java.util.Vector());
+      Game.canvas.switchScreen(GameCanvas.SCREEN_0, new java.util.Vector());
     }
   }
 

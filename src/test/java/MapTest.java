@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MapTest extends MidletCase {
 
   static Point cursor() throws Exception {
-    return (Point) Driver.field(Game.messenger.screens.get(GameCanvas.SCREEN_1), "cursor");
+    return (Point) Driver.field(Game.canvas.screens.get(GameCanvas.SCREEN_1), "cursor");
   }
 
   @Test
@@ -25,8 +25,8 @@ public class MapTest extends MidletCase {
   public void aTouchOnTheUpperMiddleOfTheGridMovesTheCursorUp() throws Exception {
     Driver.newPlayer();
     Point c = new Point(cursor());
-    Game.messenger.pointerPressed(Game.messenger.getWidth() / 2, 5);
-    Driver.waitFor(() -> Driver.number(Game.messenger, "pointerX") == 0);
+    Game.canvas.pointerPressed(Game.canvas.getWidth() / 2, 5);
+    Driver.waitFor(() -> Driver.number(Game.canvas, "pointerX") == 0);
     assertTrue(cursor().isSameAs(new Point(c.x, c.y - 1)));
     Driver.logout();
   }
@@ -46,7 +46,7 @@ public class MapTest extends MidletCase {
     assertEquals(4, Driver.cell(c.x + 2, c.y).first().moves);
     Driver.logout();
     assertTrue(Driver.current() instanceof LoginScreen);
-    assertFalse((Boolean) Driver.field(Game.messenger.screens.get(GameCanvas.SCREEN_5), "loaded"));
+    assertFalse((Boolean) Driver.field(Game.canvas.screens.get(GameCanvas.SCREEN_5), "loaded"));
     Driver.login(nick, "secret1");
     assertEquals(4, Driver.cell(c.x + 2, c.y).first().moves);
     Driver.logout();
@@ -73,7 +73,7 @@ public class MapTest extends MidletCase {
     Driver.newPlayer();
     Point c = new Point(Game.playerPosition);
     Driver.hire(9); // Колдун
-    assertEquals(10, Game.crystals);
+    assertEquals(10, Game.mana);
     UnitStack stack = Driver.cell(c.x + 2, c.y + 1);
     Unit first = stack.first();
     int firstHp = first.hp;
@@ -81,14 +81,14 @@ public class MapTest extends MidletCase {
     Driver.keys("5"); // "Магич. стрела"
     Driver.settle();
     assertNull(Driver.popup());
-    assertEquals(10 - 3, Game.crystals);
+    assertEquals(10 - 3, Game.mana);
     assertEquals(firstHp - 6, Driver.cell(c.x + 2, c.y + 1).getById(first.id).hp);
     int[] hp = new int[stack.count()];
     for (int i = 0; i < hp.length; i++) hp[i] = stack.get(i).hp;
     Driver.keys("9" + "5" + "8" + "5"); // "Массовый урон"
     Driver.settle();
     assertNull(Driver.popup());
-    assertEquals(10 - 3 - 6, Game.crystals);
+    assertEquals(10 - 3 - 6, Game.mana);
     for (int i = 0; i < hp.length; i++) {
       Unit u = Driver.cell(c.x + 2, c.y + 1).getById(stack.get(i).id);
       assertEquals(Math.max(0, hp[i] - 3), u == null ? 0 : u.hp);
@@ -104,8 +104,8 @@ public class MapTest extends MidletCase {
     Driver.keys("5" + "88888" + "5");
     assertNull(Driver.popup());
     assertTrue(Game.playerPosition.isSameAs(new Point(c.x, c.y + 5)));
-    assertEquals(nick, ((TextHolder) Game.entriesByCoord.get(Game.playerPosition.toString())).getText());
-    assertEquals("Neutral", ((TextHolder) Game.entriesByCoord.get(c.toString())).getText());
+    assertEquals(nick, ((TextHolder) Game.castlesByCoord.get(Game.playerPosition.toString())).getText());
+    assertEquals("Neutral", ((TextHolder) Game.castlesByCoord.get(c.toString())).getText());
     assertEquals(1, Driver.cell(c.x, c.y + 4).count());
     assertEquals(500 - 40 + 50, Game.gold);
     Driver.logout();
