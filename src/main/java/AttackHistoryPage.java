@@ -23,7 +23,7 @@ public final class AttackHistoryPage implements GameScreen {
         try {
             // The first load always sends hid=0. Only "Пред. стр." sends a non-zero hid.
             String request = "a=gh&s=" + Game.sessionKey + "&hid=0";
-            String response = GameCanvas.signRequest(request, "");
+            String response = GameCanvas.request(request, "");
             parseEntries(response);
         } catch (Exception ex) {
             // A failure inside parseEntries leaves count at -1, so paint shows only the title and
@@ -177,7 +177,7 @@ public final class AttackHistoryPage implements GameScreen {
             } else {                
                 params = new Vector(1);
                 params.addElement(MapScreen.MODE_RESERVE);
-                Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
             }
         } else if (key == 9) {
             if (menu.isOpen()) {
@@ -192,7 +192,7 @@ public final class AttackHistoryPage implements GameScreen {
         menu.close();
     }
 
-    public final void sendRequest() {
+    public final void submitInput() {
     }
 
     /**
@@ -231,7 +231,7 @@ public final class AttackHistoryPage implements GameScreen {
             params.addElement(MapScreen.MODE_MOVE);
             // The map receives the entry's border point.
             params.addElement(entries[index].border);
-            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
             
         } else if (cmd.equals("Пред. стр.")) {
             menu.close();
@@ -243,13 +243,13 @@ public final class AttackHistoryPage implements GameScreen {
             } else {
                 request = "a=gh&s=" + Game.sessionKey + "&hid=0";
             }
-            String response = GameCanvas.signRequest(request, "");
+            String response = GameCanvas.request(request, "");
             parseEntries(response);
                      
         } else if (cmd.equals("Обновить")) {
             menu.close();
             request = "a=gh&s=" + Game.sessionKey + "&hid=0";
-            String response = GameCanvas.signRequest(request, "");
+            String response = GameCanvas.request(request, "");
             parseEntries(response);       
         }
     }

@@ -44,14 +44,14 @@ public final class CastleScreen implements GameScreen {
         else if (command == 10) {
             final Vector params;
             (params = new Vector(1)).addElement(MapScreen.MODE_RESERVE);
-            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
         }
     }
 
     public final void closeMenu() {
     }
 
-    public final void sendRequest() {
+    public final void submitInput() {
     }
 
     public final void paint(final Graphics graphics, final int width, final int height) {
@@ -100,20 +100,20 @@ public final class CastleScreen implements GameScreen {
     }
 
     /**
-     * Building entries open SCREEN_3 with the building index; the map entry opens SCREEN_1 in move
-     * mode at the player position.
+     * Building entries open SCREEN_BUILDING with the building index; the map entry opens
+     * SCREEN_MAP in move mode at the player position.
      */
     private void select() {
         if (this.cursor < Game.buildingNames.length) {
             final Vector params;
             (params = new Vector(1)).addElement(new Integer(this.cursor));
-            Game.canvas.switchScreen(GameCanvas.SCREEN_3, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_BUILDING, params);
         }
         else if (this.cursor == Game.buildingNames.length) {
             final Vector params;
             (params = new Vector(2)).addElement(MapScreen.MODE_MOVE);
             params.addElement(Game.playerPosition);
-            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
         }
     }
 }

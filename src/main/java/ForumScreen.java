@@ -15,7 +15,7 @@ public final class ForumScreen implements GameScreen {
     String request = "a=gft&pl=0", s_recieved;
     
     try {
-      s_recieved = GameCanvas.signRequest(request, "");
+      s_recieved = GameCanvas.request(request, "");
       fields = Game.splitString(s_recieved, ";");
       if (Short.parseShort(fields[0]) == 0) {
         Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);
@@ -86,10 +86,10 @@ public final class ForumScreen implements GameScreen {
   public final void handleSoftKey(short id) {
     Vector par = new Vector(1);
     par.addElement(new Integer(0));
-    Game.canvas.switchScreen(GameCanvas.SCREEN_1, par);
+    Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, par);
   }
   
   public final void closeMenu() {}
   
-  public final void sendRequest() {}
+  public final void submitInput() {}
 }

@@ -435,7 +435,7 @@ public final class Game {
 	public static void dismissUnit(int unit, Point position)
 	{
 		String request = "a=deu&s=" + sessionKey+"&un="+unit;
-		String[] answer = splitString(GameCanvas.signRequest(request, ""),";");
+		String[] answer = splitString(GameCanvas.request(request, ""),";");
 		if(Short.parseShort(answer[0]) == 0){
 			canvas.showMessage(errorMessages[Integer.parseInt(answer[1])]);
 			return;

@@ -14,20 +14,20 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
 	private boolean stopped = true;
     
-    public static final Integer SCREEN_0 = new Integer(0);
-    public static final Integer SCREEN_1 = new Integer(1);
-    public static final Integer SCREEN_2 = new Integer(2);
-    public static final Integer SCREEN_3 = new Integer(3);
-    public static final Integer SCREEN_4 = new Integer(4);
-    public static final Integer SCREEN_5 = new Integer(5);
-    public static final Integer SCREEN_6 = new Integer(6);
-    public static final Integer SCREEN_7 = new Integer(7);
-    public static final Integer SCREEN_8 = new Integer(8);
-    public static final Integer SCREEN_9 = new Integer(9);
-    public static final Integer SCREEN_10 = new Integer(10);
-    public static final Integer SCREEN_11 = new Integer(11);
-    public static final Integer SCREEN_12 = new Integer(12);
-    public static final Integer SCREEN_13 = new Integer(13);
+    public static final Integer SCREEN_LOGIN = new Integer(0);
+    public static final Integer SCREEN_MAP = new Integer(1);
+    public static final Integer SCREEN_CASTLE = new Integer(2);
+    public static final Integer SCREEN_BUILDING = new Integer(3);
+    public static final Integer SCREEN_REGISTER = new Integer(4);
+    public static final Integer SCREEN_HIRE = new Integer(5);
+    public static final Integer SCREEN_MESSAGES = new Integer(6);
+    public static final Integer SCREEN_TROOPS = new Integer(7);
+    public static final Integer SCREEN_TEXT = new Integer(8);
+    public static final Integer SCREEN_HISTORY = new Integer(9);
+    public static final Integer SCREEN_TRAINING = new Integer(10);
+    public static final Integer SCREEN_RATING = new Integer(11);
+    public static final Integer SCREEN_FORUM = new Integer(12);
+    public static final Integer SCREEN_ONLINE = new Integer(13);
     public Hashtable screens;
     /**
      * Milliseconds slept per loop pass.
@@ -68,26 +68,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void init() {
         this.screens = new Hashtable();
         try {
-            this.screens.put(SCREEN_0, new LoginScreen());
-            this.screens.put(SCREEN_1, new MapScreen());
-            this.screens.put(SCREEN_2, new CastleScreen());
-            this.screens.put(SCREEN_3, new ItemPanel());
-            this.screens.put(SCREEN_4, new RegisterScreen());
-            this.screens.put(SCREEN_5, new HireScreen());
-            this.screens.put(SCREEN_6, new MessageListScreen());
-            this.screens.put(SCREEN_7, new UnitListScreen());
-            this.screens.put(SCREEN_8, new TextListPage());
-            this.screens.put(SCREEN_9, new AttackHistoryPage());
-            this.screens.put(SCREEN_10, new GameScreen2());
-            this.screens.put(SCREEN_11, new RatingPage());
-            this.screens.put(SCREEN_12, new ForumScreen());
-            this.screens.put(SCREEN_13, new OnlinePage());
+            this.screens.put(SCREEN_LOGIN, new LoginScreen());
+            this.screens.put(SCREEN_MAP, new MapScreen());
+            this.screens.put(SCREEN_CASTLE, new CastleScreen());
+            this.screens.put(SCREEN_BUILDING, new ItemPanel());
+            this.screens.put(SCREEN_REGISTER, new RegisterScreen());
+            this.screens.put(SCREEN_HIRE, new HireScreen());
+            this.screens.put(SCREEN_MESSAGES, new MessageListScreen());
+            this.screens.put(SCREEN_TROOPS, new UnitListScreen());
+            this.screens.put(SCREEN_TEXT, new TextListPage());
+            this.screens.put(SCREEN_HISTORY, new AttackHistoryPage());
+            this.screens.put(SCREEN_TRAINING, new TrainingScreen());
+            this.screens.put(SCREEN_RATING, new RatingPage());
+            this.screens.put(SCREEN_FORUM, new ForumScreen());
+            this.screens.put(SCREEN_ONLINE, new OnlinePage());
         } catch (Exception e) {
         }
         setFullScreenMode(true);
         Game.display = Display.getDisplay((Game.midlet));
         Game.display.setCurrent(this);
-        this.currentScreen = SCREEN_0;
+        this.currentScreen = SCREEN_LOGIN;
         Thread t = new Thread(this);
         t.start();
     }
@@ -97,12 +97,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         while (!this.stopped) {
-            // The timer counts down once per pass, and sendRequest fires when it reaches 1.
+            // The timer counts down once per pass, and submitInput fires when it reaches 1.
             // Starting from 3, that is the third pass.
             if (this.actionTimer > 0) {
                 if (this.actionTimer == 1) {
                     ((GameScreen) this.screens
-                            .get(this.currentScreen)).sendRequest();
+                            .get(this.currentScreen)).submitInput();
                 }
                 this.actionTimer--;
             }
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles commands from the input form: it returns to this canvas, and an ITEM command
-     * schedules the current screen's sendRequest.
+     * schedules the current screen's submitInput.
      */
     public final void commandAction(Command cmd, Displayable src) {
         if (src.getTitle() != null
@@ -307,10 +307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Any exception becomes the failure reply "0;16", code 0 with error index 16.
      */
-    public static String signRequest(String a, String b) {
+    public static String request(String query, String postBody) {
     	String res;
     	try {
-	    	res = Game.network.request(a, b);
+	    	res = Game.network.request(query, postBody);
     	} catch (Exception e) {
     		res = "0;16";
     	}

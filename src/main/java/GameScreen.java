@@ -11,5 +11,5 @@ interface GameScreen {
     void handleKey(int key);
     void handleSoftKey(short key);
     void closeMenu();
-    void sendRequest();
+    void submitInput();
 }

@@ -34,7 +34,7 @@ public final class HireScreen implements GameScreen {
         if (!this.loaded) {
             // The list is fetched only while not loaded. The reply is ';'-separated: the first
             // field is a status, and with status 0 the second field indexes Game.errorMessages.
-            final String response = GameCanvas.signRequest("a=gbu&s=" + Game.sessionKey, "");
+            final String response = GameCanvas.request("a=gbu&s=" + Game.sessionKey, "");
             final String[] parts;
             if (Short.parseShort((parts = Game.splitString(response, ";"))[0]) == 0) {
                 Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
@@ -115,7 +115,7 @@ public final class HireScreen implements GameScreen {
 
     /**
      * Command 9 opens or confirms the menu; command 10 closes an open menu, otherwise returns to
-     * SCREEN_1 in reserve mode.
+     * SCREEN_MAP in reserve mode.
      */
     public final void handleSoftKey(final short command) {
         if (command == 9) {
@@ -132,7 +132,7 @@ public final class HireScreen implements GameScreen {
             }
             final Vector params;
             (params = new Vector(1)).addElement(MapScreen.MODE_RESERVE);
-            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
         }
     }
 
@@ -223,7 +223,7 @@ public final class HireScreen implements GameScreen {
         this.menu.paint(graphics, width, height);
     }
 
-    public final void sendRequest() {
+    public final void submitInput() {
     }
 
     /**
@@ -277,7 +277,7 @@ public final class HireScreen implements GameScreen {
                 Game.canvas.showMessage("Максимальное кол-во юнитов в замке");
             }
             else {
-                final String response = GameCanvas.signRequest("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.spriteId, "");
+                final String response = GameCanvas.request("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.spriteId, "");
                 final String[] parts;
                 if (Short.parseShort((parts = Game.splitString(response, ";"))[0]) == 0) {
                     Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
@@ -299,7 +299,7 @@ public final class HireScreen implements GameScreen {
                     final Vector params;
                     (params = new Vector(2)).addElement(MapScreen.MODE_MOVE);
                     params.addElement(Game.playerPosition);
-                    Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+                    Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
                 }
             }
         }

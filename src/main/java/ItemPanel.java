@@ -43,13 +43,13 @@ public final class ItemPanel implements GameScreen {
     if (id == 10) {
       Vector par = new Vector(1);
       par.addElement(new Integer(0));
-      Game.canvas.switchScreen(GameCanvas.SCREEN_2, par);
+      Game.canvas.switchScreen(GameCanvas.SCREEN_CASTLE, par);
     }
   }
   
   public final void closeMenu() {}
   
-  public final void sendRequest() {}
+  public final void submitInput() {}
   
   public final void paint(Graphics g, int x, int y) {
     
@@ -84,7 +84,7 @@ public final class ItemPanel implements GameScreen {
   private void purchase() {
 
     if (!canUpgrade) { return; }
-    String server_response = GameCanvas.signRequest("a=upb&s=" + Game.sessionKey + "&ty=" + itemIndex, "");
+    String server_response = GameCanvas.request("a=upb&s=" + Game.sessionKey + "&ty=" + itemIndex, "");
     String[] parsed_response = Game.splitString(server_response, ";");
     
     if (Short.parseShort(parsed_response[0]) == 0) {
@@ -113,6 +113,6 @@ public final class ItemPanel implements GameScreen {
     
     Vector par = new Vector(1);
     par.addElement(new Integer(0));
-    Game.canvas.switchScreen(GameCanvas.SCREEN_2, par);
+    Game.canvas.switchScreen(GameCanvas.SCREEN_CASTLE, par);
   }
 }

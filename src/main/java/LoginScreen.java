@@ -122,7 +122,7 @@ public final class LoginScreen implements GameScreen {
 
 	public final void closeMenu() {}
 
-	public final void sendRequest() {
+	public final void submitInput() {
 		if (this.selectedIndex == 0)
 			this.menuItems[0] = this.loginField.getText(0);
 		else if (this.selectedIndex == 1) {
@@ -176,7 +176,7 @@ public final class LoginScreen implements GameScreen {
 				// matches the displayed version 0.12.
 				String request = "a=l&u=" + this.menuItems[0] + "&p=" + Game.urlEncode(encrypted[0]) + "&h=" + Game.urlEncode(encrypted[1]) + "&ver=" + 12;
 				String response;
-				if (Short.parseShort((fields = Game.splitString(response = GameCanvas.signRequest(request, ""), ";"))[0]) == 0) {
+				if (Short.parseShort((fields = Game.splitString(response = GameCanvas.request(request, ""), ";"))[0]) == 0) {
 					// Code 15 renames the login item, so activating it again opens the client
 					// update branch.
 					if (Short.parseShort(fields[1]) == 15) //Требуется обновление версии приложения
@@ -229,27 +229,27 @@ public final class LoginScreen implements GameScreen {
 
 				Vector args;
 				(args = new Vector(1)).addElement(MapScreen.MODE_SELECT);
-				Game.canvas.switchScreen(GameCanvas.SCREEN_1, args);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, args);
 
 			}
 			else if (caption.equals("Регистрация")) {
 				Vector args;
 				(args = new Vector(1)).addElement(new Integer(0));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_4, args);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_REGISTER, args);
 			}
 			else if (caption.equals("Изменения в 0.12")) {
-				// SCREEN_8 reads the title, the return screen, two integers, the line count, then
+				// SCREEN_TEXT reads the title, the return screen, two integers, the line count, then
 				// that many lines.
 				Vector args;
 				(args = new Vector()).addElement("Изменения в 0.12");
-				args.addElement(GameCanvas.SCREEN_0);
+				args.addElement(GameCanvas.SCREEN_LOGIN);
 				args.addElement(new Integer(1));
 				args.addElement(new Integer(0));
 				int lines = Game.changelog.length;
 				args.addElement(new Integer(lines));
 				for (int i = 0; i < lines; i++)
 					args.addElement(Game.changelog[i]);
-				Game.canvas.switchScreen(GameCanvas.SCREEN_8, args);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_TEXT, args);
 			}
 			else if (caption.equals("Обновить клиент")) {
 				Game.midlet.platformRequest("http://gamesite.example/client.jar");

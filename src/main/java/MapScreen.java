@@ -195,7 +195,7 @@ public final class MapScreen implements GameScreen {
 		}
 	}
 
-	public final void sendRequest() {
+	public final void submitInput() {
 	}
 
 	public final void paint(Graphics g,int w,int h) {
@@ -352,25 +352,25 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("Замок")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_2,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_CASTLE,v1);
 				return;
 			}
 			if (s.equals("Войска")) {
-				Game.canvas.switchScreen(GameCanvas.SCREEN_7,Game.coordList);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_TROOPS,Game.coordList);
 				return;
 			}
 			if (s.equals("Наем войск")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_5,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_HIRE,v1);
 				return;
 			}
 			if (s.equals("Обновить")) {
-				((HireScreen)Game.canvas.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				((HireScreen)Game.canvas.screens.get(GameCanvas.SCREEN_HIRE)).invalidate();
 				// Refresh reloads everything around the cursor; all caches are replaced before the
 				// loaders refill them from the response.
 				String q="a=upd&s="+Game.sessionKey+"&pl="+cursor.toKey();
-				q=GameCanvas.signRequest(q,"");
+				q=GameCanvas.request(q,"");
 				String[] arr=Game.splitString(q,";");
 				if (Short.parseShort(arr[0])==0) {
 					Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
@@ -412,14 +412,14 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("История")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_9,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_HISTORY,v1);
 				return;
 			}
 			if (s.equals("Перезайти")) {
-				((HireScreen)Game.canvas.screens.get(GameCanvas.SCREEN_5)).invalidate();
+				((HireScreen)Game.canvas.screens.get(GameCanvas.SCREEN_HIRE)).invalidate();
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_0,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_LOGIN,v1);
 				return;
 			}
 			if (s.equals("Выход")) {
@@ -453,31 +453,31 @@ public final class MapScreen implements GameScreen {
 			if (s.equals(Game.chatTypeNames[1])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(1));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_MESSAGES,v1);
 				return;
 			}
 			if (s.equals(Game.chatTypeNames[2])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(2));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_MESSAGES,v1);
 				return;
 			}
 			if (s.equals(Game.chatTypeNames[3])) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(3));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_6,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_MESSAGES,v1);
 				return;
 			}
 			if (s.equals("Онлайн")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_13,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_ONLINE,v1);
 				return;
 			}
 			if (s.equals("Форум")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(0));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_12,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_FORUM,v1);
 				return;
 			}
 			if (s.equals("Назад")) {
@@ -491,13 +491,13 @@ public final class MapScreen implements GameScreen {
 			if (s.equals("Рейтинг юнитов")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(1));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_11,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_RATING,v1);
 				return;
 			}
 			if (s.equals("Рейтинг замка")) {
 				Vector v1=new Vector(1);
 				v1.addElement(new Integer(2));
-				Game.canvas.switchScreen(GameCanvas.SCREEN_11,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_RATING,v1);
 				return;
 			}
 			if (s.equals("Назад")) {
@@ -536,7 +536,7 @@ public final class MapScreen implements GameScreen {
 			q=mrg.toString();
 			if (!q.equals("")) {
 				q="a=gm&s="+Game.sessionKey+"&m="+q;
-				q=GameCanvas.signRequest(q,"");
+				q=GameCanvas.request(q,"");
 				String[] arr=Game.splitString(q,";");
 				if (Short.parseShort(arr[0])==0) {
 					Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(arr[1])]);
@@ -647,7 +647,7 @@ public final class MapScreen implements GameScreen {
 					if (type==1) {
 						Vector v1=new Vector(1);
 						v1.addElement(cursor);
-						Game.canvas.switchScreen(GameCanvas.SCREEN_7,v1);
+						Game.canvas.switchScreen(GameCanvas.SCREEN_TROOPS,v1);
 						return;
 					}
 					cursorSprite.nextFrame();
@@ -658,7 +658,7 @@ public final class MapScreen implements GameScreen {
 				}
 				Vector v1=new Vector(1);
 				v1.addElement(cursor);
-				Game.canvas.switchScreen(GameCanvas.SCREEN_7,v1);
+				Game.canvas.switchScreen(GameCanvas.SCREEN_TROOPS,v1);
 				return;
 			}
 			// While the path holds only the start, each press cycles to the next unit of the
@@ -873,7 +873,7 @@ public final class MapScreen implements GameScreen {
 			if (!q1.equals("")) {
 				q=new StringBuffer().append(q).append("&m=").append(q1).toString();
 			}
-			q=GameCanvas.signRequest(q,"");
+			q=GameCanvas.request(q,"");
 			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
 				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
@@ -965,7 +965,7 @@ public final class MapScreen implements GameScreen {
 			if (!q1.equals("")) {
 				q+="&m="+q1;
 			}
-			q=GameCanvas.signRequest(q,"");
+			q=GameCanvas.request(q,"");
 			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
 				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
@@ -1193,7 +1193,7 @@ public final class MapScreen implements GameScreen {
 			if (!q1.equals("")) {
 				q+="&m="+q1;
 			}
-			q=GameCanvas.signRequest(q,"");
+			q=GameCanvas.request(q,"");
 			String[] tag=Game.splitString(q,";");
 			if (Short.parseShort(tag[0])==0) {
 				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);
@@ -1324,7 +1324,7 @@ public final class MapScreen implements GameScreen {
 		if (!q1.equals("")) {
 			q+="&m="+q1;
 		}
-		q=GameCanvas.signRequest(q,"");
+		q=GameCanvas.request(q,"");
 		String[] tag=Game.splitString(q,";");
 		if (Short.parseShort(tag[0])==0) {
 			Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(tag[1])]);

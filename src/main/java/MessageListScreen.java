@@ -52,7 +52,7 @@ public final class MessageListScreen implements GameScreen {
                        append("&mid=0&ty=").append(
                        mode).append("&dir=").append(1).toString();
             String s2 = "";
-            s = GameCanvas.signRequest(s, s2);
+            s = GameCanvas.request(s, s2);
             loadMessages(s, (short) 1);
         } catch(Exception e) {
             Game.canvas.showMessage(e.toString());
@@ -272,7 +272,7 @@ public final class MessageListScreen implements GameScreen {
     public final void handleSoftKey(short key) {
         Vector args;
         // Key 9 opens the current menu or activates its item. Key 10 closes an open menu and
-        // returns to the main menu, or otherwise leaves for SCREEN_1.
+        // returns to the main menu, or otherwise leaves for SCREEN_MAP.
         if (key == 9) {
             if (!this.menus[this.menuIndex].isOpen()) {
                 this.menus[this.menuIndex].open(0);
@@ -287,7 +287,7 @@ public final class MessageListScreen implements GameScreen {
             } else {
                 args = new Vector(1);
                 args.addElement(new Integer(0));
-                Game.canvas.switchScreen(GameCanvas.SCREEN_1, args);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, args);
             }
         }
     }
@@ -300,7 +300,7 @@ public final class MessageListScreen implements GameScreen {
      * state 1 sends the reply form to the mode-1 chat. Any other state sends the two-field message
      * form to the named recipient.
      */
-    public final void sendRequest() {
+    public final void submitInput() {
         if (this.state == 1) {
             char[] chars = this.replyForm.getChars2(0);
             String s = "";
@@ -318,7 +318,7 @@ public final class MessageListScreen implements GameScreen {
                     "&lm=").append(1).toString();
             // The signed call returns the server reply, which loadMessages then parses as the new
             // list.
-            s1 = GameCanvas.signRequest(s1,
+            s1 = GameCanvas.request(s1,
                                         new StringBuffer().append("mes=").append(
                     s).toString());
             loadMessages(s1, (short) 1);
@@ -338,7 +338,7 @@ public final class MessageListScreen implements GameScreen {
                     .append(s2).append("&lm=").append(this.mode).append(
                             "&gmid=0").toString();
             }
-            s4 = GameCanvas.signRequest(s4,
+            s4 = GameCanvas.request(s4,
                                         new StringBuffer().append("mes=").append(
                     s3).toString());
             loadMessages(s4, (short) 1);
@@ -389,7 +389,7 @@ public final class MessageListScreen implements GameScreen {
             String s2 = new StringBuffer().append("a=gme&s=").append(Game.
                     sessionKey).append("&mid=0&ty=")
                 .append(this.mode).append("&dir=").append(1).toString();
-            s2 = GameCanvas.signRequest(s2, "");
+            s2 = GameCanvas.request(s2, "");
             loadMessages(s2, (short) 1);
         } else if (s.equals("Пред. стр.")) {
             // An empty list falls back to the same first-page request as refresh.
@@ -407,7 +407,7 @@ public final class MessageListScreen implements GameScreen {
                     append("&ty=").append(this.mode).append("&dir=").append(2).
                     toString();
             }
-            s5 = GameCanvas.signRequest(s5, "");
+            s5 = GameCanvas.request(s5, "");
             loadMessages(s5, (short) 1);
         } else if (s.equals("След. стр.")) {
             String s6;
@@ -421,7 +421,7 @@ public final class MessageListScreen implements GameScreen {
                     .append(this.entries[0].getType()).append("&ty=").append(this.
                         mode).append("&dir=").append(3).toString();
             }
-            s6 = GameCanvas.signRequest(s6, "");
+            s6 = GameCanvas.request(s6, "");
             loadMessages(s6, (short) 2);
         } else if (s.equals("Ответить")) {
             this.menus[this.menuIndex].close();
@@ -450,7 +450,7 @@ public final class MessageListScreen implements GameScreen {
                             "&lm=").append(this.mode).append("&gmid=")
                     .append(this.entries[0].getType() + 1).
                     toString();
-                s7 = GameCanvas.signRequest(s7, "");
+                s7 = GameCanvas.request(s7, "");
                 // The tag index is reset before reload, since the new list may give the entry
                 // fewer tags.
                 this.selectedSub = 0;
@@ -476,7 +476,7 @@ public final class MessageListScreen implements GameScreen {
                     append("&us=").append(this.entries[this.selectedIndex].
                                           getLabel()).append("&re=").append(
                             Game.toHexText(s)).toString();
-                s3 = GameCanvas.signRequest(s8, "");
+                s3 = GameCanvas.request(s8, "");
                 String[] result;
                 // The ban reply uses the same status;... format; status 0 shows the error at index
                 // parts[1]. The menu is closed whatever the outcome.

@@ -87,7 +87,7 @@ public final class OnlinePage implements GameScreen {
 	}
 
 	public final void handleSoftKey(short code) {
-		// The first press only closes an open menu; a second one leaves for SCREEN_1.
+		// The first press only closes an open menu; a second one leaves for SCREEN_MAP.
 		if (code == 10) {
 			if (this.menu.isOpen()) {
 				this.menu.close();
@@ -95,7 +95,7 @@ public final class OnlinePage implements GameScreen {
 			}
 			Vector args;
 			(args = new Vector(1)).addElement(new Integer(0));
-			Game.canvas.switchScreen(GameCanvas.SCREEN_1, args);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, args);
 		}
 		else if (code == 9) {
 			if (this.menu.isOpen()) {
@@ -110,7 +110,7 @@ public final class OnlinePage implements GameScreen {
 		this.menu.close();
 	}
 
-	public final void sendRequest() {
+	public final void submitInput() {
 	}
 
 	private void activateMenuItem() {
@@ -131,7 +131,7 @@ public final class OnlinePage implements GameScreen {
 	private void loadPage() {
 		try {
 			String response;
-			String[] fields = Game.splitString((response = GameCanvas.signRequest("a=gon&pl=" + this.page + "&c=" + this.pageSize, "")), ";");
+			String[] fields = Game.splitString((response = GameCanvas.request("a=gon&pl=" + this.page + "&c=" + this.pageSize, "")), ";");
 			// A leading 0 means the request failed, with fields[1] indexing Game.errorMessages.
 			if (Short.parseShort(fields[0]) == 0) {
 				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(fields[1])]);

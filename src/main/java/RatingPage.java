@@ -37,7 +37,7 @@ public final class RatingPage implements GameScreen {
         pageSize = (short) (height / Game.rowHeight - 2);
         try {
             request = "a=gr&ty=" + type + "&pl=" + offset + "&c=" + pageSize;
-            response = GameCanvas.signRequest(request, "");
+            response = GameCanvas.request(request, "");
 
             temp = Game.splitString(response, ";");
 
@@ -166,14 +166,14 @@ public final class RatingPage implements GameScreen {
     public final void handleSoftKey(short key) {
         Vector params;
 
-        // Soft key 10 closes the menu or returns to SCREEN_1 with Integer 0.
+        // Soft key 10 closes the menu or returns to SCREEN_MAP with Integer 0.
         if (key == 10) {
             if (menu.isOpen()) {
                 menu.close();
             } else {
                 params = new Vector(1);
                 params.addElement(new Integer(0));
-                Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
             }
         } else if (key == 9) {
             if (menu.isOpen()) {
@@ -188,7 +188,7 @@ public final class RatingPage implements GameScreen {
         menu.close();
     }
 
-    public final void sendRequest() {
+    public final void submitInput() {
     }
 
     /**
@@ -214,7 +214,7 @@ public final class RatingPage implements GameScreen {
         if (targetOffset >= 0) {
             try {
                 request = "a=gr&ty=" + type + "&pl=" + targetOffset + "&c=" + pageSize;
-                response = GameCanvas.signRequest(request, "");
+                response = GameCanvas.request(request, "");
                 temp = Game.splitString(response, ";");
                 if (Short.parseShort(temp[0]) == 0) {
                     Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(temp[1])]);

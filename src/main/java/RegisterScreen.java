@@ -101,7 +101,7 @@ public final class RegisterScreen implements GameScreen {
 
 	private void activate() {
 		if (this.selected == 0) {
-			// sendRequest copies the form's text back and reads selected to pick the field, so
+			// submitInput copies the form's text back and reads selected to pick the field, so
 			// selected must not change while a form is shown.
 			Game.display.setCurrent(this.nickField.getForm());
 			return;
@@ -139,7 +139,7 @@ public final class RegisterScreen implements GameScreen {
 			// Only the nick goes unencoded, since it has already passed isAlphanumeric.
 			String request = "a=r&u=" + this.labels[0] + "&p=" + Game.urlEncode(hashParts[0]) + "&em="
 					+ Game.urlEncode(this.labels[2]) + "&h=" + Game.urlEncode(hashParts[1]);
-			String response = GameCanvas.signRequest(request, "");
+			String response = GameCanvas.request(request, "");
 			String[] params = Game.splitString(response, ";");
 			if (Short.parseShort(params[0]) == 0) {
 				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
@@ -159,11 +159,11 @@ public final class RegisterScreen implements GameScreen {
 			}
 			Vector arguments = new Vector(1);
 			arguments.addElement(new Integer(0));
-			Game.canvas.switchScreen(GameCanvas.SCREEN_0, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_LOGIN, arguments);
 		} else if (itemLabel.equals("Назад")) {
 			Vector arguments = new Vector(1);
 			arguments.addElement(new Integer(0));
-			Game.canvas.switchScreen(GameCanvas.SCREEN_0, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_LOGIN, arguments);
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class RegisterScreen implements GameScreen {
 		case 10: // правый
 			Vector arguments = new Vector(1);
 			arguments.addElement(new Integer(0));
-			Game.canvas.switchScreen(GameCanvas.SCREEN_0, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_LOGIN, arguments);
 			break;
 		}
 	}
@@ -183,7 +183,7 @@ public final class RegisterScreen implements GameScreen {
 	public void closeMenu() {
 	}
 
-	public void sendRequest() {
+	public void submitInput() {
 		if (this.selected == 0) {
 			this.labels[0] = this.nickField.getText(0);
 		} else if (this.selected == 1) {

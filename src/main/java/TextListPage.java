@@ -114,7 +114,7 @@ public final class TextListPage implements GameScreen {
     public final void closeMenu() {
     }
 
-    public final void sendRequest() {
+    public final void submitInput() {
     }
 
     /**

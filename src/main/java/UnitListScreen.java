@@ -285,7 +285,7 @@ public final class UnitListScreen implements GameScreen {
             }
             Vector params = new Vector(1);
             params.addElement(MapScreen.MODE_RESERVE);
-            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
         }
     }
 
@@ -346,12 +346,12 @@ public final class UnitListScreen implements GameScreen {
 	/**
 	 * Runs on the game loop thread a few ticks after the input form is submitted.
 	 */
-	public final void sendRequest() {
+	public final void submitInput() {
 		String player = this.dialog.getText(0);
         // The message body is hex-encoded before it goes into the request.
         String msg = Game.toHexText(this.dialog.getText(1));
         String out = "a=ame" + "&s=" + Game.sessionKey + "&tar=" + player + "&lm=0" + "&gmid=0";
-        out = GameCanvas.signRequest(out, "mes=" + msg);
+        out = GameCanvas.request(out, "mes=" + msg);
         String[] res = Game.splitString(out, ";");
         short code = Short.parseShort(res[0]);
         // Any code other than 1 is a failure. The second field indexes errorMessages.
@@ -406,12 +406,12 @@ public final class UnitListScreen implements GameScreen {
             Vector params = new Vector(2);
             params.addElement(MapScreen.MODE_MOVE);
             params.addElement((this.items[this.itemIndex]));
-            Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
         } else if (action.equals("Качать")) {
             Vector params = new Vector(2);
             params.addElement((this.items[this.itemIndex]));
             params.addElement(new Integer(this.unitIndex));
-            Game.canvas.switchScreen(GameCanvas.SCREEN_10, params);
+            Game.canvas.switchScreen(GameCanvas.SCREEN_TRAINING, params);
         } else if (action.equals("Уволить")) {
             // First pass: remember the current menu and ask for confirmation.
             if (this.confirmState == 0) {
@@ -461,7 +461,7 @@ public final class UnitListScreen implements GameScreen {
             } else {
                 String cmd = "a=res&s=" + Game.sessionKey + "&un="
                         + this.selectedUnit.id;
-                String sign = GameCanvas.signRequest(cmd, "");
+                String sign = GameCanvas.request(cmd, "");
                 String[] parts = Game.splitString(sign, ";");
                 short code = Short.parseShort(parts[0]);
                 if (code != 1) {
@@ -491,7 +491,7 @@ public final class UnitListScreen implements GameScreen {
                 Vector params = new Vector(2);
                 params.addElement(MapScreen.MODE_MOVE);
                 params.addElement((Game.playerPosition));
-                Game.canvas.switchScreen(GameCanvas.SCREEN_1, params);
+                Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
             }
         } else if (this.menuIndex == 1) {
             // Records the answer and re-enters this method, which restores the saved menu.
@@ -504,7 +504,7 @@ public final class UnitListScreen implements GameScreen {
         } else if (action.equals("Написать")) {
             this.menus[this.menuIndex].close();
             // The recipient is prefilled with the cell owner. The form's ITEM command later
-            // schedules sendRequest.
+            // schedules submitInput.
             this.dialog.setText(0, this.ownerName);
             this.dialog.setText(1, "");
             Game.display.setCurrent(this.dialog.getForm());

@@ -141,7 +141,7 @@ public class CastleTest extends MidletCase {
     assertTrue(Driver.current() instanceof MapScreen);
     troops();
     Driver.keys("5" + "8" + "5"); // "Качать"
-    GameScreen2 arena = (GameScreen2) Driver.current();
+    TrainingScreen arena = (TrainingScreen) Driver.current();
     assertTrue((Boolean) Driver.field(arena, "active"));
     int cell = Driver.number(arena, "opponentCell");
     Driver.keys("" + "1234_6789".charAt(cell));

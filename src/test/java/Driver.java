@@ -83,7 +83,7 @@ final class Driver {
     for (char c : digits.toCharArray()) key(c);
   }
 
-  /** Fills the shown input form and presses its OK command; returns once sendRequest has run. */
+  /** Fills the shown input form and presses its OK command; returns once submitInput has run. */
   static void type(String... texts) throws Exception {
     waitFor(() -> Game.display.getCurrent() instanceof Form);
     Form form = (Form) Game.display.getCurrent();
@@ -94,7 +94,7 @@ final class Driver {
 
   /** Frames, as the host paints them, until the map's battle animations are over. */
   static void settle() throws Exception {
-    Object map = Game.canvas.screens.get(GameCanvas.SCREEN_1);
+    Object map = Game.canvas.screens.get(GameCanvas.SCREEN_MAP);
     for (int i = 0; i < 200 && (Boolean) field(map, "busy"); i++) paint();
   }
 
@@ -136,7 +136,7 @@ final class Driver {
     waitFor(() -> Game.display.getCurrent() == Game.canvas);
     if (!(current() instanceof LoginScreen)) {
       key(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-      Game.canvas.switchScreen(GameCanvas.SCREEN_0, new java.util.Vector());
+      Game.canvas.switchScreen(GameCanvas.SCREEN_LOGIN, new java.util.Vector());
     }
   }
 

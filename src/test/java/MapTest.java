@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MapTest extends MidletCase {
 
   static Point cursor() throws Exception {
-    return (Point) Driver.field(Game.canvas.screens.get(GameCanvas.SCREEN_1), "cursor");
+    return (Point) Driver.field(Game.canvas.screens.get(GameCanvas.SCREEN_MAP), "cursor");
   }
 
   @Test
@@ -46,7 +46,7 @@ public class MapTest extends MidletCase {
     assertEquals(4, Driver.cell(c.x + 2, c.y).first().moves);
     Driver.logout();
     assertTrue(Driver.current() instanceof LoginScreen);
-    assertFalse((Boolean) Driver.field(Game.canvas.screens.get(GameCanvas.SCREEN_5), "loaded"));
+    assertFalse((Boolean) Driver.field(Game.canvas.screens.get(GameCanvas.SCREEN_HIRE), "loaded"));
     Driver.login(nick, "secret1");
     assertEquals(4, Driver.cell(c.x + 2, c.y).first().moves);
     Driver.logout();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  * Battle view on a 9x9 grid of 40-pixel tiles, 360x360 pixels. Play uses only the 3x3 block at
  * columns and rows 3 to 5, whose cells are numbered 0 to 8 row by row, with 4 in the middle.
  */
-public final class GameScreen2 implements GameScreen {
+public final class TrainingScreen implements GameScreen {
 	
 	private short playerCell;
 	private Sprite playerSprite;
@@ -35,7 +35,7 @@ public final class GameScreen2 implements GameScreen {
 	private short frameTick;
 	
 	
-	public GameScreen2() {
+	public TrainingScreen() {
 		this.menu = new ListMenu(new String[] { "Закончить" });
 		// Фоновый слой
 		this.backgroundLayer = new TiledLayer(9, 9, Game.terrainImage, 40, 40);
@@ -80,7 +80,7 @@ public final class GameScreen2 implements GameScreen {
 			// errorMessages. Otherwise [1] is the match id, [2] goes into the opponent's Unit, and
 			// [3] is the opponent's cell 0-8.
 			String request = "a=sth&s=" + Game.sessionKey + "&un=" + this.player.id;
-			String response = GameCanvas.signRequest(request, "");
+			String response = GameCanvas.request(request, "");
 			String[] params = Game.splitString(response, ";");
 			if (Short.parseShort(params[0]) == 0) {
 				Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
@@ -210,7 +210,7 @@ public final class GameScreen2 implements GameScreen {
 			{
 				try {
 					String request = "a=atd&s=" + Game.sessionKey + "&id=" + matchId + "&pl=" + playerCell;
-					String response = GameCanvas.signRequest(request, "");
+					String response = GameCanvas.request(request, "");
 					String[] params = Game.splitString(response, ";");
 					if (Short.parseShort(params[0]) == 0)
 					{
@@ -254,7 +254,7 @@ public final class GameScreen2 implements GameScreen {
 		menu.close();
 	}
 
-	public void sendRequest() {
+	public void submitInput() {
 	}
 	
 	// Перемещение курсора на соседнюю клетку
@@ -308,7 +308,7 @@ public final class GameScreen2 implements GameScreen {
 			// kept even if it fails.
 			try {
 				String request = "a=enh&s=" + Game.sessionKey + "&id=" + matchId;
-				String response = GameCanvas.signRequest(request, "");
+				String response = GameCanvas.request(request, "");
 				String[] params = Game.splitString(response, ";");
 				if (Short.parseShort(params[0]) == 0) {
 					Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(params[1])]);
@@ -323,7 +323,7 @@ public final class GameScreen2 implements GameScreen {
 			// The screen is left whether or not the server reply succeeded.
 			Vector arguments = new Vector(1);
 			arguments.addElement(MapScreen.MODE_RESERVE);
-			Game.canvas.switchScreen(GameCanvas.SCREEN_1, arguments);
+			Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, arguments);
 		}
 	}
 }
