@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AttackHistoryPage implements GameScreen {
 
-    private FieldSpec[] entries;
+    private AttackRecord[] entries;
 
     private short index;
     /**
@@ -48,70 +48,70 @@ public final class AttackHistoryPage implements GameScreen {
             return;
         }
 
-        // weight and kind are zero-padded to two digits and joined by ':'. For example, 7 and 5
-        // give "07:05 ", followed by align and the abbreviation at index indent.
+        // hour and minute are zero-padded to two digits and joined by ':'. For example, 7 and 5
+        // give "07:05 ", followed by day and the abbreviation at index month.
         String s = "";
-        if (entries[index].weight < 10) {
+        if (entries[index].hour < 10) {
             s = s + "0";
         }
-        s = s + entries[index].weight;
+        s = s + entries[index].hour;
         s = s + ":";
-        if (entries[index].kind < 10) {
+        if (entries[index].minute < 10) {
             s = s + "0";
         }
-        s = s + entries[index].kind;
+        s = s + entries[index].minute;
         s = s + " ";
-        s = s + entries[index].align;
-        s = s + Game.monthAbbreviations[entries[index].indent];
+        s = s + entries[index].day;
+        s = s + Game.monthAbbreviations[entries[index].month];
         // Centered by the width of the text without zero padding
-        g.drawString(s, (width - Game.font.stringWidth(entries[index].weight + ":" + entries[index].kind + " "
-                + entries[index].align + Game.monthAbbreviations[entries[index].indent])) / 2, y, 0);
+        g.drawString(s, (width - Game.font.stringWidth(entries[index].hour + ":" + entries[index].minute + " "
+                + entries[index].day + Game.monthAbbreviations[entries[index].month])) / 2, y, 0);
         y += Game.rowHeight;
 
         // The rows below are split into two half-width columns, and each string is centred in its
-        // own half. minWidth and padTop must be valid indexes into unitNames.
-        g.drawString(Game.unitNames[entries[index].minWidth], (width / 2 - Game.font.stringWidth(Game.unitNames[entries[index].minWidth])) / 2, y, 0);
-        g.drawString(Game.unitNames[entries[index].padTop], width / 2 + (width / 2 - Game.font.stringWidth(Game.unitNames[entries[index].padTop])) / 2, y, 0);
+        // own half. attackerType and defenderType must be valid indexes into unitNames.
+        g.drawString(Game.unitNames[entries[index].attackerType], (width / 2 - Game.font.stringWidth(Game.unitNames[entries[index].attackerType])) / 2, y, 0);
+        g.drawString(Game.unitNames[entries[index].defenderType], width / 2 + (width / 2 - Game.font.stringWidth(Game.unitNames[entries[index].defenderType])) / 2, y, 0);
         y += Game.rowHeight;
 
-        g.drawString(entries[index].label, (width / 2 - Game.font.stringWidth(entries[index].label)) / 2, y, 0);
+        g.drawString(entries[index].attackerName, (width / 2 - Game.font.stringWidth(entries[index].attackerName)) / 2, y, 0);
         g.drawString(Game.playerName, width / 2 + (width / 2 - Game.font.stringWidth(Game.playerName)) / 2, y, 0);
         y += Game.rowHeight;
 
-        g.drawString(entries[index].font.toDisplayString(), (width / 2 - Game.font.stringWidth(entries[index].font.toDisplayString())) / 2, y, 0);
-        g.drawString(entries[index].border.toDisplayString(), width / 2 + (width / 2 - Game.font.stringWidth(entries[index].border.toDisplayString())) / 2, y, 0);
+        g.drawString(entries[index].attackerCell.toDisplayString(), (width / 2 - Game.font.stringWidth(entries[index].attackerCell.toDisplayString())) / 2, y, 0);
+        g.drawString(entries[index].defenderCell.toDisplayString(), width / 2 + (width / 2 - Game.font.stringWidth(entries[index].defenderCell.toDisplayString())) / 2, y, 0);
         y += Game.rowHeight;
 
-        // The images are indexed from minWidth-1 and padTop-1, so both must be at least 1. They
-        // are centred on an assumed 40 px width, and y then moves 42 px.
-        g.drawImage(Game.unitImages[entries[index].minWidth - 1], (width / 2 - 40) / 2, y, 0);
-        g.drawImage(Game.unitImages[entries[index].padTop - 1], width / 2 + (width / 2 - 40) / 2, y, 0);
+        // The images are indexed from attackerType-1 and defenderType-1, so both must be at least
+        // 1. They are centred on an assumed 40 px width, and y then moves 42 px.
+        g.drawImage(Game.unitImages[entries[index].attackerType - 1], (width / 2 - 40) / 2, y, 0);
+        g.drawImage(Game.unitImages[entries[index].defenderType - 1], width / 2 + (width / 2 - 40) / 2, y, 0);
         y += 42;
 
-        s = entries[index].maxWidth + "ур.";
+        s = entries[index].attackerLevel + "ур.";
         g.drawString(s, (width / 2 - Game.font.stringWidth(s)) / 2, y, 0);
-        s = entries[index].padLeft + "ур.";
+        s = entries[index].defenderLevel + "ур.";
         g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s)) / 2, y, 0);
         y += Game.rowHeight;
 
         // The text and the hp icon are centred together, with 10 px reserved for the image,
         // which starts right after the text. For example, a 120 px half and 30 px text give x=40
         // and the image at 70.
-        s = "-" + entries[index].padBottom;
+        s = "-" + entries[index].attackerHpLost;
         g.drawString(s, (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
-        s = "-" + entries[index].prefWidth;
+        s = "-" + entries[index].defenderHpLost;
         g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
         
-        g.drawImage(Game.hpIcon, (width / 2 - Game.font.stringWidth("-" + entries[index].padBottom) - 10) / 2 + Game.font.stringWidth("-" + entries[index].padBottom), y + 2, 0);
-        g.drawImage(Game.hpIcon, width / 2 + (width / 2 - Game.font.stringWidth("-" + entries[index].prefWidth) - 10) / 2 + Game.font.stringWidth("-" + entries[index].prefWidth), y + 2, 0);
+        g.drawImage(Game.hpIcon, (width / 2 - Game.font.stringWidth("-" + entries[index].attackerHpLost) - 10) / 2 + Game.font.stringWidth("-" + entries[index].attackerHpLost), y + 2, 0);
+        g.drawImage(Game.hpIcon, width / 2 + (width / 2 - Game.font.stringWidth("-" + entries[index].defenderHpLost) - 10) / 2 + Game.font.stringWidth("-" + entries[index].defenderHpLost), y + 2, 0);
         y += Game.rowHeight;
 
-        s = entries[index].color + "";
+        s = entries[index].attackerHp + "";
         g.drawString(s, (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
-        s = entries[index].rows + "";
+        s = entries[index].defenderHp + "";
         g.drawString(s, width / 2 + (width / 2 - Game.font.stringWidth(s) - 10) / 2, y, 0);
-        g.drawImage(Game.hpIcon, (width / 2 - Game.font.stringWidth(entries[index].color + "") - 10) / 2 + Game.font.stringWidth(entries[index].color + ""), y + 2, 0);
-        g.drawImage(Game.hpIcon, width / 2 + (width / 2 - Game.font.stringWidth(entries[index].rows + "") - 10) / 2 + Game.font.stringWidth(entries[index].rows + ""), y + 2, 0);
+        g.drawImage(Game.hpIcon, (width / 2 - Game.font.stringWidth(entries[index].attackerHp + "") - 10) / 2 + Game.font.stringWidth(entries[index].attackerHp + ""), y + 2, 0);
+        g.drawImage(Game.hpIcon, width / 2 + (width / 2 - Game.font.stringWidth(entries[index].defenderHp + "") - 10) / 2 + Game.font.stringWidth(entries[index].defenderHp + ""), y + 2, 0);
 
         // Position counter at the bottom, 1-based, for example "3/10".
         g.drawString((index + 1) + "/" + count, (width - Game.font.stringWidth((index + 1) + "/" + count)) / 2, height - Game.rowHeight, 0);
@@ -229,8 +229,8 @@ public final class AttackHistoryPage implements GameScreen {
             }            
             params = new Vector(2);
             params.addElement(MapScreen.MODE_MOVE);
-            // The map receives the entry's border point.
-            params.addElement(entries[index].border);
+            // The map receives the entry's defender cell.
+            params.addElement(entries[index].defenderCell);
             Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
             
         } else if (cmd.equals("Пред. стр.")) {
@@ -275,10 +275,10 @@ public final class AttackHistoryPage implements GameScreen {
         entrieStrings = Game.splitString(response, ";");
         // The status field is not an entry, so a reply of just a status gives zero entries and
         // count 0.
-        entries = new FieldSpec[entrieStrings.length - 1];
+        entries = new AttackRecord[entrieStrings.length - 1];
         for (int i = 1; i < entrieStrings.length; i++) {
             tempSplit = Game.splitString(entrieStrings[i], ",");
-            entries[i - 1] = new FieldSpec(Integer.parseInt(tempSplit[0]), Short.parseShort(tempSplit[1]), Short.parseShort(tempSplit[2]), Short.parseShort(tempSplit[3]), Short.parseShort(tempSplit[4]),
+            entries[i - 1] = new AttackRecord(Integer.parseInt(tempSplit[0]), Short.parseShort(tempSplit[1]), Short.parseShort(tempSplit[2]), Short.parseShort(tempSplit[3]), Short.parseShort(tempSplit[4]),
                     Short.parseShort(tempSplit[5]), new Point(Integer.parseInt(tempSplit[6]), Integer.parseInt(tempSplit[7])), tempSplit[8], Short.parseShort(tempSplit[9]), Short.parseShort(tempSplit[10]),
                     Short.parseShort(tempSplit[11]), Integer.parseInt(tempSplit[12]), new Point(Integer.parseInt(tempSplit[13]), Integer.parseInt(tempSplit[14])), Short.parseShort(tempSplit[15]),
                     Short.parseShort(tempSplit[16]), Short.parseShort(tempSplit[17]), Integer.parseInt(tempSplit[18]));

@@ -29,10 +29,10 @@ public class ListsTest extends MidletCase {
     Driver.key(Driver.RIGHT_SOFT, Driver.LEFT_SOFT);
     Driver.keys("8888" + "5"); // "История"
     AttackHistoryPage page = (AttackHistoryPage) Driver.current();
-    FieldSpec entry = ((FieldSpec[]) Driver.field(page, "entries"))[0];
-    assertEquals(attacker, entry.label);
-    assertTrue(entry.border.isSameAs(castle));
-    assertTrue(entry.prefWidth > 0);
+    AttackRecord entry = ((AttackRecord[]) Driver.field(page, "entries"))[0];
+    assertEquals(attacker, entry.attackerName);
+    assertTrue(entry.defenderCell.isSameAs(castle));
+    assertTrue(entry.defenderHpLost > 0);
     Driver.keys("5" + "5"); // "Показать на карте"
     assertTrue(((Point) Driver.field(Driver.current(), "cursor")).isSameAs(castle));
     Driver.logout();
