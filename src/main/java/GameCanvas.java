@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         setFullScreenMode(true);
-        Game.display = Display.getDisplay((Game.midlet));
+        Game.display = Display.getDisplay(Game.midlet);
         Game.display.setCurrent(this);
         this.currentScreen = SCREEN_LOGIN;
         Thread t = new Thread(this);
@@ -320,11 +320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         try {
         	if (!Game.network.isBusy()) {
-		            g.setColor((Game.backgroundColor).getRed(),
+		            g.setColor(Game.backgroundColor.getRed(),
 		            		Game.backgroundColor.getGreen(),
 		            		Game.backgroundColor.getBlue());
 		            g.fillRect(0, 0, getWidth(), getHeight());
-		            g.setFont((Game.font));
+		            g.setFont(Game.font);
 		            ((GameScreen) this.screens.get(this.currentScreen))
 		                    .paint(g, getWidth(), getHeight());
 		            g.drawImage(Game.confirmIcon, 0, getHeight() - 10, 0);

@@ -65,12 +65,12 @@ public final class HireScreen implements GameScreen {
         this.selected = this.items[0];
         for (int j = 0; j < this.items.length; ++j) {
             final Sprite sprite;
-            (sprite = new Sprite(Game.unitImages[this.items[j].spriteId - 1])).setPosition(j * 40 + 2, 2);
+            (sprite = new Sprite(Game.unitImages[this.items[j].type - 1])).setPosition(j * 40 + 2, 2);
             sprite.setVisible(true);
             this.layers.append(sprite);
         }
         // The window is 40 pixels high, exactly one row of tiles.
-        this.layers.setViewWindow((int)this.viewX, 0, this.viewWidth, 40);
+        this.layers.setViewWindow(this.viewX, 0, this.viewWidth, 40);
         this.menu.close();
     }
 
@@ -162,7 +162,7 @@ public final class HireScreen implements GameScreen {
         // accounts for the scrolled part.
         graphics.drawRect(2 + this.scrollOffset, y, 40, 40);
         y += 41;
-        graphics.drawString(Game.unitNames[this.selected.spriteId] + " " + this.selected.level + "\u0443\u0440.", 2, y, 0);
+        graphics.drawString(Game.unitNames[this.selected.type] + " " + this.selected.level + "\u0443\u0440.", 2, y, 0);
         y += Game.rowHeight;
         // Shown only when building 1's level is below the unit's moves; confirmMenu refuses the
         // hire on the same condition.
@@ -237,7 +237,7 @@ public final class HireScreen implements GameScreen {
             }
             else {
                 this.viewX -= 40;
-                this.layers.setViewWindow((int)this.viewX, 0, this.viewWidth, 40);
+                this.layers.setViewWindow(this.viewX, 0, this.viewWidth, 40);
             }
             --this.index;
         }
@@ -247,7 +247,7 @@ public final class HireScreen implements GameScreen {
             }
             else {
                 this.viewX += 40;
-                this.layers.setViewWindow((int)this.viewX, 0, this.viewWidth, 40);
+                this.layers.setViewWindow(this.viewX, 0, this.viewWidth, 40);
             }
             ++this.index;
         }
@@ -277,7 +277,7 @@ public final class HireScreen implements GameScreen {
                 Game.canvas.showMessage("Максимальное кол-во юнитов в замке");
             }
             else {
-                final String response = GameCanvas.request("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.spriteId, "");
+                final String response = GameCanvas.request("a=bu&s=" + Game.sessionKey + "&ty=" + this.selected.type, "");
                 final String[] parts;
                 if (Short.parseShort((parts = Game.splitString(response, ";"))[0]) == 0) {
                     Game.canvas.showMessage(Game.errorMessages[Integer.parseInt(parts[1])]);
@@ -288,10 +288,10 @@ public final class HireScreen implements GameScreen {
                     // Cells are keyed by the position's toString(); a new cell also appends the
                     // position to coordList so the two stay in step.
                     if (Game.cellsByCoord.containsKey(Game.playerPosition.toString())) {
-                        Game.cellsByCoord.get(Game.playerPosition.toString()).addEntry(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags);
+                        Game.cellsByCoord.get(Game.playerPosition.toString()).addEntry(Integer.parseInt(parts[1]), this.selected.type, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags);
                     }
                     else {
-                        Game.cellsByCoord.put(Game.playerPosition.toString(), new UnitStack(Integer.parseInt(parts[1]), this.selected.spriteId, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags, Game.playerName));
+                        Game.cellsByCoord.put(Game.playerPosition.toString(), new UnitStack(Integer.parseInt(parts[1]), this.selected.type, this.selected.level, this.selected.exp, this.selected.attack, this.selected.defense, this.selected.maxHp, this.selected.maxHp, this.selected.maxMoves, this.selected.maxMoves, this.selected.flags, Game.playerName));
                         Game.coordList.addElement(Game.playerPosition);
                     }
                     // Gold comes from the server reply and is not subtracted locally.

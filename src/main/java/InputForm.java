@@ -52,7 +52,7 @@ public final class InputForm implements CommandListener
       { return; }
       fields[field].setString(text);
    }
-   public final char[] getChars2(int field)
+   public final char[] getChars(int field)
    {
       if((field<0)||(field>=fields.length))
       { return null; }

@@ -18,10 +18,10 @@ public final class ListMenu {
 		this.shown = false;
 		this.items = new String[items.length];
 		this.maxItemWidth = 0;
-		for (int varI = 0; varI < items.length; varI++) {
-			this.items[varI] = items[varI];
+		for (int i = 0; i < items.length; i++) {
+			this.items[i] = items[i];
 			// Width is measured once with the default font, including room for the marker.
-			int itemWidth = Font.getDefaultFont().stringWidth(">  " + items[varI]);
+			int itemWidth = Font.getDefaultFont().stringWidth(">  " + items[i]);
 			if (itemWidth > this.maxItemWidth) {
 				this.maxItemWidth = itemWidth;
 			}
@@ -63,17 +63,17 @@ public final class ListMenu {
 		if (this.width > screenWidth * MAX_WIDTH_RATIO) {
 			this.width = (int) (screenWidth * MAX_WIDTH_RATIO);
 		}
-		int varX = (screenWidth - this.width) / 2;
-		int varY = (screenHeight - Game.rowHeight * this.items.length) / 2;
+		int x = (screenWidth - this.width) / 2;
+		int y = (screenHeight - Game.rowHeight * this.items.length) / 2;
 		g.setColor(Game.darkColor.getRgb());
-		g.fillRect(varX, varY, this.width, Game.rowHeight * this.items.length);
+		g.fillRect(x, y, this.width, Game.rowHeight * this.items.length);
 		g.setColor(Game.textColor.getRgb());
-		g.drawRect(varX, varY, this.width, Game.rowHeight * this.items.length);
+		g.drawRect(x, y, this.width, Game.rowHeight * this.items.length);
 		for (int i = 0; i < this.items.length; i++)
 			if (i == this.cursor) {
-				g.drawString("> " + this.items[i], varX + 2, varY + Game.rowHeight * i, Graphics.TOP | Graphics.LEFT);
+				g.drawString("> " + this.items[i], x + 2, y + Game.rowHeight * i, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("  " + this.items[i], varX + 2, varY + Game.rowHeight * i, Graphics.TOP | Graphics.LEFT);
+				g.drawString("  " + this.items[i], x + 2, y + Game.rowHeight * i, Graphics.TOP | Graphics.LEFT);
 			}
 	}
 

@@ -172,7 +172,7 @@ public final class MapScreen implements GameScreen {
 				// paired with selectedStep changes.
 				cursorSprite.nextFrame();
 				Game.cellsByCoord.get(((Point)path.firstElement()).toString())
-				.get((short)(selectedStep-1)).sprite.setVisible(false);
+				.get(selectedStep-1).sprite.setVisible(false);
 				Game.cellsByCoord.get(((Point)path.firstElement()).toString())
 				.first().sprite.setVisible(true);
 				selectedStep=0;
@@ -282,7 +282,7 @@ public final class MapScreen implements GameScreen {
 		if (Game.cellsByCoord.containsKey(cursor.toString())) {
 			Unit unt=Game.cellsByCoord.get(cursor.toString()).get(stp);
 			String s0=new StringBuffer().append("X:").append(cursor.x).append(" Y:").append(cursor.y).append(" lvl:").append(unt.level).toString();
-			String s1=Game.unitNames[unt.spriteId];
+			String s1=Game.unitNames[unt.type];
 			if (!Game.cellsByCoord.get(cursor.toString()).title.
 			equals("Neutral")&&!Game.cellsByCoord.get(cursor.toString()).title.equals(Game.playerName)) {
 				s1=new StringBuffer().append(s1).append(" ").append(Game.cellsByCoord.get(cursor.toString()).title).toString();
@@ -672,7 +672,7 @@ public final class MapScreen implements GameScreen {
 						selectedStep=0;
 						if (size>1) {
 							Game.cellsByCoord.get(cursor.toString())
-							.get((short)(size-1)).sprite.setVisible(false);
+							.get(size-1).sprite.setVisible(false);
 						}
 						Game.cellsByCoord.get(cursor.toString()).first().sprite.setVisible(true);
 						cursorSprite.nextFrame();
@@ -681,9 +681,9 @@ public final class MapScreen implements GameScreen {
 					else {
 						selectedStep++;
 						Game.cellsByCoord.get(cursor.toString())
-						.get((short)(selectedStep-2)).sprite.setVisible(false);
+						.get(selectedStep-2).sprite.setVisible(false);
 						Game.cellsByCoord.get(cursor.toString())
-						.get((short)(selectedStep-1)).sprite.setVisible(true);
+						.get(selectedStep-1).sprite.setVisible(true);
 					}
 					animFrame=0;
 					return;
@@ -806,8 +806,8 @@ public final class MapScreen implements GameScreen {
 				Game.canvas.showMessage("Нельзя передвинуть туда");
 				return;
 			}
-			short stepsAllowed=(Game.cellsByCoord.get(((Point)path.firstElement()).toString())
-			.get((short)(selectedStep-1)).moves);
+			short stepsAllowed=Game.cellsByCoord.get(((Point)path.firstElement()).toString())
+			.get(selectedStep-1).moves;
 			// path.size() counts the start, so a unit may take at most moves steps. Example: moves
 			// 3 allows paths of up to 4 points.
 			if (stepsAllowed<path.size()) {
@@ -868,7 +868,7 @@ public final class MapScreen implements GameScreen {
 				}
 			}
 			String q1=mrg.toString();
-			String q=new StringBuffer().append("a=m&s=").append(Game.sessionKey).append("&un=").append((movedUnt.id)).append(
+			String q=new StringBuffer().append("a=m&s=").append(Game.sessionKey).append("&un=").append(movedUnt.id).append(
 			"&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q=new StringBuffer().append(q).append("&m=").append(q1).toString();
@@ -960,8 +960,8 @@ public final class MapScreen implements GameScreen {
 				}
 			}
 			String q1=mrg1.toString();
-			q=new StringBuffer().append("a=a&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.id)).append(
-			"&tar=").append((tagUnt.id)).append("&wa=").append(s).toString();
+			q=new StringBuffer().append("a=a&s=").append(Game.sessionKey).append("&un=").append(attackingUnt.id).append(
+			"&tar=").append(tagUnt.id).append("&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q+="&m="+q1;
 			}
@@ -1061,7 +1061,7 @@ public final class MapScreen implements GameScreen {
 			Game.gold+=attGold;
 			Game.crystals+=attCrystals;
 			short tgtInt=0,attInt=0;
-			int counterCounter=0;
+			int counterTargetId=0;
 			short tgtGold=0,tgtCrystals=0;
 			int tgtSlot=0;
 			// A counterattack runs only if the attacker side still has a unit at final2, the
@@ -1073,7 +1073,7 @@ public final class MapScreen implements GameScreen {
 				tgtSlot=Game.cellsByCoord.get(target.toString()).indexOfId(tagUnt.id);
 				// The counterattack hits whoever is first on final2, which need not be the
 				// attacker.
-				counterCounter=Game.cellsByCoord.get(final2.toString()).first().id;
+				counterTargetId=Game.cellsByCoord.get(final2.toString()).first().id;
 				tgtInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
 					Game.cellsByCoord.get(target.toString()).updateAll(tgtSlot,Integer.parseInt(args[i])
@@ -1119,7 +1119,7 @@ public final class MapScreen implements GameScreen {
 			// already sit at their new positions.
 			loadRegion(final2);
 			effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
-			(short)(0),(short)(0),
+			(short)0,(short)0,
 			Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
 			Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
 			cursorSprite,
@@ -1130,7 +1130,7 @@ public final class MapScreen implements GameScreen {
 				secondEffect.start((short)(final2.x-target.x),(short)(final2.y-target.y),
 				(short)((target.x-final2.x)*40),(short)((target.y-final2.y)*40),
 				Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
-				Game.cellsByCoord.get(final2.toString()).getById(counterCounter).sprite,final2,
+				Game.cellsByCoord.get(final2.toString()).getById(counterTargetId).sprite,final2,
 				cursorSprite,
 				tgtInt,attInt,(short)tgtGold,(short)tgtCrystals,v2);
 				// The counterattack may have removed or reordered the attacker in its stack, so
@@ -1188,7 +1188,7 @@ public final class MapScreen implements GameScreen {
 				}
 			}
 			String q1=mrg.toString();
-			String q=new StringBuffer().append("a=cac&s=").append(Game.sessionKey).append("&un=").append((capturingUnt.id)).append(
+			String q=new StringBuffer().append("a=cac&s=").append(Game.sessionKey).append("&un=").append(capturingUnt.id).append(
 			"&wa=").append(s).toString();
 			if (!q1.equals("")) {
 				q+="&m="+q1;
@@ -1313,12 +1313,12 @@ public final class MapScreen implements GameScreen {
 		// The first spell names a single target, the first unit of the target stack; the other
 		// spell sends no target.
 		if (type.equals("Магич. стрела")) {
-			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.id)).append(
+			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append(attackingUnt.id).append(
 			"&ty=1&tar=").append(Game.cellsByCoord.get(target.toString()).first()
 			.id).append("&wa=").append(s).toString();
 		}
 		else {
-			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append((attackingUnt.id)).append(
+			q=new StringBuffer().append("a=mag&s=").append(Game.sessionKey).append("&un=").append(attackingUnt.id).append(
 			"&ty=2&wa=").append(s).toString();
 		}
 		if (!q1.equals("")) {
@@ -1400,7 +1400,7 @@ public final class MapScreen implements GameScreen {
 		pendingTarget=final2;
 		loadRegion(final2);
 		effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
-		(short)(0),(short)(0),
+		(short)0,(short)0,
 		Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
 		Game.cellsByCoord.get(target.toString()).first().sprite,target,
 		cursorSprite,

@@ -1,21 +1,21 @@
 import java.util.Vector;
 
 /**
- * Text wrapped into lines that fit a pixel width, plus type, label, power and a timestamp in short
+ * Text wrapped into lines that fit a pixel width, plus id, label, power and a timestamp in short
  * and long forms.
  */
 public final class Message {
-    private int type;
+    private int id;
     private int power;
     private Vector lines;
     private String shortTime;
     private String fullTime;
     private String label;
     // widths below this get the short time text
-    private static int WRAP_LIMIT;
+    private static final int WRAP_LIMIT = 200;
 
-    public Message(final int type, final String label, final int power, final short minute, final short hour, final short day, final short month, String text, final int maxWidth, final boolean encoded) {
-        this.type = type;
+    public Message(final int id, final String label, final int power, final short minute, final short hour, final short day, final short month, String text, final int maxWidth, final boolean encoded) {
+        this.id = id;
         this.label = label;
         this.power = power;
         this.lines = new Vector();
@@ -71,8 +71,8 @@ public final class Message {
         this.fullTime = text + ":" + minuteText + " " + day + Game.monthAbbreviations[month];
     }
 
-    public final int getType() {
-        return this.type;
+    public final int getId() {
+        return this.id;
     }
 
     public final String getLabel() {
@@ -103,9 +103,5 @@ public final class Message {
             return this.shortTime;
         }
         return this.fullTime;
-    }
-
-    static {
-        Message.WRAP_LIMIT = 200;
     }
 }

@@ -26,8 +26,8 @@ public final class MessageListScreen implements GameScreen {
 
     private short flags;
 
-    private int  folderId;
-    private int  sectionId;
+    private int  viewWidth;
+    private int  viewHeight;
     private ListMenu[] menus;
     private boolean  atBottom;
     private Vector[] entryTags;
@@ -39,20 +39,19 @@ public final class MessageListScreen implements GameScreen {
      * Clears the list and reloads it for the mode in args[0]. Any failure while loading is shown
      * as a message and leaves the empty list.
      */
-    public final void setup(int folderId, int sectionId, Vector args) {
+    public final void setup(int width, int height, Vector args) {
         this.entries = new Message[0];
         this.selectedIndex = 0;
         this.selectedSub = 0;
         this.atBottom = false;
-        this.folderId = folderId;
-        this.sectionId = sectionId;
+        this.viewWidth = width;
+        this.viewHeight = height;
         this.mode = ((Integer) args.elementAt(0)).shortValue();
         try {
             String s = new StringBuffer().append("a=gme&s=").append(Game.sessionKey).
                        append("&mid=0&ty=").append(
                        mode).append("&dir=").append(1).toString();
-            String s2 = "";
-            s = GameCanvas.request(s, s2);
+            s = GameCanvas.request(s, "");
             loadMessages(s, (short) 1);
         } catch(Exception e) {
             Game.canvas.showMessage(e.toString());
@@ -302,7 +301,7 @@ public final class MessageListScreen implements GameScreen {
      */
     public final void submitInput() {
         if (this.state == 1) {
-            char[] chars = this.replyForm.getChars2(0);
+            char[] chars = this.replyForm.getChars(0);
             String s = "";
             for (int i = 0; i < chars.length; i++) {
                 // Chars at or above 1024 are shifted down by 896 before hex encoding, so 1040
@@ -331,7 +330,7 @@ public final class MessageListScreen implements GameScreen {
                 s4 = new StringBuffer().append("a=ame&s=").append(Game.
                         sessionKey).append("&tar=")
                     .append(s2).append("&lm=").append(this.mode).append(
-                            "&gmid=").append(this.entries[0].getType()).toString();
+                            "&gmid=").append(this.entries[0].getId()).toString();
             } else {
                 s4 = new StringBuffer().append("a=ame&s=").append(Game.
                         sessionKey).append("&tar=")
@@ -399,11 +398,11 @@ public final class MessageListScreen implements GameScreen {
                         sessionKey).append("&mid=0&ty=")
                     .append(this.mode).append("&dir=").append(1).toString();
             } else {
-                // Previous page asks from the last entry's type with dir=2. Next page asks from
-                // the first entry's type with dir=3 and loads in reverse order.
+                // Previous page asks from the last entry's id with dir=2. Next page asks from
+                // the first entry's id with dir=3 and loads in reverse order.
                 s5 = new StringBuffer().append("a=gme&s=").append(Game.
                         sessionKey).append("&mid=")
-                    .append(this.entries[this.entries.length - 1].getType()).
+                    .append(this.entries[this.entries.length - 1].getId()).
                     append("&ty=").append(this.mode).append("&dir=").append(2).
                     toString();
             }
@@ -418,7 +417,7 @@ public final class MessageListScreen implements GameScreen {
             } else {
                 s6 = new StringBuffer().append("a=gme&s=").append(Game.
                         sessionKey).append("&mid=")
-                    .append(this.entries[0].getType()).append("&ty=").append(this.
+                    .append(this.entries[0].getId()).append("&ty=").append(this.
                         mode).append("&dir=").append(3).toString();
             }
             s6 = GameCanvas.request(s6, "");
@@ -443,12 +442,12 @@ public final class MessageListScreen implements GameScreen {
         } else if (!s.equals("Назад") && !s.equals("Отмена")) {
             if (s.equals("Подтвердить")) {
                 String s7;
-                // gmid is the first entry's type plus one.
+                // gmid is the first entry's id plus one.
                 s7 = new StringBuffer().append("a=dme&s=").append(Game.sessionKey)
                     .append("&mid=")
-                    .append(this.entries[this.selectedIndex].getType()).append(
+                    .append(this.entries[this.selectedIndex].getId()).append(
                             "&lm=").append(this.mode).append("&gmid=")
-                    .append(this.entries[0].getType() + 1).
+                    .append(this.entries[0].getId() + 1).
                     toString();
                 s7 = GameCanvas.request(s7, "");
                 // The tag index is reset before reload, since the new list may give the entry
@@ -458,15 +457,15 @@ public final class MessageListScreen implements GameScreen {
             } else if (s.equals(Game.chatTypeNames[1])) {
                 args = new Vector(1);
                 args.addElement(new Integer(1));
-                setup(this.folderId, this.sectionId, args);
+                setup(this.viewWidth, this.viewHeight, args);
             } else if (s.equals(Game.chatTypeNames[2])) {
                 args = new Vector(1);
                 args.addElement(new Integer(2));
-                setup(this.folderId, this.sectionId, args);
+                setup(this.viewWidth, this.viewHeight, args);
             } else if (s.equals(Game.chatTypeNames[3])) {
                 args = new Vector(1);
                 args.addElement(new Integer(3));
-                setup(this.folderId, this.sectionId, args);
+                setup(this.viewWidth, this.viewHeight, args);
             } else if (this.menuIndex == 2) {
                 // Ban the selected author with the chosen reason
                 String s3;
@@ -611,7 +610,7 @@ public final class MessageListScreen implements GameScreen {
                                                 Short.parseShort(fields[5]),
                                                 Short.parseShort(fields[6]),
                                                 fields[7],
-                                                this.folderId - 3 - 2, true);
+                                                this.viewWidth - 3 - 2, true);
             }
             this.atBottom = false;
             this.totalRows = 0;

@@ -40,29 +40,29 @@ public final class MessagePopup {
 		if (!this.visible) {
 			return;
 		}
-		int varW;
-		int varH;
+		int w;
+		int h;
 
 		// Text is rewrapped on every paint to 80% of the screen width, so a 240-pixel screen gives
 		// a 192-pixel box at x = 24.
 		Message messageText = new Message(0, "", 0, (short) 0, (short) 0, (short) 0, (short) 0, this.text,
 				(int) (0.8D * width), false);
 
-		varW = (int) (0.8D * width);
-		varH = Game.rowHeight * messageText.getLineCount();
-		int varX = (int) ((1.0D - 0.8D) * width / 2.0D);
-		int varY = (height - varH) / 2;
+		w = (int) (0.8D * width);
+		h = Game.rowHeight * messageText.getLineCount();
+		int x = (int) ((1.0D - 0.8D) * width / 2.0D);
+		int y = (height - h) / 2;
 
 		g.setColor(Game.darkColor.getRgb());
 		// Box height and the drawing loop both cover getLineCount() - 1 lines, with 3 pixels of
 		// padding; keep the two in step.
-		g.fillRect(varX - 3, varY - 3, varW + 6, Game.rowHeight * (messageText.getLineCount() - 1) + 6);
+		g.fillRect(x - 3, y - 3, w + 6, Game.rowHeight * (messageText.getLineCount() - 1) + 6);
 		g.setColor(Game.textColor.getRgb());
-		g.drawRect(varX - 3, varY - 3, varW + 6, Game.rowHeight * (messageText.getLineCount() - 1) + 6);
+		g.drawRect(x - 3, y - 3, w + 6, Game.rowHeight * (messageText.getLineCount() - 1) + 6);
 
 		for (int i = 0; i < messageText.getLineCount() - 1; i++) {
-			g.drawString(messageText.getLine(i), varX, varY, Graphics.TOP | Graphics.LEFT);
-			varY += Game.rowHeight;
+			g.drawString(messageText.getLine(i), x, y, Graphics.TOP | Graphics.LEFT);
+			y += Game.rowHeight;
 		}
 	}
 

@@ -106,8 +106,7 @@ public final class NetworkRequest implements Runnable {
   
   public final void run() {
     while (busy) {
-      NetworkRequest n_r = this;
-      Game.canvas.repaint(0, n_r.barY - 20 - 2 * 2, n_r.barWidth - 2, 3 * 6);
+      Game.canvas.repaint(0, barY - 20 - 2 * 2, barWidth - 2, 3 * 6);
       
       try { Thread.sleep(70); } catch (InterruptedException e) {}
     }

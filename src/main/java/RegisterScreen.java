@@ -43,12 +43,12 @@ public final class RegisterScreen implements GameScreen {
 		// Row k's box starts at (rowHeight + 2) * (k + 1), leaving the top row for the title. The
 		// selection frame uses the same formula.
 		y = Game.rowHeight + 2;
-		for (int varI = 0; varI < 3; varI++) {
+		for (int i = 0; i < 3; i++) {
 			g.fillRect((width - x) / 2, y, x, Game.rowHeight - 2);
 			y = y + Game.rowHeight + 2;
 		}
 		g.setColor(Game.midGreyColor.getRgb());
-		for (int varI = 0; varI < 2; varI++) {
+		for (int i = 0; i < 2; i++) {
 			g.fillRect((width - x) / 2, y, x, Game.rowHeight - 2);
 			y = y + Game.rowHeight + 2;
 		}
@@ -154,8 +154,8 @@ public final class RegisterScreen implements GameScreen {
 			this.nickField.clearText(0);
 			this.passwordField.clearText(0);
 			this.emailField.clearText(0);
-			for (int varI = 0; varI < 3; varI++) {
-				this.labels[varI] = "";
+			for (int i = 0; i < 3; i++) {
+				this.labels[i] = "";
 			}
 			Vector arguments = new Vector(1);
 			arguments.addElement(new Integer(0));

@@ -26,43 +26,43 @@ public final class SegmentMerger {
 		PositionPair segmentPair = new PositionPair(location, location);
 		while (result) {
 			result = false;
-			for (int varI = 0; varI < this.segments.size(); varI++) {
-				PositionPair varPair = (PositionPair) this.segments.elementAt(varI);
+			for (int i = 0; i < this.segments.size(); i++) {
+				PositionPair pair = (PositionPair) this.segments.elementAt(i);
 				// Слева
-				if (varPair.getSecond().x + 1 == segmentPair.getFirst().x)
-					if (varPair.getFirst().y == segmentPair.getFirst().y)
-						if (varPair.getSecond().y == segmentPair.getSecond().y) {
-							segmentPair.setFirst(varPair.getFirst());
-							this.segments.removeElementAt(varI);
+				if (pair.getSecond().x + 1 == segmentPair.getFirst().x)
+					if (pair.getFirst().y == segmentPair.getFirst().y)
+						if (pair.getSecond().y == segmentPair.getSecond().y) {
+							segmentPair.setFirst(pair.getFirst());
+							this.segments.removeElementAt(i);
 							result = true;
 							// Removal shifts indices, so the scan restarts from 0 after each
 							// merge; it ends once a full pass merges nothing.
 							break;
 						}
 				// Сверху
-				if (varPair.getFirst().x == segmentPair.getFirst().x)
-					if (varPair.getSecond().y + 1 == segmentPair.getFirst().y)
-						if (varPair.getSecond().x == segmentPair.getSecond().x) {
-							segmentPair.setFirst(varPair.getFirst());
-							this.segments.removeElementAt(varI);
+				if (pair.getFirst().x == segmentPair.getFirst().x)
+					if (pair.getSecond().y + 1 == segmentPair.getFirst().y)
+						if (pair.getSecond().x == segmentPair.getSecond().x) {
+							segmentPair.setFirst(pair.getFirst());
+							this.segments.removeElementAt(i);
 							result = true;
 							break;
 						}
 				// Справа
-				if (varPair.getFirst().x - 1 == segmentPair.getSecond().x)
-					if (varPair.getFirst().y == segmentPair.getFirst().y)
-						if (varPair.getSecond().y == segmentPair.getSecond().y) {
-							segmentPair.setSecond(varPair.getSecond());
-							this.segments.removeElementAt(varI);
+				if (pair.getFirst().x - 1 == segmentPair.getSecond().x)
+					if (pair.getFirst().y == segmentPair.getFirst().y)
+						if (pair.getSecond().y == segmentPair.getSecond().y) {
+							segmentPair.setSecond(pair.getSecond());
+							this.segments.removeElementAt(i);
 							result = true;
 							break;
 						}
 				// Снизу
-				if (varPair.getFirst().x == segmentPair.getFirst().x)
-					if (varPair.getFirst().y - 1 == segmentPair.getSecond().y)
-						if (varPair.getSecond().x == segmentPair.getSecond().x) {
-							segmentPair.setSecond(varPair.getSecond());
-							this.segments.removeElementAt(varI);
+				if (pair.getFirst().x == segmentPair.getFirst().x)
+					if (pair.getFirst().y - 1 == segmentPair.getSecond().y)
+						if (pair.getSecond().x == segmentPair.getSecond().x) {
+							segmentPair.setSecond(pair.getSecond());
+							this.segments.removeElementAt(i);
 							result = true;
 							break;
 						}
@@ -84,8 +84,8 @@ public final class SegmentMerger {
 		PositionPair segPair = (PositionPair) this.segments.elementAt(0);
 		String result = segPair.getFirst().x + "a" + segPair.getFirst().y + "a" + segPair.getSecond().x + "a"
 				+ segPair.getSecond().y;
-		for (int varI = 1; varI < this.segments.size(); varI++) {
-			segPair = (PositionPair) this.segments.elementAt(varI);
+		for (int i = 1; i < this.segments.size(); i++) {
+			segPair = (PositionPair) this.segments.elementAt(i);
 			result = result + "a" + segPair.getFirst().x + "a" + segPair.getFirst().y + "a" + segPair.getSecond().x
 					+ "a" + segPair.getSecond().y;
 		}
@@ -100,11 +100,11 @@ public final class SegmentMerger {
 	}
 
 	/**
-	 * @param varI
+	 * @param index
 	 *            Индекс
 	 * @return Сегмент
 	 */
-	public final PositionPair segmentAt(int varI) {
-		return (PositionPair) this.segments.elementAt(varI);
+	public final PositionPair segmentAt(int index) {
+		return (PositionPair) this.segments.elementAt(index);
 	}
 }

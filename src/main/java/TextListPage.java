@@ -38,7 +38,7 @@ public final class TextListPage implements GameScreen {
         for (int i = 0; i < itemCount; i++) {
             // The wrap width leaves room for the 3 px scrollbar and a 2 px margin. totalHeight
             // counts wrapped lines, not pixels.
-            items[i] = new Message(0, "", 0, (short) 0, (short) 0, (short) 0, (short) 0, ((String) data.elementAt(idx)), width - 3 - 2, false);
+            items[i] = new Message(0, "", 0, (short) 0, (short) 0, (short) 0, (short) 0, (String) data.elementAt(idx), width - 3 - 2, false);
             idx++;
             totalHeight += items[i].getLineCount();
         }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public final class TrainingScreen implements GameScreen {
 	
-	private short playerCell;
-	private Sprite playerSprite;
+	private short cursorCell;
+	private Sprite cursorSprite;
 	private Sprite directionSprite;
 	
 	private int matchId;
@@ -44,10 +44,10 @@ public final class TrainingScreen implements GameScreen {
 		// Заполнение ячеек по умолчанию
 		for (int i = 0; i < 81; i++)
 		{
-			int varX = i % 9;
-			int varY = i / 9;
-			objectLayer.setCell(varX, varY, 0);
-			backgroundLayer.setCell(varX, varY, 5);
+			int x = i % 9;
+			int y = i / 9;
+			objectLayer.setCell(x, y, 0);
+			backgroundLayer.setCell(x, y, 5);
 		}
 		backgroundLayer.setCell(4, 4, 2);
 		objectLayer.setCell(5, 4, 12);
@@ -60,8 +60,8 @@ public final class TrainingScreen implements GameScreen {
 		objectLayer.setCell(5, 5, 9);
 		// Спрайты
 		this.directionSprite = new Sprite(Game.wayImage);
-		this.playerSprite = new Sprite(Game.cursorImage, 40, 40);
-		this.playerSprite.nextFrame();
+		this.cursorSprite = new Sprite(Game.cursorImage, 40, 40);
+		this.cursorSprite.nextFrame();
 	}
 
 	public final void setup(int width, int height, Vector data) {
@@ -97,8 +97,8 @@ public final class TrainingScreen implements GameScreen {
 			return;
 		}
 		// Cursor starts on the centre cell, at pixel (160,160) = 4 * 40.
-		this.playerCell = 4;
-		this.playerSprite.setPosition(160, 160);
+		this.cursorCell = 4;
+		this.cursorSprite.setPosition(160, 160);
 		// Слои
 		this.layers = new LayerManager();
 		// Герой
@@ -112,7 +112,7 @@ public final class TrainingScreen implements GameScreen {
 		this.layers.append(directionSprite);
 		this.layers.append(player.sprite);
 		this.layers.append(opponent.sprite);
-		this.layers.append(playerSprite);
+		this.layers.append(cursorSprite);
 		this.layers.append(objectLayer);
 		this.layers.append(backgroundLayer);
 		// Centres the 360-pixel world, e.g. a 240x320 view starts at (60, 20).
@@ -150,7 +150,7 @@ public final class TrainingScreen implements GameScreen {
 		g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
 		g.setFont(Game.font);
 		g.drawString("lvl:" + player.level + " exp:" + player.exp + "/" + Game.levelExp((short)(player.level + 1)), 2, 2, Graphics.TOP | Graphics.LEFT);
-		if (playerCell == opponentCell)
+		if (cursorCell == opponentCell)
 		{
 			g.drawString(Game.unitNames[10] + " lvl:" + opponent.level, 2, height - Game.rowHeight, Graphics.TOP | Graphics.LEFT);
 		}
@@ -206,10 +206,10 @@ public final class TrainingScreen implements GameScreen {
 			break;
 		case 0:
 			// Атака противника
-			if (playerCell == opponentCell)
+			if (cursorCell == opponentCell)
 			{
 				try {
-					String request = "a=atd&s=" + Game.sessionKey + "&id=" + matchId + "&pl=" + playerCell;
+					String request = "a=atd&s=" + Game.sessionKey + "&id=" + matchId + "&pl=" + cursorCell;
 					String response = GameCanvas.request(request, "");
 					String[] params = Game.splitString(response, ";");
 					if (Short.parseShort(params[0]) == 0)
@@ -258,21 +258,21 @@ public final class TrainingScreen implements GameScreen {
 	}
 	
 	// Перемещение курсора на соседнюю клетку
-	private void moveBy(int varX, int varY)
+	private void moveBy(int dx, int dy)
 	{
 		// Cursor always lies one step from the centre and never accumulates: (1, -1) gives cell 4
 		// + 1 - 3 = 2 at (200, 120).
-		this.playerCell = (short) (4 + varX + 3 * varY);
-		this.playerSprite.setPosition(160 + varX * 40, 160 + varY * 40);
+		this.cursorCell = (short) (4 + dx + 3 * dy);
+		this.cursorSprite.setPosition(160 + dx * 40, 160 + dy * 40);
 		// Keeps the cursor tile centred, e.g. cursor x 200 in a 240 view gives window x 200 - 100
 		// = 100.
-		this.layers.setViewWindow(this.playerSprite.getX() - (this.viewWidth - 40) / 2, this.playerSprite.getY() - (this.viewHeight - 40) / 2, this.viewWidth, this.viewHeight);
-		if (varX != 0 && varY != 0)
+		this.layers.setViewWindow(this.cursorSprite.getX() - (this.viewWidth - 40) / 2, this.cursorSprite.getY() - (this.viewHeight - 40) / 2, this.viewWidth, this.viewHeight);
+		if (dx != 0 && dy != 0)
 		{
 			this.directionSprite.setImage(Game.wayDiagonalImage, 40, 40);
 			// Diagonal image is turned 90 degrees when both offsets share a sign, i.e. up-left or
 			// down-right.
-			if (varX*varY > 0)
+			if (dx*dy > 0)
 			{
 				this.directionSprite.setTransform(Sprite.TRANS_ROT90);
 			} else
@@ -282,7 +282,7 @@ public final class TrainingScreen implements GameScreen {
 		} else
 		{
 			this.directionSprite.setImage(Game.wayImage, 40, 40);
-			if (varY != 0)
+			if (dy != 0)
 			{
 				this.directionSprite.setTransform(Sprite.TRANS_ROT90);
 			} else
@@ -290,9 +290,9 @@ public final class TrainingScreen implements GameScreen {
 				this.directionSprite.setTransform(Sprite.TRANS_NONE);
 			}
 		}
-		// The double keeps the half step, placing the marker halfway to the target, e.g. varX = -1
+		// The double keeps the half step, placing the marker halfway to the target, e.g. dx = -1
 		// gives x 140; integer division would give 0.
-		this.directionSprite.setPosition((int) (160 + (double) varX / 2 * 40), (int) (160 + (double) varY / 2 * 40));
+		this.directionSprite.setPosition((int) (160 + (double) dx / 2 * 40), (int) (160 + (double) dy / 2 * 40));
 		this.directionSprite.setVisible(true);
 	}
 	
@@ -315,7 +315,7 @@ public final class TrainingScreen implements GameScreen {
 				} else {
 					Game.cellsByCoord.get(heroKey.toString()).setAttackAt(slot, Short.parseShort(params[1]));
 					Game.cellsByCoord.get(heroKey.toString()).setDefenseAt(slot, Short.parseShort(params[2]));
-					Game.cellsByCoord.get(heroKey.toString()).setMaxHpAt(slot, (int)Short.parseShort(params[3]));
+					Game.cellsByCoord.get(heroKey.toString()).setMaxHpAt(slot, Short.parseShort(params[3]));
 				}
 			} catch (Exception e) {
 				Game.canvas.showMessage(e.toString());

@@ -8,7 +8,7 @@ public final class Unit {
 
   public int maxHp;
   
-  public short spriteId;
+  public short type;
   public short level;
   public short attack;
   public short defense;
@@ -20,7 +20,7 @@ public final class Unit {
   
   public Unit(Unit origin) {
     id = origin.id;
-    spriteId = origin.spriteId;
+    type = origin.type;
     level = origin.level;
     exp = origin.exp;
     attack = origin.attack;
@@ -33,9 +33,9 @@ public final class Unit {
     sprite = new Sprite(origin.sprite);
   }
   
-  public Unit(int n_id, short n_sprite, short n_level, int n_exp, short n_attack, short n_defense, int n_hp, int n_maxHp, short n_moves, short n_maxMoves, short n_flags) {
+  public Unit(int n_id, short n_type, short n_level, int n_exp, short n_attack, short n_defense, int n_hp, int n_maxHp, short n_moves, short n_maxMoves, short n_flags) {
     id = n_id;
-    spriteId = n_sprite;
+    type = n_type;
     level = n_level;
     exp = n_exp;
     attack = n_attack;
@@ -45,7 +45,7 @@ public final class Unit {
     moves = n_moves;
     maxMoves = n_maxMoves;
     flags = n_flags;
-    sprite = new Sprite(Game.unitImages[n_sprite - 1]);
+    sprite = new Sprite(Game.unitImages[n_type - 1]);
   }
   
   public final boolean isBefore(Unit u) {

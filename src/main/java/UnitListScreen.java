@@ -142,11 +142,11 @@ public final class UnitListScreen implements GameScreen {
     }
 
     public final void paint(Graphics g, int width, int height) {
-        g.setColor((Game.backgroundColor).getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
+        g.setColor(Game.backgroundColor.getRed(), Game.backgroundColor.getGreen(), Game.backgroundColor.getBlue());
         g.fillRect(0, 0, width, height);
         this.layers.paint(g, 2, 2);
-        g.setColor((Game.textColor).getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
-        g.setFont((Game.font));
+        g.setColor(Game.textColor.getRed(), Game.textColor.getGreen(), Game.textColor.getBlue());
+        g.setFont(Game.font);
         // The frame is drawn in screen space, while the sprites move with the view window.
         g.drawRect(2 + this.scrollOffset, 2, 40, 40);
         // With no units there is nothing selected, so only the resources and the menu are drawn.
@@ -156,10 +156,10 @@ public final class UnitListScreen implements GameScreen {
             return;
         }
         if (this.mode == 1) {
-            g.drawString(Game.unitNames[(this.selectedUnit.spriteId)] + " "
+            g.drawString(Game.unitNames[this.selectedUnit.type] + " "
                     + this.selectedUnit.level + "ур.", 2, 44, 0);
         } else {
-            g.drawString(Game.unitNames[(this.selectedUnit.spriteId)] + "("
+            g.drawString(Game.unitNames[this.selectedUnit.type] + "("
                     + this.ownerName + ") " + this.selectedUnit.level + "ур.", 2,
                     44, 0);
         }
@@ -168,30 +168,29 @@ public final class UnitListScreen implements GameScreen {
         int y = 40 + Game.rowHeight + 4;
         g.drawImage(Game.attackIcon, 2, y + 2, 0);
         g.drawString(this.selectedUnit.attack + "", 14, y, 0);
-        final int tn = 1;
-        y += tn * Game.rowHeight;
+        y += Game.rowHeight;
         g.drawImage(Game.defenseIcon, 2, y + 2, 0);
         g.drawString(this.selectedUnit.defense + "", 14, y, 0);
-        y += tn * Game.rowHeight;
+        y += Game.rowHeight;
         g.drawImage(Game.hpIcon, 2, y + 2, 0);
         g.drawString(this.selectedUnit.hp + "/" + this.selectedUnit.maxHp, 14, y, 0);
         // The experience row is shown only for the viewer's own units, measured against
         // levelExp of the next level.
         if (this.mode == 1) {
-            y += tn * Game.rowHeight;
+            y += Game.rowHeight;
             g.drawString("опыт " + this.selectedUnit.exp + "/" 
             	    + Game.levelExp((short) (this.selectedUnit.level + 1)), 2, y, 0);
         }
-        y += tn * Game.rowHeight;
+        y += Game.rowHeight;
         // An hp of 0 switches the details to the resurrect price instead of the remaining stats.
         if (this.selectedUnit.hp > 0) {
             g.drawImage(Game.moveIcon, 2, y + 2, 0);
             g.drawString(this.selectedUnit.moves + "/" + this.selectedUnit.maxMoves, 14, y, 0);
-            y += tn * Game.rowHeight;
+            y += Game.rowHeight;
             g.drawString("X:" + this.items[itemIndex].x + " Y:" + this.items[itemIndex].y, 2,
                     y, 0);
 
-            y += tn * Game.rowHeight;
+            y += Game.rowHeight;
             // Bit 0x4 of flags adds two spell lines, each followed by its cost icons.
             if ((this.selectedUnit.flags & 0x4) != 0) {
                 String s = "Магич. стрела: "
@@ -205,7 +204,7 @@ public final class UnitListScreen implements GameScreen {
                 g.drawString(s, w, y, 0);
                 w += Game.font.stringWidth(s);
                 g.drawImage(Game.manaIcon, w, y + 2, 0);
-                y += tn * Game.rowHeight;
+                y += Game.rowHeight;
                 s = "Массовый урон: " + Game.massDamage(this.selectedUnit.level);
                 g.drawString(s, 2, y, 0);
                 w = 2 + Game.font.stringWidth(s);
@@ -356,8 +355,8 @@ public final class UnitListScreen implements GameScreen {
         short code = Short.parseShort(res[0]);
         // Any code other than 1 is a failure. The second field indexes errorMessages.
         if (code != 1) {
-            Game.canvas.showMessage((Game.errorMessages[Integer
-                    .parseInt(res[1])]));
+            Game.canvas.showMessage(Game.errorMessages[Integer
+                    .parseInt(res[1])]);
             return;
         }
         // The fields are cleared only after a successful send, so a failed message can be edited
@@ -405,11 +404,11 @@ public final class UnitListScreen implements GameScreen {
         if (action.equals("Показать")) {
             Vector params = new Vector(2);
             params.addElement(MapScreen.MODE_MOVE);
-            params.addElement((this.items[this.itemIndex]));
+            params.addElement(this.items[this.itemIndex]);
             Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
         } else if (action.equals("Качать")) {
             Vector params = new Vector(2);
-            params.addElement((this.items[this.itemIndex]));
+            params.addElement(this.items[this.itemIndex]);
             params.addElement(new Integer(this.unitIndex));
             Game.canvas.switchScreen(GameCanvas.SCREEN_TRAINING, params);
         } else if (action.equals("Уволить")) {
@@ -434,11 +433,11 @@ public final class UnitListScreen implements GameScreen {
                 }
                 Game.dismissUnit(
                         this.selectedUnit.id,
-                        (this.items[this.itemIndex]));
+                        this.items[this.itemIndex]);
                 Vector newItems = new Vector();
                 for (int i = 0; i < this.items.length; i++) {
                     if (i != this.itemIndex || !lastUnit) {
-                        newItems.addElement((this.items[i]));
+                        newItems.addElement(this.items[i]);
                     }
                 }
                 setup(this.viewWidth, this.mode, newItems);
@@ -465,8 +464,8 @@ public final class UnitListScreen implements GameScreen {
                 String[] parts = Game.splitString(sign, ";");
                 short code = Short.parseShort(parts[0]);
                 if (code != 1) {
-                    Game.canvas.showMessage((Game.errorMessages[Integer
-                            .parseInt(parts[1])]));
+                    Game.canvas.showMessage(Game.errorMessages[Integer
+                            .parseInt(parts[1])]);
                     return;
                 }
                 // Local resources are charged only after the server returns code 1.
@@ -475,12 +474,12 @@ public final class UnitListScreen implements GameScreen {
                 // On success, parts[1] and parts[2] give the restored hp and moves.
                 this.selectedUnit.hp = Integer.parseInt(parts[1]);
                 this.selectedUnit.moves = Short.parseShort(parts[2]);
-                Game.removeUnit(this.selectedUnit.id, (this.items[this.itemIndex]));
+                Game.removeUnit(this.selectedUnit.id, this.items[this.itemIndex]);
                 // The revived unit goes to the player's cell, which is created together with its
                 // coordList entry if it does not exist yet.
                 if (!Game.cellsByCoord
                         .containsKey(Game.playerPosition.toString())) {
-                    Game.coordList.addElement((Game.playerPosition));
+                    Game.coordList.addElement(Game.playerPosition);
                     Game.cellsByCoord.put(Game.playerPosition.toString(),
                             new UnitStack(this.selectedUnit, Game.playerName));
                 } else {
@@ -490,7 +489,7 @@ public final class UnitListScreen implements GameScreen {
                 this.menus[this.menuIndex].close();
                 Vector params = new Vector(2);
                 params.addElement(MapScreen.MODE_MOVE);
-                params.addElement((Game.playerPosition));
+                params.addElement(Game.playerPosition);
                 Game.canvas.switchScreen(GameCanvas.SCREEN_MAP, params);
             }
         } else if (this.menuIndex == 1) {

@@ -10,10 +10,10 @@ public final class UnitStack
     /**
      * Always starts with one unit, so first() works until a removal empties the list.
      */
-    public UnitStack(int id, short spriteId, short level, int exp, short attack, short defense, int hp, int maxHp, short moves, short maxMoves, short flags, String title)
+    public UnitStack(int id, short type, short level, int exp, short attack, short defense, int hp, int maxHp, short moves, short maxMoves, short flags, String title)
     {
         this.units = new Vector();
-        this.units.addElement(new Unit(id, spriteId, level, exp, attack, defense, hp, maxHp, moves, maxMoves, flags));
+        this.units.addElement(new Unit(id, type, level, exp, attack, defense, hp, maxHp, moves, maxMoves, flags));
         this.title = title;
     }
     /**
@@ -22,17 +22,17 @@ public final class UnitStack
     public UnitStack(Unit source, String title)
     {
         this.units = new Vector();
-        this.units.addElement(new Unit(source.id, source.spriteId, source.level, source.exp, source.attack, source.defense, source.hp, source.maxHp, source.moves, source.maxMoves, source.flags));
+        this.units.addElement(new Unit(source.id, source.type, source.level, source.exp, source.attack, source.defense, source.hp, source.maxHp, source.moves, source.maxMoves, source.flags));
         this.title = title;
     }
-    public final void addEntry(int id, short spriteId, short level, int exp, short attack, short defense, int hp, int maxHp, short moves, short maxMoves, short flags)
+    public final void addEntry(int id, short type, short level, int exp, short attack, short defense, int hp, int maxHp, short moves, short maxMoves, short flags)
     {
-        this.units.addElement(new Unit(id, spriteId, level, exp, attack, defense, hp, maxHp, moves, maxMoves, flags));
+        this.units.addElement(new Unit(id, type, level, exp, attack, defense, hp, maxHp, moves, maxMoves, flags));
         reposition(this.units.size() - 1);
     }
     public final void addCopy( Unit source)
     {
-        this.units.addElement(new Unit(source.id, source.spriteId, source.level, source.exp, source.attack, source.defense, source.hp, source.maxHp, source.moves, source.maxMoves, source.flags));
+        this.units.addElement(new Unit(source.id, source.type, source.level, source.exp, source.attack, source.defense, source.hp, source.maxHp, source.moves, source.maxMoves, source.flags));
         reposition(this.units.size() - 1);
     }
     /**

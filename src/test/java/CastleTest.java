@@ -38,7 +38,7 @@ public class CastleTest extends MidletCase {
     assertTrue(Driver.current() instanceof MapScreen);
     assertEquals(440, Game.gold);
     Unit u = Driver.cell(Game.playerPosition.x, Game.playerPosition.y).first();
-    assertEquals(2, u.spriteId);
+    assertEquals(2, u.type);
     assertEquals(20, u.hp);
     Driver.logout();
   }

@@ -82,12 +82,12 @@ public class MessagesTest extends MidletCase {
     assertEquals("message 11", first[0].getLine(0));
     Driver.key(Driver.LEFT_SOFT);
     Driver.keys("88" + "5"); // "Пред. стр."
-    for (Message m : entries(chat)) assertTrue(m.getType() < first[9].getType());
+    for (Message m : entries(chat)) assertTrue(m.getId() < first[9].getId());
     Driver.key(Driver.LEFT_SOFT);
     Driver.keys("888" + "5"); // "След. стр."
     Message[] again = entries(chat);
     assertEquals(10, again.length);
-    for (int i = 0; i < 10; i++) assertEquals(first[i].getType(), again[i].getType());
+    for (int i = 0; i < 10; i++) assertEquals(first[i].getId(), again[i].getId());
     leave();
   }
 
@@ -96,10 +96,10 @@ public class MessagesTest extends MidletCase {
     Driver.newPlayer();
     MessageListScreen chat = open(1);
     write("ошибка");
-    int id = entries(chat)[0].getType();
+    int id = entries(chat)[0].getId();
     Driver.keys("5" + "8" + "5"); // "X", "Подтвердить"
     assertNull(Driver.popup());
-    for (Message m : entries(chat)) assertTrue(m.getType() != id);
+    for (Message m : entries(chat)) assertTrue(m.getId() != id);
     leave();
   }
 
