@@ -919,9 +919,9 @@ public final class MapScreen implements GameScreen {
 	private void commitAttack() {
 		try {
 			Point start=(Point)path.firstElement();
-			// final2 is the last free cell, where the attacker stands; target is the occupied cell
+			// lastFree is the last free cell, where the attacker stands; target is the occupied cell
 			// that ends the path.
-			Point final2=(Point)path.elementAt(path.size()-2);
+			Point lastFree=(Point)path.elementAt(path.size()-2);
 			Point target=(Point)path.lastElement();
 			Unit attackingUnt=Game.cellsByCoord.get(start.toString()).get(selectedStep-1);
 			//units with this flag choose a spell instead of a plain attack
@@ -939,12 +939,12 @@ public final class MapScreen implements GameScreen {
 			}
 			Unit tagUnt=Game.cellsByCoord.get(target.toString()).first();
 			SegmentMerger mrg1=new SegmentMerger();
-			// When the attacker moved, tiles with code 0 around final2 are requested again along
+			// When the attacker moved, tiles with code 0 around lastFree are requested again along
 			// with missing ones. Attacking from the start cell only asks for missing ones.
-			if (!start.isSameAs(final2)) {
+			if (!start.isSameAs(lastFree)) {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
-						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						Point p=new Point(lastFree.x-5+x,lastFree.y-5+y);
 						if (!Game.tileCodes.containsKey(p.toString())||((Integer)Game.tileCodes.get(p.toString())).intValue()==0)
 							mrg1.addSegment(p);
 					}
@@ -953,7 +953,7 @@ public final class MapScreen implements GameScreen {
 			else {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
-						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						Point p=new Point(lastFree.x-5+x,lastFree.y-5+y);
 						if (!Game.tileCodes.containsKey(p.toString()))
 							mrg1.addSegment(p);
 					}
@@ -982,19 +982,19 @@ public final class MapScreen implements GameScreen {
 					Game.fillTileCodes(pp.getFirst(),pp.getSecond(),tag[i+2]);
 				}
 			}
-			// finStep is the attacker's index in the final2 stack after it joins, or 0 when it
+			// finStep is the attacker's index in the lastFree stack after it joins, or 0 when it
 			// starts a new stack.
 			short finStep=0;
 			Game.removeUnitAt(selectedStep-1,start);
-			if (!Game.cellsByCoord.containsKey(final2.toString())) {
+			if (!Game.cellsByCoord.containsKey(lastFree.toString())) {
 				//place the attacker on the last free cell of its path
-				Game.coordList.addElement(final2);
-				Game.cellsByCoord.put(final2.toString(),new UnitStack(attackingUnt,
+				Game.coordList.addElement(lastFree);
+				Game.cellsByCoord.put(lastFree.toString(),new UnitStack(attackingUnt,
 				Game.playerName));
 			}
 			else {
-				Game.cellsByCoord.get(final2.toString()).addCopy(attackingUnt);
-				finStep=(short)(Game.cellsByCoord.get(final2.toString()).indexOfId(attackingUnt.id));
+				Game.cellsByCoord.get(lastFree.toString()).addCopy(attackingUnt);
+				finStep=(short)(Game.cellsByCoord.get(lastFree.toString()).indexOfId(attackingUnt.id));
 			}
 			// The battle result is one comma-separated list read left to right with a moving index
 			// i. It holds the attacker's block, then the target's, then on a counterattack the
@@ -1007,19 +1007,19 @@ public final class MapScreen implements GameScreen {
 			Vector v1=new Vector();
 			Vector v2=new Vector();
 			short atkInt=Short.parseShort(args[1]);
-			if (Integer.parseInt(args[0])>0) { //attacker survived and stays at final2
-				Game.cellsByCoord.get(final2.toString()).first().sprite.setVisible(false);
-				Game.cellsByCoord.get(final2.toString()).updateAll(finStep,Integer.parseInt(args[0])
+			if (Integer.parseInt(args[0])>0) { //attacker survived and stays at lastFree
+				Game.cellsByCoord.get(lastFree.toString()).first().sprite.setVisible(false);
+				Game.cellsByCoord.get(lastFree.toString()).updateAll(finStep,Integer.parseInt(args[0])
 				,Short.parseShort(args[2]),Integer.parseInt(args[3]),Short.parseShort(args[4]),Short.parseShort(args[5]),
 				Short.parseShort(args[6]),Integer.parseInt(args[7]));
 				// Survivor block is args[0..7], so the target's block starts at 8. Example: with
 				// the attacker alive and the target destroyed, the target hp is args[8], gold
 				// args[10] and crystals args[11].
 				i+=8;
-				selectedStep=(short)(1+Game.cellsByCoord.get(final2.toString()).
+				selectedStep=(short)(1+Game.cellsByCoord.get(lastFree.toString()).
 				indexOfId(attackingUnt.id));
 				path.setSize(0);
-				path.addElement(final2);
+				path.addElement(lastFree);
 			}
 			else {
 				// A destroyed attacker uses only 5 fields. args[4] goes with its id into the
@@ -1030,10 +1030,10 @@ public final class MapScreen implements GameScreen {
 				// handed to the matching animation.
 				v1.addElement(new Integer(attackingUnt.id));
 				v1.addElement(new Integer(Integer.parseInt(args[4])));
-				v1.addElement(final2);
-				// If the attacker was the only unit on final2, nobody there can take a
+				v1.addElement(lastFree);
+				// If the attacker was the only unit on lastFree, nobody there can take a
 				// counterattack, so preEnd turns it off.
-				if (Game.cellsByCoord.get(final2.toString()).count()==1) {
+				if (Game.cellsByCoord.get(lastFree.toString()).count()==1) {
 					preEnd=false;
 				}
 				path.setSize(0);
@@ -1064,16 +1064,16 @@ public final class MapScreen implements GameScreen {
 			int counterTargetId=0;
 			short tgtGold=0,tgtCrystals=0;
 			int tgtSlot=0;
-			// A counterattack runs only if the attacker side still has a unit at final2, the
+			// A counterattack runs only if the attacker side still has a unit at lastFree, the
 			// target survived, its stack is titled "Neutral" and the hit unit has moves above 0.
 			// The same test is repeated before the second animation, so both must stay identical.
 			if (preEnd&&aliveTag&&Game.cellsByCoord.get(target.toString()).title.equals("Neutral")
 			&&Game.cellsByCoord.get(target.toString()).getById(tagUnt.id)
 			.moves>0) {
 				tgtSlot=Game.cellsByCoord.get(target.toString()).indexOfId(tagUnt.id);
-				// The counterattack hits whoever is first on final2, which need not be the
+				// The counterattack hits whoever is first on lastFree, which need not be the
 				// attacker.
-				counterTargetId=Game.cellsByCoord.get(final2.toString()).first().id;
+				counterTargetId=Game.cellsByCoord.get(lastFree.toString()).first().id;
 				tgtInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
 					Game.cellsByCoord.get(target.toString()).updateAll(tgtSlot,Integer.parseInt(args[i])
@@ -1093,17 +1093,17 @@ public final class MapScreen implements GameScreen {
 				Game.crystals+=tgtCrystals;
 				attInt=Short.parseShort(args[i+1]);
 				if (Integer.parseInt(args[i])>0) {
-					Game.cellsByCoord.get(final2.toString()).updateAll(0,Integer.parseInt(args[i])
+					Game.cellsByCoord.get(lastFree.toString()).updateAll(0,Integer.parseInt(args[i])
 					,Short.parseShort(args[i+2]),Integer.parseInt(args[i+3]),Short.parseShort(args[i+4]),Short.parseShort(args[i+5]),
 					Short.parseShort(args[i+6]),Integer.parseInt(args[i+7]));
 				}
 				else {
-					v2.addElement(new Integer(Game.cellsByCoord.get(final2.toString()).get(0).id));
+					v2.addElement(new Integer(Game.cellsByCoord.get(lastFree.toString()).get(0).id));
 					v2.addElement(new Integer(Integer.parseInt(args[i+4])));
-					v2.addElement(final2);
+					v2.addElement(lastFree);
 					// If the unit lost to the counterattack was the attacker itself, the selection
 					// ends.
-					if (Game.cellsByCoord.get(final2.toString()).get(0).id==attackingUnt.id) {
+					if (Game.cellsByCoord.get(lastFree.toString()).get(0).id==attackingUnt.id) {
 						path.setSize(0);
 						selectedStep=0;
 						cursorSprite.nextFrame();
@@ -1114,29 +1114,29 @@ public final class MapScreen implements GameScreen {
 			// pendingTarget.
 			attackPending=false;
 			busy=true;
-			pendingTarget=final2;
+			pendingTarget=lastFree;
 			// The region is rebuilt before the animations start, so the sprites handed to them
 			// already sit at their new positions.
-			loadRegion(final2);
-			effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
+			loadRegion(lastFree);
+			effectPlayer.start((short)(target.x-lastFree.x),(short)(target.y-lastFree.y),
 			(short)0,(short)0,
-			Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
+			Game.cellsByCoord.get(lastFree.toString()).getById(attackingUnt.id).sprite,lastFree,
 			Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
 			cursorSprite,
 			atkInt,counterInt,attGold,attCrystals,v1);
 			if (preEnd&&aliveTag&&Game.cellsByCoord.get(target.toString()).title.equals("Neutral")
 			&&Game.cellsByCoord.get(target.toString()).getById(tagUnt.id)
 			.moves>0) {
-				secondEffect.start((short)(final2.x-target.x),(short)(final2.y-target.y),
-				(short)((target.x-final2.x)*40),(short)((target.y-final2.y)*40),
+				secondEffect.start((short)(lastFree.x-target.x),(short)(lastFree.y-target.y),
+				(short)((target.x-lastFree.x)*40),(short)((target.y-lastFree.y)*40),
 				Game.cellsByCoord.get(target.toString()).getById(tagUnt.id).sprite,target,
-				Game.cellsByCoord.get(final2.toString()).getById(counterTargetId).sprite,final2,
+				Game.cellsByCoord.get(lastFree.toString()).getById(counterTargetId).sprite,lastFree,
 				cursorSprite,
 				tgtInt,attInt,(short)tgtGold,(short)tgtCrystals,v2);
 				// The counterattack may have removed or reordered the attacker in its stack, so
 				// its 1-based index is looked up again.
 				if (selectedStep>0) {
-					i=Game.cellsByCoord.get(final2.toString()).indexOfId(attackingUnt.id);
+					i=Game.cellsByCoord.get(lastFree.toString()).indexOfId(attackingUnt.id);
 					if (i<0) {
 						selectedStep=0;
 						path.setSize(0);
@@ -1157,9 +1157,9 @@ public final class MapScreen implements GameScreen {
 		try {
 			int i;
 			Point start=(Point)path.firstElement();
-			// final2 is where the capturing unit stops; fort is the captured cell that ends the
+			// lastFree is where the capturing unit stops; fort is the captured cell that ends the
 			// path.
-			Point final2=(Point)path.elementAt(path.size()-2);
+			Point lastFree=(Point)path.elementAt(path.size()-2);
 			Point fort=(Point)path.lastElement();
 			Unit capturingUnt=Game.cellsByCoord.get(start.toString()).
 			get(selectedStep-1);
@@ -1169,10 +1169,10 @@ public final class MapScreen implements GameScreen {
 				elementAt(i)).toKey()).toString();
 			}
 			SegmentMerger mrg=new SegmentMerger();
-			if (!start.isSameAs(final2)) {
+			if (!start.isSameAs(lastFree)) {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
-						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						Point p=new Point(lastFree.x-5+x,lastFree.y-5+y);
 						if (!Game.tileCodes.containsKey(p.toString())||((Integer)Game.tileCodes.get(p.toString())).intValue()==0)
 							mrg.addSegment(p);
 					}
@@ -1181,7 +1181,7 @@ public final class MapScreen implements GameScreen {
 			else {
 				for (int y=0;y<11;y++) {
 					for (int x=0;x<11;x++) {
-						Point p=new Point(final2.x-5+x,final2.y-5+y);
+						Point p=new Point(lastFree.x-5+x,lastFree.y-5+y);
 						if (!Game.tileCodes.containsKey(p.toString()))
 							mrg.addSegment(p);
 					}
@@ -1220,19 +1220,19 @@ public final class MapScreen implements GameScreen {
 				}
 				Game.coordList.removeElementAt(i);
 			}
-			if (!Game.cellsByCoord.containsKey(final2.toString())) {
-				Game.coordList.addElement(new Point(final2));
-				Game.cellsByCoord.put(final2.toString(),new UnitStack(capturingUnt,Game.playerName));
+			if (!Game.cellsByCoord.containsKey(lastFree.toString())) {
+				Game.coordList.addElement(new Point(lastFree));
+				Game.cellsByCoord.put(lastFree.toString(),new UnitStack(capturingUnt,Game.playerName));
 			}
 			else {
-				Game.cellsByCoord.get(final2.toString()).addCopy(capturingUnt);
+				Game.cellsByCoord.get(lastFree.toString()).addCopy(capturingUnt);
 				finStep=(short)(Game.cellsByCoord.get(
-				final2.toString()).indexOfId(capturingUnt.
+				lastFree.toString()).indexOfId(capturingUnt.
 				id));
 			}
-			Game.cellsByCoord.get(final2.toString()).setMovesAt(finStep,Short.parseShort
+			Game.cellsByCoord.get(lastFree.toString()).setMovesAt(finStep,Short.parseShort
 			(tag[2]));
-			Game.cellsByCoord.get(final2.toString()).setHpAt(finStep,Integer.parseInt
+			Game.cellsByCoord.get(lastFree.toString()).setHpAt(finStep,Integer.parseInt
 			(tag[1]));
 			int gaiGold=Integer.parseInt(tag[3]);
 			Game.gold+=gaiGold;
@@ -1266,7 +1266,7 @@ public final class MapScreen implements GameScreen {
 			path.setSize(0);
 			movePending=false;
 			cursorSprite.nextFrame();
-			loadRegion(final2);
+			loadRegion(lastFree);
 		}
 		catch (Exception e0) {
 			Game.canvas.showMessage(e0.toString());
@@ -1279,7 +1279,7 @@ public final class MapScreen implements GameScreen {
 		// describe that attack.
 		menus[currentMenu].close();
 		Point start=(Point)path.firstElement();
-		Point final2=(Point)path.elementAt(path.size()-2);
+		Point lastFree=(Point)path.elementAt(path.size()-2);
 		Point target=(Point)path.lastElement();
 		Unit attackingUnt=Game.cellsByCoord.get(start.toString()
 		).get(selectedStep-1);
@@ -1289,10 +1289,10 @@ public final class MapScreen implements GameScreen {
 			)).toKey()).toString();
 		}
 		SegmentMerger mrg1=new SegmentMerger();
-		if (!start.isSameAs(final2)) {
+		if (!start.isSameAs(lastFree)) {
 			for (int y=0;y<11;y++) {
 				for (int x=0;x<11;x++) {
-					Point p=new Point(final2.x-5+x,final2.y-5+y);
+					Point p=new Point(lastFree.x-5+x,lastFree.y-5+y);
 					if (!Game.tileCodes.containsKey(p.toString())||((Integer)Game.tileCodes.get(p.toString())).intValue()==0)
 						mrg1.addSegment(p);
 				}
@@ -1302,7 +1302,7 @@ public final class MapScreen implements GameScreen {
 		else {
 			for (int y=0;y<11;y++) {
 				for (int x=0;x<11;x++) {
-					Point p=new Point(final2.x-5+x,final2.y-5+y);
+					Point p=new Point(lastFree.x-5+x,lastFree.y-5+y);
 					if (!Game.tileCodes.containsKey(p.toString()))
 						mrg1.addSegment(p);
 				}
@@ -1340,15 +1340,15 @@ public final class MapScreen implements GameScreen {
 		}
 		short finStep=0;
 		Game.removeUnitAt(selectedStep-1,start);
-		if (!Game.cellsByCoord.containsKey(final2.toString())) {
+		if (!Game.cellsByCoord.containsKey(lastFree.toString())) {
 			//place the attacker on the last free cell of its path
-			Game.coordList.addElement(final2);
-			Game.cellsByCoord.put(final2.toString(),new UnitStack(attackingUnt,
+			Game.coordList.addElement(lastFree);
+			Game.cellsByCoord.put(lastFree.toString(),new UnitStack(attackingUnt,
 			Game.playerName));
 		}
 		else {
-			Game.cellsByCoord.get(final2.toString()).addCopy(attackingUnt);
-			finStep=(short)(Game.cellsByCoord.get(final2.toString())
+			Game.cellsByCoord.get(lastFree.toString()).addCopy(attackingUnt);
+			finStep=(short)(Game.cellsByCoord.get(lastFree.toString())
 			.indexOfId(attackingUnt.id));
 		}
 		// Magic result layout: args[0..6] update the caster (hp first), args[7] is gold,
@@ -1357,19 +1357,19 @@ public final class MapScreen implements GameScreen {
 		String[] args=Game.splitString(tag[1],",");
 		i=0;
 		Vector v2=new Vector();
-		Game.cellsByCoord.get(final2.toString()).first().sprite.setVisible(false);
-		Game.cellsByCoord.get(final2.toString()).updateAll(finStep,Integer.
+		Game.cellsByCoord.get(lastFree.toString()).first().sprite.setVisible(false);
+		Game.cellsByCoord.get(lastFree.toString()).updateAll(finStep,Integer.
 		parseInt(args[0]),
 		Short.parseShort(args[1]),Integer.parseInt(args[2]),Short.parseShort(args[3])
 		,Short.parseShort(args[4]),
 		Short.parseShort(args[5]),Integer.parseInt(args[6]));
 		i+=7;
-		// The caster stays selected at final2, and the path is reset to that cell.
-		selectedStep=(short)(1+Game.cellsByCoord.get(final2.toString())
+		// The caster stays selected at lastFree, and the path is reset to that cell.
+		selectedStep=(short)(1+Game.cellsByCoord.get(lastFree.toString())
 		.
 		indexOfId(attackingUnt.id));
 		path.setSize(0);
-		path.addElement(final2);
+		path.addElement(lastFree);
 		short attGold=Short.parseShort(args[7]);
 		short attCrystals=Short.parseShort(args[8]);
 		Game.mana-=Short.parseShort(args[9]);
@@ -1397,11 +1397,11 @@ public final class MapScreen implements GameScreen {
 		}
 		attackPending=false;
 		busy=true;
-		pendingTarget=final2;
-		loadRegion(final2);
-		effectPlayer.start((short)(target.x-final2.x),(short)(target.y-final2.y),
+		pendingTarget=lastFree;
+		loadRegion(lastFree);
+		effectPlayer.start((short)(target.x-lastFree.x),(short)(target.y-lastFree.y),
 		(short)0,(short)0,
-		Game.cellsByCoord.get(final2.toString()).getById(attackingUnt.id).sprite,final2,
+		Game.cellsByCoord.get(lastFree.toString()).getById(attackingUnt.id).sprite,lastFree,
 		Game.cellsByCoord.get(target.toString()).first().sprite,target,
 		cursorSprite,
 		atkInt,(short)0,attGold,attCrystals,v2);
